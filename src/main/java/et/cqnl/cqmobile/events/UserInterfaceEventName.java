@@ -1,0 +1,9 @@
+package et.cqnl.cqmobile.events;
+
+/**
+ * Names of UI events passed to every registered listener.
+ */
+public enum UserInterfaceEventName {
+    Login,
+    Logout;
+}

@@ -1,0 +1,49 @@
+package et.cqnl.mobile.messagehandling;
+
+import et.cqnl.mobile.messages.personalalarm.AlarmResult;
+
+/**
+ * Two-valued enum: 0 is ToServer and 1 is ToDevice. Any other value is rejected at construction.
+ */
+public final class Direction extends et.cqnl.util.Enum
+{
+  private final static String TOSERVER_S = "ToServer";
+
+  public final static int TOSERVER  = 0;
+
+  private final static String TODEVICE_S = "ToDevice";
+
+  public final static int TODEVICE  = 1;
+
+  public Direction(int e) {
+    super(e);
+    if(e < 0 || e >= 2) throw new IllegalArgumentException("Unsupported enum " + e);
+  }
+
+  
+  public String toString()
+  {
+    switch(_enumValue) {
+      case 0:
+        return TOSERVER_S;
+      case 1:
+        return TODEVICE_S;
+
+      default:
+        throw new IllegalArgumentException();
+    }
+  }
+
+  /**
+   * Matching ignores case, and unknown names throw IllegalArgumentException.
+   */
+  public static final AlarmResult fromString(String name)
+  {
+    if (name.equalsIgnoreCase(TOSERVER_S))
+      return new AlarmResult(TOSERVER);
+    else if (name.equalsIgnoreCase(TODEVICE_S))
+      return new AlarmResult(TODEVICE);
+
+    throw new IllegalArgumentException(name);
+  }
+}

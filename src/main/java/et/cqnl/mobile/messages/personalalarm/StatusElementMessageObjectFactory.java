@@ -1,0 +1,17 @@
+package et.cqnl.mobile.messages.personalalarm;
+
+import et.cqnl.mobile.messagehandling.MessageObject;
+import et.cqnl.mobile.messagehandling.MessageObjectFactory;
+
+/**
+ * Each call returns a new StatusElement, so no two callers share one instance.
+ */
+public final class StatusElementMessageObjectFactory extends MessageObjectFactory
+{
+
+      @Override
+      public MessageObject createMessageObject()
+      {
+          return new StatusElement();
+      }
+}
