@@ -159,7 +159,7 @@ public class CQMobilePlugin extends CordovaPlugin {
 				RuntimeController.getInstance().debugLog(TAG, "Enabling logging");
 			else
 				RuntimeController.getInstance().debugLog(TAG, "Disabling logging");
-			CommonConfiguration.get(ConfigurationComponent.COMMON).setLogging(RuntimeController.getInstance().getApplicationContext(), enable);
+			((CommonConfiguration) CommonConfiguration.get(ConfigurationComponent.COMMON)).setLogging(RuntimeController.getInstance().getApplicationContext(), enable);
 			RuntimeController.getInstance().checkLogging();
 			if (clearLogs) {
 				RuntimeController.getInstance().debugLog(TAG, "Deleting logging", EnumSet.of(LogOptions.LOG_ALWAYS));

@@ -271,13 +271,13 @@ public class TextDeserializingContext implements IDeserializingContext
 				s = s.substring(0, 22) + s.substring(23);
 				int d1 = s.indexOf('-');
 				c.set(Calendar.YEAR, Integer.parseInt(s.substring(0, d1)));
-				int d2 = s.indexOf('-', d1);
-				c.set(Calendar.MONTH, Integer.parseInt(s.substring(d2 - 2, d2)));
+				int d2 = s.indexOf('-', d1 + 1);
+				c.set(Calendar.MONTH, Integer.parseInt(s.substring(d2 - 2, d2)) - 1);
 				int d3 = s.indexOf('T', d2);
 				c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(d3 - 2, d3)));
 				int d4 = s.indexOf(':', d3);
 				c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(d4 - 2, d4)));
-				int d5 = s.indexOf(':', d4);
+				int d5 = s.indexOf(':', d4 + 1);
 				c.set(Calendar.MINUTE, Integer.parseInt(s.substring(d5 - 2, d5)));
 				int d6 = s.indexOf('-', d5);
 				c.set(Calendar.SECOND, Integer.parseInt(s.substring(d6 - 2, d6)));
