@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,8 +55,8 @@ public class Console {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void run() throws Exception {
+    /** Starts the app as Android would, and takes the page's end of its bridge. */
+    public void start() throws Exception {
         // The phone's own id, which the app sends as its UUID.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
         services = new Services();
@@ -64,32 +65,36 @@ public class Console {
         listenToPage();
         idle();
         print("started: " + webView.getUrl());
+    }
 
+    @Test
+    public void run() throws Exception {
+        start();
         Thread reader = new Thread(this::readInput, "console input");
         reader.setDaemon(true);
         reader.start();
-        lastIdle = System.currentTimeMillis();
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) {
                 idle();
-                continue;
-            }
-            if (line.equals(END) || line.trim().equals("quit")) {
+            } else if (line.equals(END) || line.trim().equals("quit")) {
                 break;
+            } else if (!line.isBlank() && !line.startsWith("#")) {
+                execute(line);
             }
-            if (line.isBlank() || line.startsWith("#")) {
-                continue;
-            }
-            print("> " + line);
-            try {
-                command(line.trim().split("\\s+", 3));
-            } catch (Exception e) {
-                print("! " + e);
-            }
-            idle();
         }
         print("quit");
+    }
+
+    /** One console command. */
+    public void execute(String line) throws Exception {
+        print("> " + line);
+        try {
+            command(line.trim().split("\\s+", 3));
+        } catch (Exception e) {
+            print("! " + e);
+        }
+        idle();
     }
 
     private void command(String[] words) throws Exception {
@@ -185,7 +190,11 @@ public class Console {
         throw new NoSuchFieldException(name);
     }
 
+    /** Everything printed, for the tests that drive the console. */
+    public static final List<String> printed = new ArrayList<>();
+
     static synchronized void print(String line) {
+        printed.add(line);
         System.out.println(line);
         System.out.flush();
     }
