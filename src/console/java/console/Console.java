@@ -7,8 +7,11 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import et.cqnl.cqmobile.CQMobileActivity;
 
@@ -58,7 +61,7 @@ public class Console {
     /** Starts the app as Android would, and takes the page's end of its bridge. */
     public void start() throws Exception {
         // The phone's own id, which the app sends as its UUID.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
         services = new Services();
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");
@@ -101,6 +104,19 @@ public class Console {
         switch (words[0]) {
             case "wait":
                 waitSeconds(Double.parseDouble(words[1]));
+                break;
+            case "sms":
+                // sms fail | sms ok: how the radio answers the next text messages
+                PhoneSms.failing = words[1].equals("fail");
+                break;
+            case "call":
+                // call ring | call answer | call end, as TelephonyManager tells its listeners
+                int state = words[1].equals("ring") ? TelephonyManager.CALL_STATE_RINGING : words[1].equals("answer") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+                shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(state, "0201234567");
+                break;
+            case "broadcast":
+                // broadcast <action>: a system broadcast, e.g. android.intent.action.SCREEN_OFF
+                app().sendBroadcast(new Intent(words[1]));
                 break;
             default:
                 // <Plugin> <action> [json-args]: the page's call, as Cordova's JS bridge hands it on.
@@ -175,6 +191,10 @@ public class Console {
             }
         });
         queue.setBridgeMode(((List<?>) field(queue, "bridgeModes")).size() - 1);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static Object field(Object target, String name) throws Exception {

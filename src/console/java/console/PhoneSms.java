@@ -1,0 +1,35 @@
+/*
+ * The phone's radio for text messages, in the host: each message the app hands to SmsManager is
+ * printed, and its sent-intent is fired with the radio's result (RESULT_OK, or a generic failure
+ * after the console's "sms fail"). Registered for Robolectric in robolectric.properties.
+ */
+package console;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
+
+@Implements(SmsManager.class)
+public class PhoneSms extends ShadowSmsManager {
+
+    static boolean failing;
+
+    @Implementation
+    @Override
+    protected void sendTextMessage(String destinationAddress, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent) {
+        super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        Console.print("* sms to " + destinationAddress + (failing ? " (failed): " : ": ") + text);
+        if (sentIntent != null) {
+            try {
+                sentIntent.send(RuntimeEnvironment.getApplication(), failing ? SmsManager.RESULT_ERROR_GENERIC_FAILURE : Activity.RESULT_OK, null);
+            } catch (PendingIntent.CanceledException e) {
+                // A one-shot sent-intent is answered once.
+            }
+        }
+    }
+}
