@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -62,6 +64,10 @@ public class Console {
     public void start() throws Exception {
         // The phone's own id, which the app sends as its UUID.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
+        // The phone's battery, which Android keeps as a sticky broadcast.
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // Android fires the app's AlarmManager alarms when they are due.
+        ShadowAlarmManager.setAutoSchedule(true);
         services = new Services();
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");

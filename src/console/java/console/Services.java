@@ -31,12 +31,15 @@ public final class Services {
     private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<ServiceConnection> connected = new ArrayList<>();
     private int startId;
+    private int unboundSeen;
 
     public Services() throws PackageManager.NameNotFoundException {
         // The bindings are kept by Robolectric and connected here, once the service runs.
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, info.name));
         }
+        // As on a phone, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Carries out what the app asked of its services since the last step. */
@@ -63,6 +66,10 @@ public final class Services {
                 connected.clear();
             }
         }
+        // A binding that was given up is connected again when it is made anew.
+        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
+        connected.removeAll(unbound.subList(unboundSeen, unbound.size()));
+        unboundSeen = unbound.size();
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         connected.retainAll(bound);
         for (ServiceController<? extends Service> service : running.values()) {
