@@ -137,15 +137,15 @@ import java.io.UnsupportedEncodingException;
 	 * 
 	 * @param array buffer holding the bytes
 	 * @param offset index of the first byte
-	 * @param end index after the last byte
+	 * @param length number of bytes summed from offset
 	 * @return two's complement of the byte sum
 	 */
-	 static byte calculateChecksum(byte[] array, int offset, int end) {
+	 static byte calculateChecksum(byte[] array, int offset, int length) {
 		int i;
 		byte checksum = (byte) 0x00;
 
 		// The sum wraps modulo 256 because it is kept in a byte.
-		for (i = offset; i < end; i++) {
+		for (i = offset; i < offset + length; i++) {
 			checksum += array[i];
 		}
 

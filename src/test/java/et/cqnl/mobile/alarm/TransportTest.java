@@ -1,0 +1,104 @@
+package et.cqnl.mobile.alarm;
+
+import static org.junit.Assert.assertEquals;
+
+import et.cqnl.mobile.connectivity.MessageBroker;
+import et.cqnl.mobile.connectivity.MessageData;
+import et.cqnl.mobile.connectivity.Session;
+import et.cqnl.mobile.connectivity.SessionListener;
+import et.cqnl.mobile.connectivity.tcp.SocketHostAddress;
+import et.cqnl.mobile.messages.personalalarm.AlarmReason;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The message layer's TCP and UDP sessions, against sockets on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    private Session session(int protocol, int port, et.cqnl.mobile.connectivity.DataInterpreter interpreter) {
+        Session session = MessageBroker.get(new MessageBroker.Protocol(protocol)).getSession(
+                new SocketHostAddress("127.0.0.1", port), new PersonalAlarmingMessageDataFactory(interpreter));
+        session.registerListener(new SessionListener() {
+            public void connectionStateChanged(Session s, ConnectionStateResult state) { }
+            public void writeResult(Session s, WriteResult state) { }
+            public String dataAvailable(Session s, MessageData data) {
+                received.add(new String(data.data(), StandardCharsets.UTF_8));
+                return null;
+            }
+        });
+        return session;
+    }
+
+    @Test
+    public void tcpCarriesFramedMessagesBothWays() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Session session = session(MessageBroker.Protocol.TCP_JSE, server.getLocalPort(), new TcpDataInterpreter());
+            session.connect(1, 5000);
+            session.write(session.getFactory().createPreAlarmMessage("dev1", "alarm-1", new AlarmReason(AlarmReason.CAREDEFAULT)), 1, 1000);
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                DataInputStream in = new DataInputStream(peer.getInputStream());
+                byte[] frame = new byte[3];
+                in.readFully(frame);
+                int length = (frame[1] & 0xff) << 8 | frame[2] & 0xff;
+                frame = Arrays.copyOf(frame, 3 + length + 1);
+                in.readFully(frame, 3, length + 1);
+
+                // 0x02, length, version 3, the device id padded to 16, the message, and a checksum
+                // that makes every byte between the preamble and itself sum to zero.
+                assertEquals(2, frame[0]);
+                assertEquals(3, frame[3] << 8 | frame[4]);
+                assertEquals("            dev1", new String(frame, 5, 16, StandardCharsets.UTF_8));
+                String message = new String(frame, 21, length - 18, StandardCharsets.UTF_8);
+                assertEquals("a=alarm-1|b=CareDefault|", message.substring(message.length() - 24));
+                int sum = 0;
+                for (int i = 1; i < frame.length; i++) {
+                    sum += frame[i];
+                }
+                assertEquals(0, sum & 0xff);
+
+                // The server's frames, the first after bytes that are not a frame, come back as
+                // two messages.
+                OutputStream out = peer.getOutputStream();
+                out.write("noise".getBytes(StandardCharsets.UTF_8));
+                out.write(TcpMessageFrame.wrapMessageIntoFrame("3", "server", "1|A.OKResponse|id-1|1|a=alarm-1|"));
+                out.write(TcpMessageFrame.wrapMessageIntoFrame("3", "server", "2|D|task-1|0|"));
+                out.flush();
+                assertEquals("1|A.OKResponse|id-1|1|a=alarm-1|", received.poll(5, TimeUnit.SECONDS));
+                assertEquals("2|D|task-1|0|", received.poll(5, TimeUnit.SECONDS));
+            }
+            session.destroy();
+        }
+    }
+
+    @Test
+    public void udpCarriesAMessage() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            Session session = session(MessageBroker.Protocol.UDP_JSE, server.getLocalPort(), new HttpDataInterpreter());
+            session.connect(1, 1000);
+            session.write(session.getFactory().createUnRegisterMessage("dev1"), 1, 1000);
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            server.receive(packet);
+            assertEquals("1|G|", new String(packet.getData(), 0, 4, StandardCharsets.US_ASCII));
+            session.destroy();
+        }
+    }
+}
