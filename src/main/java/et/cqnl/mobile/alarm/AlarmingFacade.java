@@ -69,7 +69,7 @@ public final class AlarmingFacade {
     private final String SYNCHRONIZEDEVICE_INTENT = RuntimeController.getInstance().prefixIntentName("alarmingfacade.synchronizedevice");
     private final String ALARMTIMEOUT_INTENT = RuntimeController.getInstance().prefixIntentName("alarmingfacade.alarmtimeout");
     private BroadcastReceiver getDeviceTaskReceiver;
-    private Intent getDeviceTasksIntent;
+    private Intent getDeviceTasksIntent = new Intent(SYNCHRONIZEDEVICE_INTENT);
     private BroadcastReceiver alarmTimeoutReceiver;
     private PendingIntent alarmTimeoutIntent;
     private BroadcastReceiver alarmingIntentReceiver;
