@@ -1,5 +1,6 @@
 package et.cqnl.mobile.alarm;
 
+import static et.cqnl.mobile.alarm.AlarmServer.NO_ALARM;
 import static et.cqnl.mobile.alarm.AlarmServer.awaitPrinted;
 import static et.cqnl.mobile.alarm.AlarmServer.printedTimes;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AlarmFacadeTest {
 
     private static final String NO_CONFIGURATION = "< CQAlarmingPlugin1 OK {\"state\":\"NO_CONFIGURATION\"} keepCallback=true";
-    private static final String NO_ALARM = "< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NORMAL\"} keepCallback=true";
 
     @Test
     public void thePageDrivesTheFacadeThroughItsStates() throws Exception {

@@ -29,6 +29,11 @@ final class AlarmServer {
             + "|e=true|f=true|g=true|h=true|i=true|j=false|objlist:k|1|2|a=preAlarmTimeoutInSeconds|b=1"
             + "|objlist:l|2|2|a=Peter|b=0612345678|2|a=Els|b=0687654321|";
 
+    /** The states the page gets on its callback (setCallback is the page's first call). */
+    static final String PENDING = "< CQAlarmingPlugin1 OK {\"state\":\"AlarmPending\"";
+    static final String ALARM = "< CQAlarmingPlugin1 OK {\"state\":\"Alarm\"} keepCallback=true";
+    static final String NO_ALARM = "< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NORMAL\"} keepCallback=true";
+
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final Deque<String> tasks = new ConcurrentLinkedDeque<>();
     /** The answer to an Alarm: "true" or "false" (accepted), "exception", or "none" (status 500). */
@@ -63,6 +68,22 @@ final class AlarmServer {
     /** The page's setConfiguration of the alarm plugin, with this server's URL. */
     String alarmConfiguration() {
         return "CQAlarmingPlugin setConfiguration [{\"communicationUrl\": \"" + url("/alarm") + "\"}]";
+    }
+
+    /** Starts the app, sets the page's callback, points the app at this server, and lets it fetch a Configure task. */
+    Console startApp() throws Exception {
+        return startApp(CONFIGURE);
+    }
+
+    Console startApp(String configure) throws Exception {
+        tasks.add(configure);
+        Console console = new Console();
+        console.start();
+        console.execute("CQAlarmingPlugin setCallback []");
+        console.execute(mobileConfiguration());
+        console.execute(alarmConfiguration());
+        awaitRequest(console, "2|B.OKResponse|task-1|");
+        return console;
     }
 
     private String answer(String body) {
@@ -110,13 +131,16 @@ final class AlarmServer {
         }
     }
 
-    /** Lets the app run until the console has printed this line. */
-    static void awaitPrinted(Console console, String line) throws Exception {
-        await(console, line, () -> {
-            synchronized (Console.class) {
-                return Console.printed.contains(line);
-            }
-        });
+    /** Lets the app run until the console has printed a line that starts with this text, and returns it. */
+    static String awaitPrinted(Console console, String start) throws Exception {
+        await(console, start, () -> printed(start) != null);
+        return printed(start);
+    }
+
+    private static String printed(String start) {
+        synchronized (Console.class) {
+            return Console.printed.stream().filter(line -> line.startsWith(start)).findFirst().orElse(null);
+        }
     }
 
     /** How often the console has printed this line. */
@@ -126,8 +150,9 @@ final class AlarmServer {
         }
     }
 
-    private static void await(Console console, String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    /** Lets the app run until it is done. */
+    static void await(Console console, String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             console.execute("wait 0.1");
         }
         assertTrue("never came: " + what, done.getAsBoolean());

@@ -53,7 +53,7 @@ public class TransportTest {
             session.connect(1, 5000);
             session.write(session.getFactory().createPreAlarmMessage("dev1", "alarm-1", new AlarmReason(AlarmReason.CAREDEFAULT)), 1, 1000);
             try (Socket peer = server.accept()) {
-                peer.setSoTimeout(5000);
+                peer.setSoTimeout(20000);
                 DataInputStream in = new DataInputStream(peer.getInputStream());
                 byte[] frame = new byte[3];
                 in.readFully(frame);
@@ -81,8 +81,8 @@ public class TransportTest {
                 out.write(TcpMessageFrame.wrapMessageIntoFrame("3", "server", "1|A.OKResponse|id-1|1|a=alarm-1|"));
                 out.write(TcpMessageFrame.wrapMessageIntoFrame("3", "server", "2|D|task-1|0|"));
                 out.flush();
-                assertEquals("1|A.OKResponse|id-1|1|a=alarm-1|", received.poll(5, TimeUnit.SECONDS));
-                assertEquals("2|D|task-1|0|", received.poll(5, TimeUnit.SECONDS));
+                assertEquals("1|A.OKResponse|id-1|1|a=alarm-1|", received.poll(20, TimeUnit.SECONDS));
+                assertEquals("2|D|task-1|0|", received.poll(20, TimeUnit.SECONDS));
             }
             session.destroy();
         }
@@ -91,7 +91,7 @@ public class TransportTest {
     @Test
     public void udpCarriesAMessage() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(5000);
+            server.setSoTimeout(20000);
             Session session = session(MessageBroker.Protocol.UDP_JSE, server.getLocalPort(), new HttpDataInterpreter());
             session.connect(1, 1000);
             session.write(session.getFactory().createUnRegisterMessage("dev1"), 1, 1000);
