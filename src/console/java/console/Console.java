@@ -8,19 +8,33 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
 import et.cqnl.cqmobile.CQMobileActivity;
+import et.cqnl.cqmobile.R;
+import et.cqnl.cqmobile.push.CQFCMListenerService;
+import et.cqnl.cqmobile.push.NotificationConstant;
+import et.cqnl.mobile.service.CQService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -50,6 +66,8 @@ public class Console {
     private Services services;
     private CordovaWebView webView;
     private int callbackId;
+    private int pushId;
+    private int broadcastsPrinted;
     private long lastIdle;
 
     public static void main(String[] args) {
@@ -63,6 +81,9 @@ public class Console {
         // The phone's own id, which the app sends as its UUID.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
         services = new Services();
+        PhoneSound.install(app());
+        // The phone's alarm clock: AlarmManager alarms fire when the clock passes them.
+        ShadowAlarmManager.setAutoSchedule(true);
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");
         listenToPage();
@@ -118,6 +139,42 @@ public class Console {
                 // broadcast <action>: a system broadcast, e.g. android.intent.action.SCREEN_OFF
                 app().sendBroadcast(new Intent(words[1]));
                 break;
+            case "push": {
+                // push <json of the data map>: a data message, handed to the app's FCM listener as FCM hands it on
+                JSONObject json = new JSONObject(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                Map<String, String> data = new HashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, json.getString(key));
+                }
+                Robolectric.buildService(CQFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage("fcm-" + ++pushId, data));
+                break;
+            }
+            case "token":
+                // token: FCM tells the app of a new token, the one the instance id hands out
+                Robolectric.buildService(CQFCMListenerService.class).create().get().onNewToken(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken());
+                break;
+            case "tap":
+            case "swipe": {
+                // tap | swipe | tap service: the user taps or swipes away the app's push notification, or taps the service's own one
+                Notification shown = words.length > 1 ? shadowOf(services.running(CQService.class)).getLastForegroundNotification()
+                        : shadowOf(app().getSystemService(NotificationManager.class)).getNotification(app().getString(R.string.app_name), NotificationConstant.DEFAULT_NOTIFICATION_ID);
+                (words[0].equals("tap") ? shown.contentIntent : shown.deleteIntent).send();
+                break;
+            }
+            case "screen": {
+                // screen off | on | unlock: the phone's screen and lock, as the activity and the system's broadcasts see them
+                boolean off = words[1].equals("off"), unlock = words[1].equals("unlock");
+                shadowOf(app().getSystemService(PowerManager.class)).setIsInteractive(!off);
+                shadowOf(app().getSystemService(KeyguardManager.class)).setinRestrictedInputMode(!unlock);
+                if (off) {
+                    activityController.pause();
+                } else if (unlock) {
+                    activityController.resume();
+                }
+                app().sendBroadcast(new Intent(off ? Intent.ACTION_SCREEN_OFF : unlock ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_ON));
+                break;
+            }
             default:
                 // <Plugin> <action> [json-args]: the page's call, as Cordova's JS bridge hands it on.
                 String service = words[0];
@@ -151,6 +208,14 @@ public class Console {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastIdle == 0 ? 0 : now - lastIdle));
         lastIdle = now;
         services.step();
+        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+        for (; broadcastsPrinted < broadcasts.size(); broadcastsPrinted++) {
+            Intent broadcast = broadcasts.get(broadcastsPrinted);
+            print("* broadcast: " + (broadcast.getAction() != null ? broadcast.getAction() : broadcast.getComponent().getShortClassName()));
+        }
+        for (Intent started; (started = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            print("* activity started: " + started.getComponent().getShortClassName() + " " + started.getExtras());
+        }
     }
 
     private void readInput() {

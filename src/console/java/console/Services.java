@@ -39,6 +39,12 @@ public final class Services {
         }
     }
 
+    /** The running instance of a service, or null. */
+    public Service running(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = running.get(new ComponentName(app, type));
+        return service == null ? null : service.get();
+    }
+
     /** Carries out what the app asked of its services since the last step. */
     @SuppressWarnings("unchecked")
     public void step() throws ClassNotFoundException {
@@ -50,7 +56,12 @@ public final class Services {
                 running.put(name, service);
                 Console.print("* service created: " + service.get().getClass().getSimpleName());
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            try {
+                service.withIntent(intent).startCommand(0, ++startId);
+            } catch (RuntimeException e) {
+                // On a phone this ends the app's process.
+                Console.print("! " + service.get().getClass().getSimpleName() + ".onStartCommand threw " + e);
+            }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> service = running.remove(intent.getComponent());
