@@ -96,8 +96,8 @@ public class LocalNotificationManager {
         for(et.cqnl.cqmobile.push.Notification carouselItem : notificationList) {
 
             inboxStyle.addLine(carouselItem.getMessage());
-            nrLines++;
             notificationBuilder.setNumber(nrLines <= 0 ? 0 : nrLines);
+            nrLines++;
 
             if(nrLines >= 12)
                 break;

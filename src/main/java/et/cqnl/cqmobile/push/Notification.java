@@ -98,7 +98,7 @@ public class Notification {
         try {
             // Type names are matched in lower case, e.g. "LOW" maps to low.
             notificationType = NotificationType.valueOf(type.toLowerCase());
-        } catch(UnsupportedOperationException ex) {
+        } catch(IllegalArgumentException ex) {
             throw new UnsupportedOperationException(String.format("'%s' is not a valid notification type", type));
         }
         return notificationType;

@@ -177,7 +177,7 @@ public class NotificationController {
 			
 			// Equal priority also keeps the current notification, so a second one of the same
 			// priority never interrupts the first.
-			if (currentNotification != null && currentNotification.getPriority() >= notification.getPriority()) {
+			if (currentNotification != null && currentNotification.getPriority() >= handlingBehaviour.getPriority()) {
 				// The notification being handled has equal or higher priority than the new one
 				RuntimeController.getInstance().debugLog(TAG, "Ignoring notification because another (with higher priority) is already being handled right now");
 			} else {

@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * SQLite store of received notifications, shared as a lazily created singleton. Each method opens
@@ -162,8 +164,10 @@ public class NotificationStore extends SQLiteOpenHelper {
 
 	public void Purge() {
 
-		DateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-		Date daysagoDate = new Date(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000);
+		// deliverTime holds SQLite's CURRENT_TIMESTAMP: UTC, as yyyy-MM-dd HH:mm:ss.
+		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date daysagoDate = new Date(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
 
 		SQLiteDatabase db = getWritableDatabase();
 
@@ -171,7 +175,7 @@ public class NotificationStore extends SQLiteOpenHelper {
 			SQLiteStatement deleteStatement = db.compileStatement("DELETE FROM notification WHERE deliverTime < ?;");
 			deleteStatement.bindString(1, sdf.format(daysagoDate));
 
-			db.execSQL("DELETE FROM notification WHERE deliverTime < ?;");
+			deleteStatement.executeUpdateDelete();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

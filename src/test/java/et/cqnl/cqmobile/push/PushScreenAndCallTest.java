@@ -1,0 +1,66 @@
+package et.cqnl.cqmobile.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import console.Console;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushScreenAndCallTest {
+
+    private static final String NORMAL_PATTERN = "* vibrating: [0, 2000, 300, 200, 300, 200, 300, 2000, 300, 200, 300, 200, 300] repeat from 0";
+    private static final String DIMMED_PATTERN = "* vibrating: [0, 200, 10000, 200, 10000, 200, 10000] repeat from 0";
+
+    private static List<String> run(Console console, String command) throws Exception {
+        int before = Console.printed.size();
+        console.execute(command);
+        return PlatformFake.since(before);
+    }
+
+    private static void pushNormal(Console console) throws Exception {
+        int before = Console.printed.size();
+        console.execute("push {\"type\": \"normal\", \"sound\": \"cqalertalarm\", \"message\": \"Normal\", \"messageId\": \"m1\"}");
+        PlatformFake.await(console, () -> PlatformFake.since(before).contains(NORMAL_PATTERN));
+    }
+
+    private static boolean cancelled(List<String> lines) {
+        return lines.contains("* vibration cancelled") && lines.stream().anyMatch(line -> line.startsWith("* sound paused: raw/cqalertalarm"));
+    }
+
+    @Test
+    public void callsDimTheSoundAndVibrationAndTheScreenCancelsThemUnlessItComesOnLocked() throws Exception {
+        Console console = new Console();
+        console.start();
+        console.execute(new PlatformFake().configuration());
+        PlatformFake.lengthen("cqalertalarm");
+
+        pushNormal(console);
+        int ring = Console.printed.size();
+        console.execute("call ring");
+        PlatformFake.await(console, () -> PlatformFake.since(ring).contains(DIMMED_PATTERN));
+        assertTrue(PlatformFake.since(ring).stream().anyMatch(line -> line.startsWith("* sound paused: raw/cqalertalarm")));
+        int end = Console.printed.size();
+        console.execute("call end");
+        PlatformFake.await(console, () -> PlatformFake.since(end).contains(NORMAL_PATTERN));
+        assertTrue(PlatformFake.since(end).stream().anyMatch(line -> line.startsWith("* sound started: raw/cqalertalarm (60000 ms) at ")));
+
+        assertTrue(cancelled(run(console, "screen off")));
+        // With the screen off the app comes to the front for a normal push.
+        int before = Console.printed.size();
+        pushNormal(console);
+        assertTrue(PlatformFake.since(before).contains("* activity started: .CQMobileActivity null"));
+        assertFalse(cancelled(run(console, "screen on")));
+        assertTrue(cancelled(run(console, "screen unlock")));
+
+        pushNormal(console);
+        assertTrue(cancelled(run(console, "broadcast android.intent.action.SCREEN_ON")));
+        assertEquals(1, PlatformFake.since(0).stream().filter(line -> line.startsWith("* activity started")).count());
+    }
+}

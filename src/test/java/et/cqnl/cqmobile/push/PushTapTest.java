@@ -1,0 +1,65 @@
+package et.cqnl.cqmobile.push;
+
+import static org.junit.Assert.assertTrue;
+
+import console.Console;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTapTest {
+
+    /** A push whose sound (and, above low, vibration) has started. */
+    private static List<String> push(Console console, String type, String message) throws Exception {
+        int before = Console.printed.size();
+        console.execute("push {\"type\": \"" + type + "\", \"sound\": \"cqalertalarm\", \"message\": \"" + message + "\", \"messageId\": \"" + message + "\"}");
+        PlatformFake.await(console, () -> type.equals("low") || PlatformFake.since(before).stream().anyMatch(line -> line.startsWith("* vibrating")));
+        return PlatformFake.since(before);
+    }
+
+    /** Taps, swipes or otherwise cancels the handling, and shows that the sound and vibration stopped. */
+    private static List<String> cancel(Console console, String command) throws Exception {
+        int before = Console.printed.size();
+        console.execute(command);
+        List<String> done = PlatformFake.since(before);
+        assertTrue(done.toString(), done.contains("* vibration cancelled") && done.stream().anyMatch(line -> line.startsWith("* sound paused: raw/cqalertalarm")));
+        return done;
+    }
+
+    @Test
+    public void tapHandsThePageTheMessageAndEveryCancelMarksAllHandled() throws Exception {
+        PlatformFake platform = new PlatformFake();
+        Console console = new Console();
+        console.start();
+        console.execute(platform.configuration());
+        console.execute("CQPushPlugin register [{\"notificationActivated\": \"onNotification\", \"registered\": \"onRegistered\", \"senderId\": \"42\"}]");
+        PlatformFake.lengthen("cqalertalarm");
+
+        push(console, "normal", "m1");
+        push(console, "low", "m2");
+        console.execute("CQMobilePlugin getMessageId []");
+        console.execute("CQMobilePlugin getMessageId []");
+        assertTrue(Console.printed.contains("< CQMobilePlugin3 OK \"m1\" keepCallback=false"));
+        assertTrue(Console.printed.contains("< CQMobilePlugin4 OK \"\" keepCallback=false"));
+
+        List<String> tapped = cancel(console, "tap");
+        assertTrue(tapped.contains("< js javascript:onNotification({\"MessageId\":\"m1\"})"));
+        assertTrue(tapped.contains("* notification cancelled: CQ-Alert/222"));
+        assertTrue(tapped.contains("* activity started: .CQMobileActivity Bundle[{callback=onNotification}]"));
+        assertTrue(push(console, "high", "m3").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m3] number=1")));
+
+        cancel(console, "swipe");
+        assertTrue(push(console, "high", "m4").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m4] number=1")));
+
+        assertTrue(cancel(console, "tap service").contains("* activity started: .CQMobileActivity null"));
+        assertTrue(push(console, "high", "m5").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m5] number=1")));
+
+        cancel(console, "CQMobilePlugin cancelNotification []");
+        assertTrue(push(console, "low", "m6").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m6] number=1")));
+        PlatformFake.await(console, () -> platform.count("\"cmd\":\"PushMessageDelivered\"") == 6);
+    }
+}
