@@ -1,7 +1,6 @@
 package et.cqnl.cqmobile.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -32,11 +31,14 @@ public class PushTasksTest {
         }
         db.close();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
         int before = Console.printed.size();
-        PlatformFake.await(console, () -> platform.count("\"cmd\":\"RegisterMobileApp\"") == 5 && platform.count("\"cmd\":\"GetLocationSettings\"") >= 12);
-        assertEquals(4, PlatformFake.since(before).stream().filter(line -> line.equals("* broadcast: com.google.android.intent.action.MCS_HEARTBEAT")).count());
-        assertEquals(4, PlatformFake.since(before).stream().filter(line -> line.equals("* broadcast: com.google.android.intent.action.GTALK_HEARTBEAT")).count());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
+        console.execute("wait 0.1");
+        PlatformFake.await(console, () -> platform.count("\"cmd\":\"RegisterMobileApp\"") == 1 + 4);
+        for (String[] task : new String[][] {{"12", "et.cqnl.cqnetmobile.location.updatelocationsettings"}, {"4", "com.google.android.intent.action.MCS_HEARTBEAT"},
+                {"4", "com.google.android.intent.action.GTALK_HEARTBEAT"}, {"1", "et.cqnl.cqnetmobile.connectivity.tasks.PurgeTask"}}) {
+            assertEquals(task[1], Long.parseLong(task[0]), PlatformFake.since(before).stream().filter(line -> line.equals("* broadcast: " + task[1])).count());
+        }
 
         db = NotificationStore.getInstance().getReadableDatabase();
         try (Cursor left = db.rawQuery("SELECT message FROM notification ORDER BY message", null)) {
