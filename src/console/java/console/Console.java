@@ -83,8 +83,6 @@ public class Console {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
         // The phone's battery, which Android keeps as a sticky broadcast.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        // Android fires the app's AlarmManager alarms when they are due.
-        ShadowAlarmManager.setAutoSchedule(true);
         services = new Services();
         PhoneSound.install(app());
         // The phone's alarm clock: AlarmManager alarms fire when the clock passes them.
