@@ -7,9 +7,14 @@ package console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.Button;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -20,7 +25,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -51,6 +61,7 @@ public class Console {
     private CordovaWebView webView;
     private int callbackId;
     private long lastIdle;
+    private AlertDialog shownDialog;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Console.class);
@@ -89,6 +100,11 @@ public class Console {
         print("quit");
     }
 
+    /** The page's web view, for the tests. */
+    public CordovaWebView webView() {
+        return webView;
+    }
+
     /** One console command. */
     public void execute(String line) throws Exception {
         print("> " + line);
@@ -115,8 +131,42 @@ public class Console {
                 shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(state, "0201234567");
                 break;
             case "broadcast":
-                // broadcast <action>: a system broadcast, e.g. android.intent.action.SCREEN_OFF
-                app().sendBroadcast(new Intent(words[1]));
+                // broadcast <action> [key=number]: a system broadcast, e.g. android.intent.action.SCREEN_OFF
+                Intent broadcast = new Intent(words[1]);
+                if (words.length > 2) {
+                    broadcast.putExtra(words[2].split("=")[0], Integer.parseInt(words[2].split("=")[1]));
+                }
+                app().sendBroadcast(broadcast);
+                break;
+            case "key":
+                // key volume-up | key volume-down: the phone's key, pressed and released
+                int code = words[1].equals("volume-up") ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
+                activityController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activityController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            case "deeplink":
+                // deeplink <uri>: another app opens the link; Android pauses the activity around onNewIntent
+                activityController.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1]))).resume();
+                break;
+            case "dialog":
+                // dialog <button text>: the user taps that button of the dialog on the screen
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    Button button = shownDialog.getButton(which);
+                    if (button != null && button.getText().toString().equals(words[1])) {
+                        button.performClick();
+                    }
+                }
+                break;
+            case "permissions":
+                // permissions grant [permission...]: the user grants what the app asked for, or, in the phone's settings, the named ones
+                ShadowActivity.PermissionsRequest request = shadowOf(activityController.get()).getLastRequestedPermission();
+                String[] permissions = words.length > 2 ? words[2].split("\\s+") : request.requestedPermissions;
+                shadowOf(app()).grantPermissions(permissions);
+                print("* permissions granted: " + String.join(", ", permissions));
+                if (words.length == 2) {
+                    int[] results = new int[permissions.length]; // all PERMISSION_GRANTED (0)
+                    activityController.get().onRequestPermissionsResult(request.requestCode, permissions, results);
+                }
                 break;
             default:
                 // <Plugin> <action> [json-args]: the page's call, as Cordova's JS bridge hands it on.
@@ -151,6 +201,35 @@ public class Console {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastIdle == 0 ? 0 : now - lastIdle));
         lastIdle = now;
         services.step();
+        showScreen();
+    }
+
+    /** What the phone shows: the activities the app starts (the permission request among them) and its dialog. */
+    private void showScreen() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            print("* activity started: " + describe(intent));
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing() && dialog != shownDialog) {
+            ShadowAlertDialog shadow = shadowOf(dialog);
+            print("* dialog: " + shadow.getTitle() + ": " + shadow.getMessage() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
+        }
+        shownDialog = dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static String describe(Intent intent) {
+        StringJoiner text = new StringJoiner(" ");
+        if (intent.getAction() != null) text.add(intent.getAction());
+        if (intent.getData() != null) text.add(intent.getData().toString());
+        if (intent.getType() != null) text.add("type=" + intent.getType());
+        if (intent.getComponent() != null) text.add(intent.getComponent().getClassName());
+        if (intent.getFlags() != 0) text.add("flags=0x" + Integer.toHexString(intent.getFlags()));
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
+            Object value = extras.get(key);
+            text.add(key + "=" + (value instanceof Intent ? "{" + describe((Intent) value) + "}" : value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+        }
+        return text.toString();
     }
 
     private void readInput() {
