@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import et.cqnl.cqmobile.LockScreenBroadcastReceiver;
+import et.cqnl.cqmobile.PowerBroadcastReceiver;
 import et.cqnl.cqmobile.connectivity.tasks.FCMHeartbeatTask;
 import et.cqnl.cqmobile.connectivity.tasks.PurgeTask;
 import et.cqnl.cqmobile.connectivity.tasks.RegisterTask;
@@ -22,6 +23,8 @@ public class CommonService extends SubService {
 	private static final String TAG = "CommonService";
 
 	private BroadcastReceiver lockScreenReceiver;
+
+	private BroadcastReceiver powerReceiver;
 
 	private UpdateLocationSettingsTask updateLocationSettingsTask;
 	private FCMHeartbeatTask fcmHeartbeatTask;
@@ -73,6 +76,11 @@ public class CommonService extends SubService {
 			registerReceiver(lockScreenReceiver, filter);
 		}
 
+		if (powerReceiver == null) {
+			powerReceiver = new PowerBroadcastReceiver();
+			registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
+
         // START_STICKY asks the system to recreate the service after it is killed; onStartCommand
         // then runs again on the new instance.
         return START_STICKY;
@@ -89,6 +97,11 @@ public class CommonService extends SubService {
 			// them again.
 			unregisterReceiver(lockScreenReceiver);
 			lockScreenReceiver = null;
+		}
+
+		if (powerReceiver != null) {
+			unregisterReceiver(powerReceiver);
+			powerReceiver = null;
 		}
 
 		if (updateLocationSettingsTask != null) {
