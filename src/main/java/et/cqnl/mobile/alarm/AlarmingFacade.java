@@ -191,7 +191,7 @@ public final class AlarmingFacade {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Rebuilds the same PendingIntent used for scheduling, so the cancel matches the pending
         // synchronization.
-        PendingIntent operation = PendingIntent.getBroadcast(context, 0, getDeviceTasksIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent operation = PendingIntent.getBroadcast(context, 0, new Intent(SYNCHRONIZEDEVICE_INTENT), PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(operation);
 
         if (getDeviceTaskReceiver != null) {
