@@ -23,8 +23,10 @@ public class UserInterfaceEventController {
 
     synchronized public void addListener(IUserInterfaceEventListener listener) {
         RuntimeController.getInstance().debugLog(TAG, "Event listener added");
-        // Duplicates are kept, so a listener added twice is notified twice.
-        listeners.add(listener);
+        // A listener added again (LocationService adds itself on every start command) is kept once,
+        // so one removeListener ends its notifications.
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     synchronized public void removeListener(IUserInterfaceEventListener listener) {
