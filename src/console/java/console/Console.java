@@ -13,10 +13,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
-import android.widget.Button;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.Button;
 
 import et.cqnl.cqmobile.CQMobileActivity;
 
@@ -134,7 +134,8 @@ public class Console {
                 // broadcast <action> [key=number]: a system broadcast, e.g. android.intent.action.SCREEN_OFF
                 Intent broadcast = new Intent(words[1]);
                 if (words.length > 2) {
-                    broadcast.putExtra(words[2].split("=")[0], Integer.parseInt(words[2].split("=")[1]));
+                    String[] extra = words[2].split("=");
+                    broadcast.putExtra(extra[0], Integer.parseInt(extra[1]));
                 }
                 app().sendBroadcast(broadcast);
                 break;
