@@ -55,7 +55,7 @@ public class PushScreenAndCallTest {
         // With the screen off the app comes to the front for a normal push.
         int before = Console.printed.size();
         pushNormal(console);
-        assertTrue(PlatformFake.since(before).contains("* activity started: .CQMobileActivity null"));
+        assertTrue(PlatformFake.since(before).contains("* activity started: android.intent.action.MAIN et.cqnl.cqmobile.CQMobileActivity flags=0x30000000"));
         assertFalse(cancelled(run(console, "screen on")));
         assertTrue(cancelled(run(console, "screen unlock")));
 

@@ -49,13 +49,13 @@ public class PushTapTest {
         List<String> tapped = cancel(console, "tap");
         assertTrue(tapped.contains("< js javascript:onNotification({\"MessageId\":\"m1\"})"));
         assertTrue(tapped.contains("* notification cancelled: CQ-Alert/222"));
-        assertTrue(tapped.contains("* activity started: .CQMobileActivity Bundle[{callback=onNotification}]"));
+        assertTrue(tapped.contains("* activity started: android.intent.action.MAIN et.cqnl.cqmobile.CQMobileActivity flags=0x30000000 callback=onNotification"));
         assertTrue(push(console, "high", "m3").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m3] number=1")));
 
         cancel(console, "swipe");
         assertTrue(push(console, "high", "m4").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m4] number=1")));
 
-        assertTrue(cancel(console, "tap service").contains("* activity started: .CQMobileActivity null"));
+        assertTrue(cancel(console, "tap service").contains("* activity started: android.intent.action.MAIN et.cqnl.cqmobile.CQMobileActivity flags=0x30000000"));
         assertTrue(push(console, "high", "m5").stream().anyMatch(line -> line.contains("inbox \"There is 1 message\" [m5] number=1")));
 
         cancel(console, "CQMobilePlugin cancelNotification []");
