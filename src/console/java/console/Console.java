@@ -8,10 +8,13 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import button.Cq1Button;
 
 import et.cqnl.cqmobile.CQMobileActivity;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -48,6 +52,7 @@ public class Console {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private ActivityController<CQMobileActivity> activityController;
     private Services services;
+    private Cq1Button button;
     private CordovaWebView webView;
     private int callbackId;
     private long lastIdle;
@@ -62,7 +67,14 @@ public class Console {
     public void start() throws Exception {
         // The phone's own id, which the app sends as its UUID.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
+        // The phone's speaker: each sound the app starts is printed by its resource name.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo sound = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            sound.scheduleEventAtOffset(1, (player, shadow) -> print("* sound " + app().getResources().getResourceEntryName(Integer.parseInt(shadow.getSourceUri().getLastPathSegment()))));
+            return sound;
+        });
         services = new Services();
+        button = new Cq1Button(Console::print);
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");
         listenToPage();
@@ -114,6 +126,23 @@ public class Console {
                 int state = words[1].equals("ring") ? TelephonyManager.CALL_STATE_RINGING : words[1].equals("answer") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
                 shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(state, "0201234567");
                 break;
+            case "bluetooth":
+                // bluetooth on | off: the adapter's state, with Android's broadcast; off ends the scans and drops the button's link
+                boolean on = words[1].equals("on");
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (!on && adapter.isEnabled()) {
+                    shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().forEach(adapter.getBluetoothLeScanner()::stopScan);
+                }
+                shadowOf(adapter).setEnabled(on);
+                app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                if (!on) {
+                    button.linkLost();
+                }
+                break;
+            case "cq1":
+                // cq1 advertise | press alarm|reset | battery <percent> | gone: the stand-in button
+                button.command(words[1], words.length > 2 ? words[2] : null);
+                break;
             case "broadcast":
                 // broadcast <action>: a system broadcast, e.g. android.intent.action.SCREEN_OFF
                 app().sendBroadcast(new Intent(words[1]));
@@ -139,6 +168,7 @@ public class Console {
             long step = Math.min(1000, remaining);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             services.step();
+            button.step();
             Thread.sleep(2);
             remaining -= step;
         }
@@ -151,6 +181,7 @@ public class Console {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastIdle == 0 ? 0 : now - lastIdle));
         lastIdle = now;
         services.step();
+        button.step();
     }
 
     private void readInput() {
