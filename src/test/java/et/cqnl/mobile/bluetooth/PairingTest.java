@@ -1,0 +1,46 @@
+package et.cqnl.mobile.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import console.Console;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    @Test
+    public void theButtonIsPairedKeptConnectedAndForgotten() throws Exception {
+        Console console = ButtonConsole.start();
+        ButtonConsole.pair(console);
+
+        assertTrue(Console.printed.contains("* cq1 written pairing: 35 61 31 65 37 63 33 62 39 64 32 66 34 61 36 30 (\"5a1e7c3b9d2f4a60\")"));
+        assertTrue(Console.printed.contains("* cq1 written configuration: 01 01"));
+        ButtonConsole.until(console, ButtonConsole.shown("\"State\":\"CONNECTED\",\"PnsnNumber\":\"PN1001-SN000042\",\"BluetoothAddress\":\"C0:01:00:00:00:01\",\"Manufacturer\":\"Stand-in\","
+                + "\"ModelNumber\":\"CQ-1\",\"Firmware\":\"2.1.0\",\"SoftwareRev\":\"2.1\",\"BatteryValue\":90"));
+
+        console.execute("CQPeripheralPlugin disconnect []");
+        ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 2));
+        console.execute("CQPeripheralPlugin unpair []");
+        ButtonConsole.until(console, ButtonConsole.entered("IDLE", 3));
+        assertTrue(ButtonConsole.lastState().contains("\"State\":\"IDLE\",\"PnsnNumber\":\"\",\"BluetoothAddress\":\"\""));
+
+        // a pairing with no button around, stopped by the page
+        console.execute("cq1 gone");
+        console.execute("CQPeripheralPlugin pair []");
+        ButtonConsole.until(console, ButtonConsole.entered("PAIRING_RUNNING", 2));
+        console.execute("CQPeripheralPlugin stopPair []");
+        ButtonConsole.until(console, ButtonConsole.entered("IDLE", 4));
+
+        List<String> expected = Arrays.asList("NO_BLUETOOTH", "IDLE", "PAIRING", "PAIRING_RUNNING", "PAIRING_SUCCESS", "CONNECTING", "CONNECTED",
+                "DISCONNECTING", "IDLE", "SCANNING", "CONNECTING", "CONNECTED", "UNPAIRING", "DISCONNECTING", "IDLE",
+                "PAIRING", "PAIRING_RUNNING", "PAIRING_FAILED", "IDLE");
+        assertEquals(expected, ButtonConsole.states());
+    }
+}
