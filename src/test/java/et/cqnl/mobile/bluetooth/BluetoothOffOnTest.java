@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import console.Console;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,15 @@ public class BluetoothOffOnTest {
         console.execute("bluetooth on");
         ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 2));
 
-        assertEquals(Arrays.asList("CONNECTED", "NO_BLUETOOTH", "IDLE", "SCANNING", "CONNECTING", "CONNECTED"),
-                ButtonConsole.states().subList(ButtonConsole.states().size() - 6, ButtonConsole.states().size()));
+        // and while it looks for a button out of reach
+        console.execute("cq1 gone");
+        console.execute("bluetooth off");
+        console.execute("bluetooth on");
+        console.execute("cq1 advertise");
+        ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 3));
+
+        List<String> states = ButtonConsole.states();
+        assertEquals(Arrays.asList("CONNECTED", "NO_BLUETOOTH", "IDLE", "SCANNING", "CONNECTING", "CONNECTED",
+                "DISCONNECTING", "IDLE", "SCANNING", "NO_BLUETOOTH", "IDLE", "SCANNING", "CONNECTING", "CONNECTED"), states.subList(states.size() - 14, states.size()));
     }
 }
