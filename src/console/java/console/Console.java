@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import android.widget.Button;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+
+import button.Cq1Button;
 
 import et.cqnl.cqmobile.CQMobileActivity;
 import et.cqnl.cqmobile.R;
@@ -76,6 +79,7 @@ public class Console {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private ActivityController<CQMobileActivity> activityController;
     private Services services;
+    private Cq1Button button;
     private CordovaWebView webView;
     private int callbackId;
     private int pushId;
@@ -99,6 +103,7 @@ public class Console {
         PhoneSound.install(app());
         // The phone's alarm clock: AlarmManager alarms fire when the clock passes them.
         ShadowAlarmManager.setAutoSchedule(true);
+        button = new Cq1Button(Console::print);
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");
         listenToPage();
@@ -154,6 +159,23 @@ public class Console {
                 // call ring | call answer | call end, as TelephonyManager tells its listeners
                 int state = words[1].equals("ring") ? TelephonyManager.CALL_STATE_RINGING : words[1].equals("answer") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
                 shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(state, "0201234567");
+                break;
+            case "bluetooth":
+                // bluetooth on | off: the adapter's state, with Android's broadcast; off ends the scans and drops the button's link
+                boolean on = words[1].equals("on");
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (!on && adapter.isEnabled()) {
+                    shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().forEach(adapter.getBluetoothLeScanner()::stopScan);
+                }
+                shadowOf(adapter).setEnabled(on);
+                app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                if (!on) {
+                    button.linkLost();
+                }
+                break;
+            case "cq1":
+                // cq1 advertise | press alarm|reset | battery <percent> | gone: the stand-in button
+                button.command(words[1], words.length > 2 ? words[2] : null);
                 break;
             case "broadcast":
                 // broadcast <action> [key=number]: a system broadcast, e.g. android.intent.action.SCREEN_OFF
@@ -251,6 +273,7 @@ public class Console {
             long step = Math.min(1000, remaining);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             services.step();
+            button.step();
             Thread.sleep(2);
             remaining -= step;
         }
@@ -263,6 +286,7 @@ public class Console {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastIdle == 0 ? 0 : now - lastIdle));
         lastIdle = now;
         services.step();
+        button.step();
         List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
         for (; broadcastsPrinted < broadcasts.size(); broadcastsPrinted++) {
             Intent broadcast = broadcasts.get(broadcastsPrinted);

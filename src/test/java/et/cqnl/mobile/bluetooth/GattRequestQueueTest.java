@@ -68,4 +68,30 @@ public class GattRequestQueueTest {
 
         assertEquals(List.of("first written", "second written", "refused failed", "next written"), outcomes);
     }
+
+    @Test
+    public void aFailedAnswerLetsTheNextRunAndDestroyDropsTheRest() {
+        GattRequestQueue queue = new GattRequestQueue();
+        BluetoothGattCallback callback = queue.newGattCallbackOnUiThread(new BluetoothGattCallback() { });
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF").connectGatt(RuntimeEnvironment.getApplication(), false, callback);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        // a read the gatt takes but does not answer yet
+        BluetoothGattCharacteristic unanswered = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(unanswered);
+
+        queue.add(gatt, GattRequestQueue.RequestType.READ_CHARACTERISTIC, unanswered, record("read"));
+        queue.add(gatt, GattRequestQueue.RequestType.WRITE_CHARACTERISTIC, writable(service, 1), record("next"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), outcomes);
+        callback.onCharacteristicRead(gatt, unanswered, BluetoothGatt.GATT_FAILURE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("read failed", "next written"), outcomes);
+
+        queue.add(gatt, GattRequestQueue.RequestType.READ_CHARACTERISTIC, unanswered, record("dropped"));
+        queue.destroy();
+        queue.add(gatt, GattRequestQueue.RequestType.WRITE_CHARACTERISTIC, writable(service, 2), record("after"));
+        callback.onCharacteristicRead(gatt, unanswered, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("read failed", "next written"), outcomes);
+    }
 }

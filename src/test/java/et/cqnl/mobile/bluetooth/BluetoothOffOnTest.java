@@ -1,0 +1,38 @@
+package et.cqnl.mobile.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+
+import console.Console;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothOffOnTest {
+
+    @Test
+    public void theEngineWaitsForBluetoothAndReconnects() throws Exception {
+        Console console = ButtonConsole.start();
+        ButtonConsole.pair(console);
+
+        console.execute("bluetooth off");
+        ButtonConsole.until(console, ButtonConsole.entered("NO_BLUETOOTH", 2));
+        console.execute("bluetooth on");
+        ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 2));
+
+        // and while it looks for a button out of reach
+        console.execute("cq1 gone");
+        console.execute("bluetooth off");
+        console.execute("bluetooth on");
+        console.execute("cq1 advertise");
+        ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 3));
+
+        List<String> states = ButtonConsole.states();
+        assertEquals(Arrays.asList("CONNECTED", "NO_BLUETOOTH", "IDLE", "SCANNING", "CONNECTING", "CONNECTED",
+                "DISCONNECTING", "IDLE", "SCANNING", "NO_BLUETOOTH", "IDLE", "SCANNING", "CONNECTING", "CONNECTED"), states.subList(states.size() - 14, states.size()));
+    }
+}
