@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -62,6 +66,8 @@ public class Console {
     public void start() throws Exception {
         // The phone's own id, which the app sends as its UUID.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c3b9d2f4a60");
+        // Alarms go off as the clock moves on, as on a phone.
+        ShadowAlarmManager.setAutoSchedule(true);
         services = new Services();
         activityController = Robolectric.buildActivity(CQMobileActivity.class).setup();
         webView = (CordovaWebView) field(activityController.get(), "appView");
@@ -117,6 +123,23 @@ public class Console {
             case "broadcast":
                 // broadcast <action>: a system broadcast, e.g. android.intent.action.SCREEN_OFF
                 app().sendBroadcast(new Intent(words[1]));
+                break;
+            case "location":
+                // location <lat> <lon> <accuracy> [gps|network]: the phone reports a fix
+                String[] fix = (words[1] + " " + words[2]).split("\\s+");
+                Location location = new Location(fix.length > 3 ? fix[3] : LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(fix[0]));
+                location.setLongitude(Double.parseDouble(fix[1]));
+                location.setAccuracy(Float.parseFloat(fix[2]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+                print("* location " + location.getProvider() + " " + fix[0] + "," + fix[1] + " accuracy " + fix[2] + " m");
+                break;
+            case "provider":
+                // provider <gps|network> <on|off>: switches a provider, as the phone's settings do (the shadow announces it with PROVIDERS_CHANGED)
+                shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(words[1], words[2].equals("on"));
+                print("* provider " + words[1] + " " + words[2]);
                 break;
             default:
                 // <Plugin> <action> [json-args]: the page's call, as Cordova's JS bridge hands it on.

@@ -1,7 +1,8 @@
 /*
  * The phone's radio for text messages, in the host: each message the app hands to SmsManager is
  * printed, and its sent-intent is fired with the radio's result (RESULT_OK, or a generic failure
- * after the console's "sms fail"). Registered for Robolectric in robolectric.properties.
+ * after the console's "sms fail"). The radio also divides a long text into parts, as SmsManager's
+ * divideMessage asks of it. Registered for Robolectric in robolectric.properties.
  */
 package console;
 
@@ -14,10 +15,23 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
+
 @Implements(SmsManager.class)
 public class PhoneSms extends ShadowSmsManager {
 
     static boolean failing;
+
+    /** One part up to 160 characters, parts of 153 beyond (a 7-bit text with its part headers). */
+    @Implementation
+    protected ArrayList<String> divideMessage(String text) {
+        ArrayList<String> parts = new ArrayList<>();
+        int size = text.length() <= 160 ? 160 : 153;
+        for (int start = 0; start < text.length(); start += size) {
+            parts.add(text.substring(start, Math.min(text.length(), start + size)));
+        }
+        return parts;
+    }
 
     @Implementation
     @Override
