@@ -161,6 +161,7 @@ public class LocationService extends SubService implements ConfigurationCallback
             locationConfiguration.load(context);
             locationConfiguration.registerStateCallbackHandler(this);
 
+            UserInterfaceEventController.getInstance().removeListener(this);
             UserInterfaceEventController.getInstance().addListener(this);
 
             // Get a reference to the system location manager
@@ -318,8 +319,8 @@ public class LocationService extends SubService implements ConfigurationCallback
 
             int checkPermission = ActivityCompat.checkSelfPermission(RuntimeController.getInstance().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION);
             if (checkPermission == PackageManager.PERMISSION_GRANTED) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_ALWAYS_ON_INTERVAL_IN_SECONDS, 0, alwaysOnLocationListener, Looper.getMainLooper());
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_ALWAYS_ON_INTERVAL_IN_SECONDS, 0, alwaysOnLocationListener, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_ALWAYS_ON_INTERVAL_IN_SECONDS * 1000, 0, alwaysOnLocationListener, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_ALWAYS_ON_INTERVAL_IN_SECONDS * 1000, 0, alwaysOnLocationListener, Looper.getMainLooper());
             } else {
                 RuntimeController.getInstance().warningLog(TAG, "Not allowed to enable location updates, user doesn't allow it");
             }
@@ -443,7 +444,8 @@ public class LocationService extends SubService implements ConfigurationCallback
             } else {
                 disableContinuousLocationHandler(locationConfiguration.getDirty());
             }
-        } else if(initial) {
+        }
+        if(initial) {
             // Request the location settings
             Intent intent = new Intent(LocationService.UPDATE_LOCATION_SETTINGS_INTENT);
             RuntimeController.getInstance().getApplicationContext().sendBroadcast(intent);
