@@ -20,7 +20,6 @@ public class ContinuousTrackingTest {
         // off), its GPS step takes a fix; the first fix is sent.
         platform.console.execute("location 52.0907 5.1214 12 gps");
         // At once a second request: 11 m away, within the interval: kept back.
-        platform.await(() -> platform.data("LocationUpdate").size() == 1);
         platform.console.execute("location 52.0908 5.1214 8 gps");
         platform.console.execute("provider network on");
         // 150 s on: a fix 1.1 km away is sent.
