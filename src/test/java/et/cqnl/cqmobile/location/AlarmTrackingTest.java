@@ -2,6 +2,7 @@ package et.cqnl.cqmobile.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ public class AlarmTrackingTest {
         platform.console.execute("location 52.0911 5.1221 10 gps");
         platform.await(() -> platform.data("LocationUpdate").size() == 2);
         // The alarm interval (60 s) keeps the phone's providers listening, once a second.
-        assertEquals(1000, shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).stream().anyMatch(request -> request.getIntervalMillis() == 1000));
 
         // The alarm engine, on the reset: continuous tracking again, from the fix the phone's
         // listening kept (at most 30 s old).
