@@ -14,11 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.BatteryManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -252,6 +255,23 @@ public class Console {
                 app().sendBroadcast(new Intent(off ? Intent.ACTION_SCREEN_OFF : unlock ? Intent.ACTION_USER_PRESENT : Intent.ACTION_SCREEN_ON));
                 break;
             }
+            case "location":
+                // location <lat> <lon> <accuracy> [gps|network]: the phone reports a fix
+                String[] fix = (words[1] + " " + words[2]).split("\\s+");
+                Location location = new Location(fix.length > 3 ? fix[3] : LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(fix[0]));
+                location.setLongitude(Double.parseDouble(fix[1]));
+                location.setAccuracy(Float.parseFloat(fix[2]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+                print("* location " + location.getProvider() + " " + fix[0] + "," + fix[1] + " accuracy " + fix[2] + " m");
+                break;
+            case "provider":
+                // provider <gps|network> <on|off>: switches a provider, as the phone's settings do (the shadow announces it with PROVIDERS_CHANGED)
+                shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(words[1], words[2].equals("on"));
+                print("* provider " + words[1] + " " + words[2]);
+                break;
             default:
                 // <Plugin> <action> [json-args]: the page's call, as Cordova's JS bridge hands it on.
                 String service = words[0];

@@ -17,6 +17,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
+
 @Implements(SmsManager.class)
 public class PhoneSms extends ShadowSmsManager {
 
