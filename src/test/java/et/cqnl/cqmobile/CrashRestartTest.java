@@ -1,10 +1,9 @@
 package et.cqnl.cqmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 
 import console.Console;
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashRestartTest {
@@ -48,12 +45,10 @@ public class CrashRestartTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(1, app.getSharedPreferences(CQApplication.class.getName(), Context.MODE_PRIVATE).getInt("crashCounter", 0));
 
-        // Android's alarm (RTC, which Robolectric's clock does not reach by itself) performs the restart.
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        ScheduledAlarm restart = alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("RestartBroadcastReceiver")).findFirst().get();
-        assertEquals(System.currentTimeMillis() + 5000, restart.triggerAtTime, 1000);
-        alarms.fireAlarm(restart);
-        console.execute("wait 0");
+        // Android's alarm performs the restart five seconds later.
+        console.execute("wait 4");
+        assertFalse(Console.printed.contains("* service created: CQService"));
+        console.execute("wait 2");
         assertTrue(Console.printed.contains("* service created: CQService"));
     }
 }

@@ -444,8 +444,7 @@ public class LocationService extends SubService implements ConfigurationCallback
             } else {
                 disableContinuousLocationHandler(locationConfiguration.getDirty());
             }
-        }
-        if(initial) {
+        } else if(initial) {
             // Request the location settings
             Intent intent = new Intent(LocationService.UPDATE_LOCATION_SETTINGS_INTENT);
             RuntimeController.getInstance().getApplicationContext().sendBroadcast(intent);

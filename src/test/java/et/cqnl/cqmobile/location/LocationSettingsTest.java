@@ -24,15 +24,13 @@ public class LocationSettingsTest {
         platform.await(location::getUpdatesEnabled);
         assertEquals(50, location.getMinDistance());
 
-        // A (re)started service asks too, as when a Login after a Logout starts it again.
+        // Another Login asks once, however often the service was started before.
         int asked = platform.data("GetLocationSettings").size();
         platform.configure();
-        platform.await(() -> platform.data("GetLocationSettings").size() > asked);
-        assertEquals(asked + 1, platform.data("GetLocationSettings").size());
-        // Another Login asks once, however often the service was started before.
         platform.console.execute("CQMobilePlugin fireEvent [\"Login\"]");
-        platform.await(() -> platform.data("GetLocationSettings").size() > asked + 1);
-        assertEquals(asked + 2, platform.data("GetLocationSettings").size());
+        platform.await(() -> platform.data("GetLocationSettings").size() > asked);
+        platform.console.execute("wait 1");
+        assertEquals(asked + 1, platform.data("GetLocationSettings").size());
 
         // Answered with each LocationUpdate.
         platform.settings = "{\"LocationUpdatesEnabled\": true, \"LocationMinDistance\": 80}";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import console.Console;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,8 +20,9 @@ public class BluetoothOffOnTest {
         Console console = ButtonConsole.start();
         ButtonConsole.pair(console);
 
+        int offs = Collections.frequency(ButtonConsole.states(), "NO_BLUETOOTH");
         console.execute("bluetooth off");
-        ButtonConsole.until(console, ButtonConsole.entered("NO_BLUETOOTH", 2));
+        ButtonConsole.until(console, ButtonConsole.entered("NO_BLUETOOTH", offs + 1));
         console.execute("bluetooth on");
         ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 2));
 

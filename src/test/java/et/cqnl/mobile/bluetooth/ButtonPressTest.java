@@ -1,9 +1,7 @@
 package et.cqnl.mobile.bluetooth;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import console.Console;
 
@@ -13,7 +11,6 @@ import et.cqnl.cqmobile.util.RuntimeController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonPressTest {
@@ -31,8 +28,7 @@ public class ButtonPressTest {
 
         console.execute("cq1 press alarm");
         ButtonConsole.until(console, ButtonConsole.shown(PENDING));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CQMobileActivity.class.getName(), started.getComponent().getClassName());
+        ButtonConsole.until(console, ButtonConsole.shown("* activity started: android.intent.action.MAIN " + CQMobileActivity.class.getName()));
         // the alarm's light effect reaches the button
         ButtonConsole.until(console, ButtonConsole.shown("* cq1 written LED effect: 01"));
 
