@@ -2,7 +2,6 @@ package et.cqnl.mobile.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 
-
 import console.Console;
 
 import et.cqnl.cqmobile.CQMobileActivity;
