@@ -43,7 +43,7 @@ public class SmsAlarmTrackingTest {
         platform.console.execute("wait 0.2");
         platform.console.execute("location 52.3702 4.8952 10 gps");
         platform.console.execute("wait 0.5");
-        String text = "AlarmLocationTextMessage Anna de Vries:\nhttps://maps.google.nl/?q=52.370200,4.895200\nPhoneNumberShort: 0201234567.";
+        String text = "Location of the Zorgoproep alarm from Anna de Vries:\nhttps://maps.google.nl/?q=52.370200,4.895200\nPhone: 0201234567.";
         assertEquals(List.of("* sms to 0612345678: " + text, "* sms to 0687654321: " + text),
                 Console.printed.stream().filter(line -> line.startsWith("* sms")).collect(Collectors.toList()));
         assertEquals(1, platform.data("LocationUpdate").size());
