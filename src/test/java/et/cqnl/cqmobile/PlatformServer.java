@@ -7,22 +7,29 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The platform server for the tests: keeps each JSON command POSTed to it and answers {}. */
+/**
+ * The platform server for the tests: keeps each JSON command POSTed to it and answers {}, and
+ * serves one online translation file, Dutch, for any application.
+ */
 final class PlatformServer {
 
     final List<String> requests = new CopyOnWriteArrayList<>();
+    static final String DUTCH = "{\"__LastModifiedDateTime\": \"2024-05-01T12:00:00Z\", \"SingleMessage\": \"Er is 1 bericht\"}";
+    final String baseUrl;
     final String handlerUrl;
 
     PlatformServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            byte[] answer = (exchange.getRequestURI().getPath().endsWith("App.Online.nl.json.ashx") ? DUTCH : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
-        handlerUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/handler";
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        handlerUrl = baseUrl + "handler";
     }
 
     long count(String command) {
@@ -30,6 +37,6 @@ final class PlatformServer {
     }
 
     String configuration(String name) {
-        return "CQMobilePlugin setConfiguration [\"" + name + "\", {\"handlerUrl\": \"" + handlerUrl + "\", \"staticBaseUrl\": \"http://127.0.0.1/\", \"applicationName\": \"Demo\"}]";
+        return "CQMobilePlugin setConfiguration [\"" + name + "\", {\"handlerUrl\": \"" + handlerUrl + "\", \"staticBaseUrl\": \"" + baseUrl + "\", \"applicationName\": \"Demo\"}]";
     }
 }
