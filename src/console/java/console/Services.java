@@ -34,9 +34,7 @@ public final class Services {
     private int unboundSeen;
 
     public Services() throws PackageManager.NameNotFoundException {
-        // The bindings are kept by Robolectric and connected here, once the service runs. As on a
-        // phone, unbindService calls no onServiceDisconnected.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The bindings are kept by Robolectric and connected here, once the service runs.
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, info.name));
         }

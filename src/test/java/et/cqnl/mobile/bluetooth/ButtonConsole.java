@@ -3,8 +3,6 @@ package et.cqnl.mobile.bluetooth;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,9 +22,8 @@ import java.util.regex.Pattern;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The console on a phone in use: an alarm server set (a tiny one here that keeps what it is sent),
- * its battery known, connection sounds on. CQService runs and the page has set its peripheral
- * callback.
+ * The console on a phone in use: an alarm server set (a tiny one here that keeps what it is sent)
+ * and connection sounds on. CQService runs and the page has set its peripheral callback.
  */
 final class ButtonConsole {
 
@@ -45,7 +42,6 @@ final class ButtonConsole {
         app.getSharedPreferences(AlarmConfiguration.class.getName(), 0).edit()
                 .putString(AlarmConfiguration.KEY_COMMUNICATION_URL, url + "alarm")
                 .putBoolean("notifyPeripheralConnectionStateChange", true).commit();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
         Console console = new Console();
         console.start();
