@@ -31,7 +31,6 @@ public final class Services {
     private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<ServiceConnection> connected = new ArrayList<>();
     private int startId;
-    private int unboundSeen;
 
     public Services() throws PackageManager.NameNotFoundException {
         // The bindings are kept by Robolectric and connected here, once the service runs.
@@ -78,9 +77,8 @@ public final class Services {
             }
         }
         // A binding that was given up is connected again when it is made anew.
-        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
-        connected.removeAll(unbound.subList(unboundSeen, unbound.size()));
-        unboundSeen = unbound.size();
+        connected.removeAll(PhoneBindings.unbound);
+        PhoneBindings.unbound.clear();
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         connected.retainAll(bound);
         for (ServiceController<? extends Service> service : running.values()) {
