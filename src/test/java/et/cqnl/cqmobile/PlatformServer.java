@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The platform server for the tests: keeps each JSON command POSTed to it and answers {}, and
- * serves one online translation file, Dutch, for any application.
+ * The platform server for the tests: keeps the path and body of each request and answers {} to
+ * JSON commands, and serves one online translation file, Dutch, for any application.
  */
 final class PlatformServer {
 
@@ -21,7 +21,7 @@ final class PlatformServer {
     PlatformServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            requests.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] answer = (exchange.getRequestURI().getPath().endsWith("App.Online.nl.json.ashx") ? DUTCH : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -34,6 +34,10 @@ final class PlatformServer {
 
     long count(String command) {
         return requests.stream().filter(request -> request.contains("\"cmd\":\"" + command + "\"")).count();
+    }
+
+    long downloads() {
+        return requests.stream().filter(request -> request.startsWith("/Languages/")).count();
     }
 
     String configuration(String name) {

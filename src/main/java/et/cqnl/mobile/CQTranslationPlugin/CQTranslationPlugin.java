@@ -66,7 +66,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
             Actions callAction;
             try {
                 callAction = Actions.valueOf(action);
-            } catch (UnsupportedOperationException e) {
+            } catch (IllegalArgumentException e) {
                 throw new UnsupportedOperationException("'" + action + "' is not a valid action");
             }
 
