@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import console.Console;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -21,10 +22,15 @@ public class TranslationPluginTest {
     }
 
     static void await(Console console, Predicate<String> line) throws Exception {
-        for (int i = 0; i < 50 && !printed(line); i++) {
+        await(console, () -> printed(line));
+    }
+
+    /** Lets the app run until done; fails after 10 s. */
+    static void await(Console console, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             console.execute("wait 0.2");
         }
-        assertTrue(printed(line));
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -48,9 +54,7 @@ public class TranslationPluginTest {
         console.execute("wait 1");
         assertEquals(1, server.downloads());
         console.execute("CQTranslationPlugin setCurrentLanguage [\"nl\", \"2024-06-01T00:00:00Z\"]");
-        for (int i = 0; i < 50 && server.downloads() < 2; i++) {
-            console.execute("wait 0.2");
-        }
+        await(console, () -> server.downloads() >= 2);
         assertEquals(2, server.downloads());
 
         console.execute("CQTranslationPlugin nosuchaction []");
