@@ -29,6 +29,8 @@ public class BluetoothOffOnTest {
         // and while it looks for a button out of reach
         console.execute("cq1 gone");
         console.execute("bluetooth off");
+        // a phone takes a moment to switch it on again; the stopped search reports its end in that moment
+        console.execute("wait 1");
         console.execute("bluetooth on");
         console.execute("cq1 advertise");
         ButtonConsole.until(console, ButtonConsole.entered("CONNECTED", 3));
