@@ -143,7 +143,7 @@ public final class AlarmingEffects {
 		}
 
 		// Play the sound
-		if(this.soundResources.length > sound && this.soundResources[sound] != null) {
+		if(sound > NO_SOUND && this.soundResources.length > sound && this.soundResources[sound] != null) {
 			SoundManager.playSound(this.soundResources[sound],
 					ALARMING_EFFECTS_STREAM_TYPE,
 					SOUND_MANAGER_TAG,

@@ -21,11 +21,14 @@ public class AlarmThroughServerTest {
     @Test
     public void anAlarmAndItsResetReachTheServer() throws Exception {
         AlarmServer server = new AlarmServer();
-        Console console = server.startApp();
+        // The platform's alarming effects: the pre-alarm's step has no sound (-1) but vibrates.
+        Console console = server.startApp(AlarmServer.CONFIGURE.replace("objlist:k|1|2|a=preAlarmTimeoutInSeconds|b=1|",
+                "objlist:k|2|2|a=preAlarmTimeoutInSeconds|b=1|2|a=alarmingEffectsConfig|b={PRE_ALARM:[{index:0,sound:-1,vibrate:100}]}|"));
 
         console.execute("CQAlarmingPlugin alarm []");
         awaitPrinted(console, PENDING);
         awaitPrinted(console, ALARM);
+        awaitPrinted(console, "* vibrating: [100]");
         String alarmId = server.awaitRequest(console, "1|A|").split("\\|")[4];
         assertTrue(server.awaitRequest(console, "1|A|").endsWith("|" + alarmId + "|b=CareDefault|"));
         assertTrue(server.awaitRequest(console, "1|B|").endsWith("|" + alarmId + "|b=CareDefault|"));
