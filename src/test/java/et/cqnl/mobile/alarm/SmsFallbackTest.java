@@ -1,14 +1,18 @@
 package et.cqnl.mobile.alarm;
 
 import static et.cqnl.mobile.alarm.AlarmServer.ALARM;
+import static et.cqnl.mobile.alarm.AlarmServer.await;
 import static et.cqnl.mobile.alarm.AlarmServer.awaitPrinted;
+import static et.cqnl.mobile.alarm.AlarmServer.printedTimes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 
 import console.Console;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,5 +50,13 @@ public class SmsFallbackTest {
         console.execute("sms fail");
         console.execute("CQAlarmingPlugin alarm []");
         awaitPrinted(console, "< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"ALARM_NOT_DELIVERED\"} keepCallback=true");
+
+        // A reason translation that leaves no room for the name still goes out, without it.
+        server.tasks.add(AlarmServer.CONFIGURE.replace("task-1", "task-2").replace("d=Zorgoproep", "d=" + "Zorgoproep ".repeat(15)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        server.awaitRequest(console, "2|B.OKResponse|task-2|");
+        console.execute("sms ok");
+        console.execute("CQAlarmingPlugin alarm []");
+        await(console, "the alarm by text message", () -> printedTimes(ALARM) == 2);
     }
 }

@@ -74,8 +74,9 @@ public class SmsAlarmingStateEngine implements IAlarming {
 			// The client name is truncated so the whole message fits in a single SMS of 160 characters.
 			String textSuffix = config.getClientName();
 			// Only the name is shortened, so the phone number is never cut. Example: a
-			// 50-character prefix and a 25-character infix leave 85 characters for the name.
-			int maximumSuffixLength = (160 - (textPrefix.length() + textInfix.length()));
+			// 50-character prefix and a 25-character infix leave 85 characters for the name. A
+			// prefix and infix of 160 characters or more leave no room, and the name is left out.
+			int maximumSuffixLength = Math.max(0, 160 - (textPrefix.length() + textInfix.length()));
 			String fullmessage = textPrefix + ((textSuffix.length() > maximumSuffixLength) ? textSuffix.substring(0, maximumSuffixLength) : textSuffix) + textInfix;
 
 			
