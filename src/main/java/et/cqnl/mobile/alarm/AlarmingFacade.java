@@ -571,17 +571,19 @@ public final class AlarmingFacade {
             filter.addAction(ALARM_REMOTE_RESET_INTENT);
             filter.addAction(ALARM_NEW_ALARM_INTENT);
 
-            registerAppReceiver(alarmingIntentReceiver, filter);
+            registerAppReceiver(context, alarmingIntentReceiver, filter);
         }
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             // From Android 13 the receiver is registered as not exported, so only broadcasts sent
             // by this app reach it.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            // Before Android 13 a sender must hold the app's own signature permission, declared in
+            // the manifest, so again only this app reaches it.
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -675,7 +677,7 @@ public final class AlarmingFacade {
             filter = new IntentFilter();
             filter.addAction(SYNCHRONIZEDEVICE_INTENT);
 
-            registerAppReceiver(getDeviceTaskReceiver, filter);
+            registerAppReceiver(context, getDeviceTaskReceiver, filter);
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -720,7 +722,7 @@ public final class AlarmingFacade {
             filter = new IntentFilter();
             filter.addAction(ALARMTIMEOUT_INTENT);
 
-            registerAppReceiver(alarmTimeoutReceiver, filter);
+            registerAppReceiver(context, alarmTimeoutReceiver, filter);
         }
 
         AlarmConfiguration alarmConfiguration = (AlarmConfiguration) Configuration.get(ConfigurationComponent.ALARM);

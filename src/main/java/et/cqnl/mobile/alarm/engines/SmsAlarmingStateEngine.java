@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import et.cqnl.cqmobile.location.LocationService;
 import et.cqnl.cqmobile.util.RuntimeController;
 import et.cqnl.cqmobile.util.SmsController;
+import et.cqnl.mobile.alarm.AlarmingFacade;
 import et.cqnl.mobile.alarm.AlarmingResultListener;
 import et.cqnl.mobile.configuration.Configuration;
 import et.cqnl.mobile.configuration.ConfigurationComponent;
@@ -35,7 +36,7 @@ public class SmsAlarmingStateEngine implements IAlarming {
 		filter.addAction(SMS_SENT_INTENT);
 		// Registered for the engine's lifetime; destroy must be called to unregister it, and only
 		// once, since Android throws on unregistering an unknown receiver.
-		this.context.registerReceiver(smsMessageSentReceiver, filter);
+		AlarmingFacade.registerAppReceiver(this.context, smsMessageSentReceiver, filter);
 	}
 	
 	@Override
