@@ -2,10 +2,13 @@ package et.cqnl.cqmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
 import console.Console;
+
+import et.cqnl.mobile.alarm.AlarmingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,9 @@ public class ConfigurationAndEventsTest {
         assertEquals(1, server.count("GetLocationSettings"));
         assertTrue(Console.printed.contains("* service destroyed: CQService"));
         assertEquals(2, Console.printed.stream().filter("* service created: CQService"::equals).count());
+        // Only the running service's alarming part listens for the stop of its alarm facade.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(AlarmingService.STOP_ALARMFACADE_INTENT)).count());
 
         console.execute("CQMobilePlugin fireEvent [\"login\"]");
         assertTrue(Console.printed.contains("< CQMobilePlugin6 ERROR \"'login' is not a valid event name\" keepCallback=false"));

@@ -41,6 +41,7 @@ public final class AlarmingService extends SubService implements ConfigurationCa
     private StatisticConfiguration statisticConfiguration = null;
     private CommonConfiguration commonConfiguration = null;
     private AlarmingEffects alarmingEffects = null;
+    private BroadcastReceiver stopAlarmFacadeReceiver = null;
 
     public PeripheralEngine getPeripheralEngine()
     {
@@ -82,6 +83,12 @@ public final class AlarmingService extends SubService implements ConfigurationCa
        RuntimeController.getInstance().debugLog(TAG, "Stopping Alarming service");
        
        stopAlarmFacade();      
+
+       if (stopAlarmFacadeReceiver != null)
+       {
+           unregisterReceiver(stopAlarmFacadeReceiver);
+           stopAlarmFacadeReceiver = null;
+       }
 
        RuntimeController.getInstance().debugLog(TAG, "Stopped Alarming service");       
     }
@@ -139,18 +146,20 @@ public final class AlarmingService extends SubService implements ConfigurationCa
         }
         this.startAlarmFacade();
         
-        IntentFilter intentFilter =
-    	    	new IntentFilter(STOP_ALARMFACADE_INTENT);
-        registerReceiver(
-        		new BroadcastReceiver() {
-			        @Override
-			        public void onReceive(Context context, Intent intent) {
-			        	RuntimeController.getInstance().debugLog(TAG, "Stopping alarming facade from intent.");  			        
-			        	stopAlarmFacade();
-			        }
-			  
-  }, intentFilter
-        );
+        // Registered once per service, on the first start command; onDestroy unregisters it.
+        if (stopAlarmFacadeReceiver == null)
+        {
+            IntentFilter intentFilter =
+                    new IntentFilter(STOP_ALARMFACADE_INTENT);
+            stopAlarmFacadeReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    RuntimeController.getInstance().debugLog(TAG, "Stopping alarming facade from intent.");
+                    stopAlarmFacade();
+                }
+            };
+            AlarmingFacade.registerAppReceiver(this, stopAlarmFacadeReceiver, intentFilter);
+        }
 
   		return START_STICKY;
     }
