@@ -890,7 +890,9 @@ public final class AlarmingFacade {
                     cancelAlarmTimeoutTimer();
                     break;
 
+                // The countdown ends here, so no alarm follows the listeners' NoAlarm.
                 case NOT_AUTHORIZED:
+                    setState(AlarmStateKey.IDLE);
                     signallingRequest = SignallingRequest.SIGNAL_NO_ALARM_NOT_AUTHORIZED;
                     cancelAlarmTimeoutTimer();
                     break;

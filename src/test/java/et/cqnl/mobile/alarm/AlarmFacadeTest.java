@@ -42,10 +42,13 @@ public class AlarmFacadeTest {
         awaitPrinted(console, "< CQAlarmingPlugin7 OK \"OK\" keepCallback=false");
         assertEquals(2, printedTimes(NO_ALARM));
 
-        // A server that no longer knows the phone ends the alarm and stops the facade.
+        // A server that no longer knows the phone ends the alarm and stops the facade. The
+        // pre-alarm's countdown ends there too, before the stop is handled on the main thread.
         server.notAuthorized = true;
         console.execute("CQAlarmingPlugin alarm []");
-        awaitPrinted(console, "< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NOT_AUTHORIZED\"} keepCallback=true");
+        Thread.sleep(7000);
+        assertEquals(1, printedTimes("< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NOT_AUTHORIZED\"} keepCallback=true"));
+        assertEquals(0, printedTimes("* vibrating: [500] repeat from -1"));
         console.execute("wait 0.5");
         console.execute("CQAlarmingPlugin alarm []");
         awaitPrinted(console, "< CQAlarmingPlugin9 ERROR \"no alarming facade found\" keepCallback=false");
