@@ -1,6 +1,7 @@
 package et.cqnl.mobile.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -57,5 +58,14 @@ public class PlatformEngineTest {
             engine.alarm();
             assertEquals(answerAndOutcome[0], answerAndOutcome[1], outcomes.poll(30, TimeUnit.SECONDS));
         }
+
+        // The failed write's result, on the session's thread, waits while a public call holds the engine.
+        engine.preAlarm("alarm-busy");
+        Thread.sleep(2000);
+        synchronized (engine) {
+            engine.alarm();
+            assertNull(outcomes.poll(3, TimeUnit.SECONDS));
+        }
+        assertEquals("alarmNotDelivered", outcomes.poll(30, TimeUnit.SECONDS));
     }
 }

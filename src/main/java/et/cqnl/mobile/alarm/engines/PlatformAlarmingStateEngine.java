@@ -313,13 +313,17 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 
 		@Override
 		public void connectionStateChanged(Session session, ConnectionStateResult result) {
-			CONNECTION_STATEMAP.get(currentConnectionState).processSessionConnection(session, result);
+			// The session's results arrive on its own thread, so they take the engine lock that
+			// processRequest holds for the public calls.
+			synchronized(PlatformAlarmingStateEngine.this) {
+				CONNECTION_STATEMAP.get(currentConnectionState).processSessionConnection(session, result);
+			}
 		}
 
 		@Override
 		public void writeResult(Session session, WriteResult result) {
 			SignallingRequest signal = SignallingRequest.SIGNAL_NO_OP;
-			synchronized(this) {
+			synchronized(PlatformAlarmingStateEngine.this) {
 				signal = ALARM_STATEMAP.get(currentState).processWriteResult(session, result);
 			}
 			signalAlarmingResultListener(signal);
