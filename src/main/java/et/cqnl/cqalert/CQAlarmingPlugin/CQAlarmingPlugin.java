@@ -83,6 +83,16 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
         bindService();
     }
 
+    /**
+     * Releases the binding made in initialize when Cordova destroys the plugin.
+     */
+    @Override
+    public void onDestroy()
+    {
+        unbindService();
+        super.onDestroy();
+    }
+
     private void bindService()
     {
         Intent bindIntent = new Intent(context, CQService.class);
@@ -100,7 +110,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
     /**
      * Update all status listeners
      */
-    private void UpdateConnections()
+    private synchronized void UpdateConnections()
     {
         // The handler is created once, and only when a facade exists. Without a facade it stays
         // null, and requestState calls then pass null.
