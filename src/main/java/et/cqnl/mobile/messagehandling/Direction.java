@@ -1,7 +1,5 @@
 package et.cqnl.mobile.messagehandling;
 
-import et.cqnl.mobile.messages.personalalarm.AlarmResult;
-
 /**
  * Two-valued enum: 0 is ToServer and 1 is ToDevice. Any other value is rejected at construction.
  */
@@ -37,12 +35,12 @@ public final class Direction extends et.cqnl.util.Enum
   /**
    * Matching ignores case, and unknown names throw IllegalArgumentException.
    */
-  public static final AlarmResult fromString(String name)
+  public static final Direction fromString(String name)
   {
     if (name.equalsIgnoreCase(TOSERVER_S))
-      return new AlarmResult(TOSERVER);
+      return new Direction(TOSERVER);
     else if (name.equalsIgnoreCase(TODEVICE_S))
-      return new AlarmResult(TODEVICE);
+      return new Direction(TODEVICE);
 
     throw new IllegalArgumentException(name);
   }

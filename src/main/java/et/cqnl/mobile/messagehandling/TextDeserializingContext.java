@@ -279,7 +279,8 @@ public class TextDeserializingContext implements IDeserializingContext
 				c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(d4 - 2, d4)));
 				int d5 = s.indexOf(':', d4 + 1);
 				c.set(Calendar.MINUTE, Integer.parseInt(s.substring(d5 - 2, d5)));
-				int d6 = s.indexOf('-', d5);
+				// The seconds end two digits after the second colon, before a zone offset of either sign.
+				int d6 = d5 + 3;
 				c.set(Calendar.SECOND, Integer.parseInt(s.substring(d6 - 2, d6)));
 				v = c.getTime();	
 			}

@@ -158,11 +158,15 @@ public class TextSerializingContext implements ISerializingContext
 	}
 
 	/**
-	 * Written as "YYYY-MM-DDThh:mm:ss-00:00" from the default-zone Calendar fields. The "-00:00"
-	 * suffix is fixed and does not depend on the zone.
+	 * A null date writes nothing. Otherwise written as "YYYY-MM-DDThh:mm:ss-00:00" from the
+	 * default-zone Calendar fields. The "-00:00" suffix is fixed and does not depend on the zone.
 	 */
 	public final Date serialize(String name, Date value)
 	{
+		if (value == null)
+		{
+			return value;
+		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(value);
 		

@@ -7,6 +7,7 @@ import et.cqnl.mobile.alarm.engines.AlarmingEngineFactory;
 import et.cqnl.mobile.alarm.engines.IAlarming;
 import et.cqnl.mobile.alarm.engines.IAlarmingResult;
 import et.cqnl.mobile.connectivity.MessageData;
+import et.cqnl.mobile.messagehandling.Direction;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -34,5 +35,6 @@ public class PersonalAlarmingMessageDataTest {
         assertNull(process("1|A.OKResponse|id-1|1|a=alarm-1|"));
         assertEquals(List.of("preAlarmConfirmed"), engineCalls);
         assertEquals("2|D.OKResponse|task-1|0|", new String(process("2|D|task-1|0|").data()));
+        assertEquals(new Direction(Direction.TODEVICE), Direction.fromString("todevice"));
     }
 }

@@ -2,7 +2,9 @@ package et.cqnl.mobile.messages.personalalarm;
 
 import static org.junit.Assert.assertEquals;
 
+import et.cqnl.mobile.messagehandling.MessageContextBase;
 import et.cqnl.mobile.messagehandling.TextSerializingContext;
+import et.cqnl.mobile.messages.personalalarm.toserver.ConversationStartedMessage;
 
 import org.junit.Test;
 
@@ -36,5 +38,15 @@ public class MessageObjectRoundTripTest {
         for (String text : texts) {
             assertEquals(text, roundTrip(text));
         }
+    }
+
+    @Test
+    public void aDateNotSetIsLeftOutAndOneInUtcIsRead() throws Exception {
+        StringBuffer written = new StringBuffer();
+        new ConversationStartedMessage(new MessageContextBase("d1"), "c1", "0201234567", "alarm-1", null)
+                .serialize(new TextSerializingContext(written));
+        assertEquals("1|D|d1|3|a=c1|b=0201234567|c=alarm-1|", written.toString());
+        String cellTowers = "1|O|c1|7|a=alarm-1|b=204|c=8|d=Gsm|e=KPN|objlist:f|1|3|a=10|b=20|c=-90|g=2024-03-15T10:20:30";
+        assertEquals(cellTowers + "-00:00|", roundTrip(cellTowers + "Z|"));
     }
 }
