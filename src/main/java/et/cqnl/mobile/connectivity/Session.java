@@ -2,6 +2,7 @@ package et.cqnl.mobile.connectivity;
 
 import et.cqnl.util.ArrayBlockingQueue;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -53,7 +54,7 @@ public abstract class Session
 	/**
 	 * Request the worker is handling; read by containsWriteRequest from other threads.
 	 */
-	private BrokerRequest currentRequest;
+	private volatile BrokerRequest currentRequest;
 
 	protected Session(HostAddress _address, MessageDataFactory _factory)
 	{
@@ -241,6 +242,15 @@ public abstract class Session
 		return factory;
 	}
 
+	/**
+	 * Only balanced writes with data wait for an answer; the worker signals their failure itself
+	 * once the attempts are used up, so the execute methods signal a failed send of the others.
+	 */
+	protected static boolean awaitsAnswer(BrokerWriteRequest writeRequest)
+	{
+		return writeRequest.getData() != null && writeRequest.getData().data().length != 0 && writeRequest.getData().isBalanced();
+	}
+
 	private boolean compareBrokerWriteRequestData(BrokerWriteRequest writeRequest, MessageData data)
 	{
 		boolean result = false;
@@ -255,7 +265,7 @@ public abstract class Session
 			byte[] messageData = writeRequest.getData().data();
 			byte[] dataData = data.data();
 
-			if(messageData.equals(dataData))
+			if(Arrays.equals(messageData, dataData))
 				result = true;
 		}
 
@@ -293,7 +303,7 @@ public abstract class Session
 
 						// Only balanced messages with data wait for an answer; others are sent
 						// once and the worker moves on.
-						if(writeRequest.getData() == null || writeRequest.getData().data().length == 0 || !writeRequest.getData().isBalanced()) /* Not expecting an answer */
+						if(!awaitsAnswer(writeRequest)) /* Not expecting an answer */
 						{
 							logListener.debug("Execute write request with no data or not expecting an answer");
 							executeWriteRequest(writeRequest);
@@ -407,6 +417,9 @@ public abstract class Session
 
 						answerLock = null;
 					}
+
+					// Handled, so a finished write no longer counts as pending.
+					currentRequest = null;
 				}
 				catch (Exception e)
 				{

@@ -1,15 +1,20 @@
 package et.cqnl.mobile.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import et.cqnl.mobile.connectivity.LogListener;
 import et.cqnl.mobile.connectivity.MessageBroker;
 import et.cqnl.mobile.connectivity.MessageData;
 import et.cqnl.mobile.connectivity.Session;
 import et.cqnl.mobile.connectivity.SessionListener;
+import et.cqnl.mobile.connectivity.http.URLHostAddress;
 import et.cqnl.mobile.connectivity.tcp.SocketHostAddress;
 import et.cqnl.mobile.messages.personalalarm.AlarmReason;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,23 +26,37 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The message layer's TCP and UDP sessions, against sockets on loopback. */
+/** The message layer's TCP, UDP and HTTP sessions, against sockets on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> writeResults = new LinkedBlockingQueue<>();
+    private final AtomicInteger readErrors = new AtomicInteger();
 
     private Session session(int protocol, int port, et.cqnl.mobile.connectivity.DataInterpreter interpreter) {
-        Session session = MessageBroker.get(new MessageBroker.Protocol(protocol)).getSession(
-                new SocketHostAddress("127.0.0.1", port), new PersonalAlarmingMessageDataFactory(interpreter));
+        Session session = MessageBroker.get(new MessageBroker.Protocol(protocol)).getSession(protocol == MessageBroker.Protocol.HTTP_JSE
+                ? new URLHostAddress("http://127.0.0.1:" + port + "/alarm") : new SocketHostAddress("127.0.0.1", port),
+                new PersonalAlarmingMessageDataFactory(interpreter));
+        session.registerListener(new LogListener() {
+            public void info(String message) { }
+            public void debug(String message) { }
+            public void error(String message) { }
+            public void error(String message, Exception e) {
+                if (message.equals("Socket read")) readErrors.incrementAndGet();
+            }
+        });
         session.registerListener(new SessionListener() {
             public void connectionStateChanged(Session s, ConnectionStateResult state) { }
-            public void writeResult(Session s, WriteResult state) { }
+            public void writeResult(Session s, WriteResult state) {
+                writeResults.add(state.value());
+            }
             public String dataAvailable(Session s, MessageData data) {
                 received.add(new String(data.data(), StandardCharsets.UTF_8));
                 return null;
@@ -89,15 +108,75 @@ public class TransportTest {
     }
 
     @Test
-    public void udpCarriesAMessage() throws Exception {
+    public void tcpReaderStopsAtAResetAndAFailedWriteIsReported() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Session session = session(MessageBroker.Protocol.TCP_JSE, server.getLocalPort(), new TcpDataInterpreter());
+            session.connect(1, 5000);
+            Socket peer = server.accept();
+            // Once the app reads what the server sent, the server resets the connection.
+            peer.getOutputStream().write(TcpMessageFrame.wrapMessageIntoFrame("3", "server", "2|D|task-1|0|"));
+            assertEquals("2|D|task-1|0|", received.poll(20, TimeUnit.SECONDS));
+            peer.setSoLinger(true, 0);
+            peer.close();
+            // The reset is logged once: the reader does not read the dead socket again and again.
+            for (int i = 0; i < 100 && readErrors.get() == 0; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            assertEquals(1, readErrors.get());
+            // A reply (no answer awaited) cannot be written, and the listener hears of it.
+            session.write(new PersonalAlarmingMessageData("dev1", "2|D.OKResponse|task-1|0|".getBytes()), 1, 1000);
+            assertEquals((Integer) SessionListener.WriteResult.WRITE_FAILED, writeResults.poll(20, TimeUnit.SECONDS));
+            session.destroy();
+        }
+    }
+
+    @Test
+    public void udpCarriesMessagesAcrossAReconnect() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(20000);
             Session session = session(MessageBroker.Protocol.UDP_JSE, server.getLocalPort(), new HttpDataInterpreter());
             session.connect(1, 1000);
-            session.write(session.getFactory().createUnRegisterMessage("dev1"), 1, 1000);
+            MessageData preAlarm = session.getFactory().createPreAlarmMessage("dev1", "alarm-\u00fc", new AlarmReason(AlarmReason.CAREDEFAULT));
+            session.write(preAlarm, 1, 5000);
             DatagramPacket packet = new DatagramPacket(new byte[512], 512);
             server.receive(packet);
+            // The message's own bytes, not turned into ASCII.
+            assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).endsWith("|a=alarm-\u00fc|b=CareDefault|"));
+            // Waiting for its answer, the write is pending, also as an equal copy; once it has failed, not.
+            assertTrue(session.containsWriteRequest(new PersonalAlarmingMessageData("dev1", preAlarm.data().clone())));
+            for (int i = 0; i < 200 && session.containsWriteRequest(preAlarm); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(session.containsWriteRequest(preAlarm));
+            // After a disconnect the next connect can send again.
+            session.disconnect();
+            session.connect(1, 1000);
+            session.write(session.getFactory().createUnRegisterMessage("dev1"), 1, 1000);
+            server.receive(packet);
             assertEquals("1|G|", new String(packet.getData(), 0, 4, StandardCharsets.US_ASCII));
+            session.destroy();
+        }
+    }
+
+    @Test
+    public void httpReportsAFailedPollAndClosesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Session session = session(MessageBroker.Protocol.HTTP_JSE, server.getLocalPort(), new HttpDataInterpreter());
+            session.connect(1, 5000);
+            session.write(null, 1, 5000);
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                InputStream in = peer.getInputStream();
+                String request = "";
+                while (!request.endsWith("\r\n\r\n")) {
+                    request += (char) in.read();
+                }
+                peer.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 5\r\n\r\nerror".getBytes(StandardCharsets.US_ASCII));
+                assertEquals((Integer) SessionListener.WriteResult.WRITE_FAILED, writeResults.poll(20, TimeUnit.SECONDS));
+                // The app closes the connection, whose answer it did not read.
+                assertEquals(-1, in.read());
+            }
             session.destroy();
         }
     }

@@ -52,6 +52,7 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 	protected void executeWriteRequest(BrokerWriteRequest writeRequest) {
 
 		BufferedReader in = null;
+		HttpClient httpClient = null;
 		String response = null;
 		boolean requestSucceeded = false;
 		try {
@@ -67,7 +68,7 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 			}
 
 			// Setup timeouts
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpParams httpParameters = httpClient.getParams();
 			// The same timeout bounds both connecting and each wait for response data.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, writeRequest.getTimeoutMs());
@@ -83,8 +84,7 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 			// Analyse response status code
 			switch (httpResponse.getStatusLine().getStatusCode()) {
 
-			// Only 200 and 201 count as success; any other status leaves response null, so nothing
-			// is signalled.
+			// Only 200 and 201 count as success; any other status leaves response null, a failure.
 			case HttpStatus.SC_OK: // Response is OK
 			case HttpStatus.SC_CREATED:
 				requestSucceeded = true;
@@ -116,9 +116,14 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 				} catch (IOException ioe) {
 				}
 			}
+			// Closes the connection, also one whose response was not read.
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
-		// Success and data are signalled only when a body was read; failures only reach the log.
+		// Success and data are signalled only when a body was read. A failure of a write that
+		// waits for an answer is signalled by the worker once its attempts are used up.
 		if (response != null) {
 
 			signalWriteResult(Session.WRITE_SUCCESS);
@@ -127,6 +132,9 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 			byte[] b = response.getBytes();
 			// Bytes come from the platform default charset, as does the reader above.
 			signalDataAvailable(b, b.length);
+		} else if (!awaitsAnswer(writeRequest)) {
+
+			signalWriteResult(Session.WRITE_FAILED);
 		}
 	}
 

@@ -148,7 +148,7 @@ final class TcpSession extends Session {
 		// Try to write only when connected...
 		Socket socket = this.hostSocket;
 		boolean succeeded = false;
-		// Writes without a connected socket are dropped and no result is signalled.
+		// Writes without a connected socket are not sent and count as failed.
 		if ((socket != null) && (socket.isConnected())) {
 
 			try {
@@ -171,6 +171,9 @@ final class TcpSession extends Session {
 		if (succeeded) {
 			
 			signalWriteResult(WRITE_SUCCESS);
+		} else if (!awaitsAnswer(writeRequest)) {
+
+			signalWriteResult(WRITE_FAILED);
 		}
 	}
 
@@ -254,8 +257,7 @@ final class TcpSession extends Session {
 						
 						// Read the input data
 						int readCount = 0;
-						// Loops until end of stream or the socket closes; a read error is logged
-						// and the read retried.
+						// Loops until end of stream, a read error (logged) or the socket closes.
 						while ((readCount != -1) && (socket.isConnected()) && 
 								(!socket.isClosed()) && (!socket.isInputShutdown())) {
 
@@ -267,6 +269,7 @@ final class TcpSession extends Session {
 							} catch(IOException e) {
 								
 								logListener.error("Socket read", e);
+								break;
 							}
 						}
 					} catch (IOException e) {

@@ -8,7 +8,6 @@ import et.cqnl.mobile.connectivity.MessageDataFactory;
 import et.cqnl.mobile.connectivity.Session;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -47,6 +46,11 @@ final class UdpSession extends et.cqnl.mobile.connectivity.Session {
 				// Attempt to connect
 				request.setAttempt(request.getAttempt() + 1);
 				
+				// A disconnect closed the socket, so a new one takes its place.
+				if (this.hostSocket.isClosed()) {
+
+					this.hostSocket = new DatagramSocket();
+				}
 				this.hostSocket.connect(inetSocketAdddress);
 			} catch (SocketException e) {
 			}
@@ -83,24 +87,18 @@ final class UdpSession extends et.cqnl.mobile.connectivity.Session {
 		DatagramPacket dgForSending = null;
 
 		byte[] content = null;
-		try {
+		if (writeRequest.getData() != null) {
 
-			if (writeRequest.getData() != null) {
+			// The payload's bytes go out as they are.
+			content = writeRequest.getData().data();
+		} else {
 
-				String str = new String(writeRequest.getData().data());
-				// Payload is decoded with the default charset, then encoded as US-ASCII;
-				// unmappable characters become '?'.
-				content = str.getBytes("US-ASCII");
-			} else {
-
-				content = new byte[0];
-			}
-		} catch (UnsupportedEncodingException e) {
+			content = new byte[0];
 		}
 
 		if (content == null) {
 
-			// Null arises only if US-ASCII is unsupported, and every JVM must support it.
+			// Null arises only from a message that holds no bytes.
 			throw new RuntimeException("Content cannot be null");
 		} else {
 
@@ -119,7 +117,7 @@ final class UdpSession extends et.cqnl.mobile.connectivity.Session {
 				succeeded = true;
 			} catch (IOException e) {
 
-				// Write failed; no result is signalled
+				// Write failed; signalled below
 			}
 		}
 
@@ -127,6 +125,9 @@ final class UdpSession extends et.cqnl.mobile.connectivity.Session {
 		if (succeeded) {
 
 			signalWriteResult(WRITE_SUCCESS);
+		} else if (!awaitsAnswer(writeRequest)) {
+
+			signalWriteResult(WRITE_FAILED);
 		}
 	}
 
