@@ -218,6 +218,9 @@ public class CQ1Manager {
 
             Thread.sleep(2000);
 
+            // A run after stop() starts with none found, so its first sighting is tried again.
+            foundPeripherals = new ArrayList<>();
+
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -260,12 +263,13 @@ public class CQ1Manager {
         isPairing = false;
         isScanning = false;
 
-        // The scanner is only stopped when Bluetooth is still on.
-        if (bluetoothAdapter.isEnabled()) {
+        // The scanner is only stopped when Bluetooth is still on, and only one that was started.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             RuntimeController.getInstance().debugLog(TAG, "Stopping scanner");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mLEScanner.stopScan(modernScanCallback);
+                if (mLEScanner != null)
+                    mLEScanner.stopScan(modernScanCallback);
             } else {
                 bluetoothAdapter.stopLeScan(oldScanCallback);
             }
@@ -367,9 +371,8 @@ public class CQ1Manager {
 
     private synchronized void tryNextPeripheral() {
         RuntimeController.getInstance().debugLog(TAG, "Trying next peripheral");
-        // The work runs on the context's main looper thread, so the sleep and connect below happen
-        // there.
-        Handler h = new Handler(context.getMainLooper());
+        // The work runs on the context's main looper thread, so the connect below happens there.
+        final Handler h = new Handler(context.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
@@ -425,18 +428,19 @@ public class CQ1Manager {
 
                         RuntimeController.getInstance().debugLog(TAG,
                                 String.format("Checking if the CQ-1 is a device matching our requirement (%s)", peripheral.getAddress()));
-                        try {
-                            // Delays the connect to line up with the peripheral's advertisement
-                            // interval.
-                            int sleepTime = calculateSleeptimeBeforeConnect(peripheral);
-                            RuntimeController.getInstance().debugLog(TAG,
-                                    String.format("Sleeping %s before connecting to CQ-1. isScanning: %s", sleepTime, isScanning));
-                            Thread.sleep(sleepTime);
-                        } catch (InterruptedException ignored) {
-                        }
+                        // Delays the connect to line up with the peripheral's advertisement
+                        // interval. It is posted, so the main looper goes on meanwhile.
+                        int sleepTime = calculateSleeptimeBeforeConnect(peripheral);
                         RuntimeController.getInstance().debugLog(TAG,
-                                String.format("Connecting to CQ-1. isScanning: %s", isScanning));
-                        peripheral.connect(connectionRetries);
+                                String.format("Sleeping %s before connecting to CQ-1. isScanning: %s", sleepTime, isScanning));
+                        h.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                RuntimeController.getInstance().debugLog(TAG,
+                                        String.format("Connecting to CQ-1. isScanning: %s", isScanning));
+                                peripheral.connect(connectionRetries);
+                            }
+                        }, sleepTime);
                     } else {
                         RuntimeController.getInstance().debugLog(TAG, "Stopped scanning.");
                         handleFailed(false);

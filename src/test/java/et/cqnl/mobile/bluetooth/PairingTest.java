@@ -2,15 +2,29 @@ package et.cqnl.mobile.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+
+import button.Cq1Button;
 
 import console.Console;
 
+import et.cqnl.mobile.bluetooth.CQ1.CQ1Configuration;
+import et.cqnl.mobile.bluetooth.CQ1.CQ1Peripheral;
+import et.cqnl.util.ISuccessCallback;
+
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -42,5 +56,31 @@ public class PairingTest {
                 "DISCONNECTING", "IDLE", "SCANNING", "CONNECTING", "CONNECTED", "UNPAIRING", "DISCONNECTING", "IDLE",
                 "PAIRING", "PAIRING_RUNNING", "PAIRING_FAILED", "IDLE");
         assertEquals(expected, ButtonConsole.states());
+
+        // one manager, stopped before its first search and between searches, with the button out of reach
+        List<Boolean> reports = new CopyOnWriteArrayList<>();
+        CQ1Manager manager = new CQ1Manager(RuntimeEnvironment.getApplication(), new CQ1Configuration(), 1, new ISuccessCallback<CQ1Peripheral, Boolean>() {
+            public void success(CQ1Peripheral data) {
+            }
+
+            public void failed(Boolean data) {
+                reports.add(data);
+            }
+        });
+        manager.stop();
+        ButtonConsole.until(console, () -> reports.size() == 1);
+        BluetoothDevice button = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Cq1Button.ADDRESS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(button, null, -50, 0));
+        CQ1PeripheralFilter filter = new CQ1PeripheralFilter();
+        filter.address = Cq1Button.ADDRESS;
+        for (int run = 1; run <= 2; run++) {
+            manager.FindCQ1AndConnect(filter);
+            // the connect waits for the button's next advertisement without holding the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(run, reports.size());
+            int found = run;
+            ButtonConsole.until(console, () -> reports.size() == found + 1);
+            manager.stop();
+        }
     }
 }
