@@ -166,7 +166,7 @@ public abstract class Peripheral {
      * @param serviceUUIDs        UUIDs of the services, the first found of which contains the characteristic.
      * @param characteristicsUUID UUID of the characteristic which should get notifications or not.
      * @param descriptorUUID      UUID of the 'notification descriptor' on the characteristic.
-     * @param value               True: enable notifications. False: disable notifications.
+     * @param value               True: enable notifications (indications on a characteristic that only indicates). False: disable them.
      */
     public synchronized void setCharacteristicNotification(UUID[] serviceUUIDs, UUID characteristicsUUID, UUID descriptorUUID, boolean value) {
         RuntimeController.getInstance().debugLog(TAG, String.format("Set Characteristic Notification. Service: %s, Characteristic: %s, Notification: %s, Value: %s", uuidTranslator.translate(serviceUUIDs), uuidTranslator.translate(characteristicsUUID), uuidTranslator.translate(descriptorUUID), value));
@@ -185,7 +185,9 @@ public abstract class Peripheral {
                 // and writing it through the queue tells the peripheral to start or stop sending.
                 if (bluetoothGatt.setCharacteristicNotification(characteristic, value)) {
                     BluetoothGattDescriptor gattDescriptor = characteristic.getDescriptor(descriptorUUID);
-                    gattDescriptor.setValue(value ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    // A characteristic that only indicates is enabled with the indication value.
+                    boolean indicateOnly = (characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) == BluetoothGattCharacteristic.PROPERTY_INDICATE;
+                    gattDescriptor.setValue(!value ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE : indicateOnly ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gattRequestQueue.add(bluetoothGatt, GattRequestQueue.RequestType.WRITE_DESCRIPTOR, gattDescriptor, null);
                 }
                 else {
@@ -316,7 +318,9 @@ public abstract class Peripheral {
 
         boolean isConnected = manager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
         if (isConnected) {
-            if (connectionState != PeripheralConnectionState.CONNECTED){
+            // Only a gatt of this peripheral can have missed its event; without one the link is
+            // not this peripheral's.
+            if (connectionState != PeripheralConnectionState.CONNECTED && bluetoothGatt != null){
                 RuntimeController.getInstance().warningLog(TAG, "checkConnectionState: Connections seems to be working without an onConnectionStateChanged");
                 // A synthetic success starts service discovery, which is what finally sets
                 // CONNECTED.

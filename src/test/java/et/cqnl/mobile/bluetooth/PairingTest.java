@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import button.Cq1Button;
 import console.Console;
 
 import et.cqnl.mobile.bluetooth.CQ1.CQ1Configuration;
+import et.cqnl.mobile.bluetooth.CQ1.CQ1Mode;
 import et.cqnl.mobile.bluetooth.CQ1.CQ1Peripheral;
 import et.cqnl.util.ISuccessCallback;
 
@@ -82,5 +85,9 @@ public class PairingTest {
             ButtonConsole.until(console, () -> reports.size() == found + 1);
             manager.stop();
         }
+
+        // the phone still holds a link to the button that no peripheral object has
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, button);
+        assertTrue(new CQ1Peripheral(RuntimeEnvironment.getApplication(), button, -50, CQ1Mode.Unpaired, new CQ1Configuration(), null).checkConnectionState());
     }
 }
