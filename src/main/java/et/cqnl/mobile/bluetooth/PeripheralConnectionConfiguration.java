@@ -16,25 +16,26 @@ public class PeripheralConnectionConfiguration {
     }
 
     /**
-     * data needs at least 8 bytes. Adding 256 turns a negative signed byte into its unsigned value
-     * 0..255. Factors 0.00125 (1/800) and 0.01 are the reciprocals of those in value().
+     * Reads the layout value() writes; data needs at least 6 bytes. Adding 256 turns a negative
+     * signed byte into its unsigned value 0..255. Factors 0.00125 (1/800) and 0.01 are the
+     * reciprocals of those in value().
      */
     public PeripheralConnectionConfiguration(byte[] data) {
         long long_temp = (long)data[0];
         if (long_temp < 0)
             long_temp += 256;
 
-        gapm_con_intv_min = (float)((float)(long_temp + (data[3] << 8)) * 0.00125);
+        gapm_con_intv_min = (float)((float)(long_temp + (data[1] << 8)) * 0.00125);
         long_temp = (long)data[2];
         if (long_temp < 0)
             long_temp += 256;
 
-        gapm_con_intv_max = (float)((float)(long_temp + (data[5] << 8)) * 0.00125);
+        gapm_con_intv_max = (float)((float)(long_temp + (data[3] << 8)) * 0.00125);
         long_temp = (long)data[4];
         if (long_temp < 0)
             long_temp += 256;
 
-        gapm_superv_to = (float)((float)(long_temp + (data[7] << 8)) * 0.01);
+        gapm_superv_to = (float)((float)(long_temp + (data[5] << 8)) * 0.01);
     }
 
     public byte[] value() {
