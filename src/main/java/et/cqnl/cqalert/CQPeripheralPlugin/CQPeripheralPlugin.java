@@ -157,6 +157,16 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
       context.unbindService(mConnection);
    }
 
+   /**
+    * The binding is made on the application context, so it is released here when the web view
+    * is reloaded or destroyed.
+    */
+   @Override
+   public void onDestroy() {
+      unbindService();
+      super.onDestroy();
+   }
+
    private void UpdateConnections() {
       // Attaches the handler at most once per plugin instance. After a disconnect and reconnect
       // the existing handler is kept and requestState is not sent again.

@@ -325,14 +325,13 @@ public class CQ1Manager {
 
     private void handleConnectedPeripheral(final CQ1Peripheral peripheral, final ICQ1ActionCallback callback) {
         RuntimeController.getInstance().debugLog(TAG, String.format("Connected to a CQ-1. Address: %s", peripheral.getAddress()));
-        // A connect can complete after stop(). In that case both the peripheral check and the
-        // overall run are failed.
+        // A connect can complete after stop(). In that case the peripheral check is failed, and
+        // its callback fails the overall run once.
         if (!isScanning)
         // Verify that the process wasn't stopped
         {
             RuntimeController.getInstance().debugLog(TAG, String.format("Connected to a CQ-1 when scanning should already be stopped.  Address: %s", peripheral.getAddress()));
             callback.failed(peripheral, false);
-            handleFailed(false);
             return;
         }
 

@@ -91,16 +91,16 @@ public class PeripheralEngine implements ICQ1PeripheralListener {
     private BluetoothManager bluetoothManager;
 
     /**
-     * The Bluetooth state receiver calls trigger(), which needs peripheralStateEngine, so no
-     * broadcast may be handled before setupStateMachine() has run.
+     * The Bluetooth state receiver calls trigger(), which needs peripheralStateEngine, so it is
+     * registered after setupStateMachine() has run.
      */
     public PeripheralEngine (Context context) {
         this.context = context;
         bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         prepareConnectionStateNotifications();
-        setupBluetoothDeviceReceiver();
         setupStateMachine();
+        setupBluetoothDeviceReceiver();
     }
 
     /**

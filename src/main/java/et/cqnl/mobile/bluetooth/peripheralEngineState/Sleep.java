@@ -35,15 +35,18 @@ public class Sleep extends State {
     }
 
     @Override
-    public void onEntry(UUID stateId) {
+    public void onEntry(final UUID stateId) {
         RuntimeController.getInstance().debugLog(TAG, "Sleeping...");
 
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // No state-id check is made here; this relies on onExit cancelling the timer.
-                peripheralEngine.trigger(PeripheralEngineTrigger.NEXT_STATE);
+                // A task that was already running when onExit cancelled the timer must not move
+                // another state on.
+                if (isCurrentStateId(stateId)) {
+                    peripheralEngine.trigger(PeripheralEngineTrigger.NEXT_STATE);
+                }
             }
         }, SLEEP_TIME_IN_SECONDS * 1000L);
     }

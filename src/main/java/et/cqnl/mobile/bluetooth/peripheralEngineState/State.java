@@ -18,12 +18,12 @@ import java.util.UUID;
 public abstract class State {
     private static final String TAG = "State";
     /**
-     * Static, so it is shared by all states. A fresh id on each entry lets delayed tasks check
-     * whether the entry that started them is still the current one.
+     * Static, so it is shared by all states, as is its lock. A fresh id on each entry lets delayed
+     * tasks check whether the entry that started them is still the current one.
      */
     private static UUID lastStateId;
     protected PeripheralEngine peripheralEngine;
-    private Object stateLock = new Object();
+    private static Object stateLock = new Object();
 
     abstract public PeripheralEngineState getState();
 
