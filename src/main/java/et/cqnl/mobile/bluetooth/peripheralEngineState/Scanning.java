@@ -67,12 +67,13 @@ public class Scanning extends State {
 
             @Override
             public void failed(Boolean shouldUnpair) {
-                cq1Manager = null;
-
-                // The callback can arrive after SCANNING was left. In that case the failure is
-                // only logged and no trigger fires.
+                // The callback can arrive after SCANNING was left, also from a search stopped on
+                // that exit while a later entry's search runs. In that case the failure is only
+                // logged: it neither clears the later search's manager nor fires a trigger.
                 PeripheralEngineState currentState = peripheralEngine.getStateEngine().getState();
-                if(currentState == PeripheralEngineState.SCANNING) {
+                if(currentState == PeripheralEngineState.SCANNING && isCurrentStateId(stateId)) {
+                    cq1Manager = null;
+
                     // A permanent failure clears the pairing. A temporary one goes to SLEEP and
                     // retries later.
                     if(shouldUnpair) {
