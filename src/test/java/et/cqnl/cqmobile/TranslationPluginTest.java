@@ -1,6 +1,7 @@
 package et.cqnl.cqmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import console.Console;
@@ -59,5 +60,10 @@ public class TranslationPluginTest {
 
         console.execute("CQTranslationPlugin nosuchaction []");
         await(console, line -> line.equals("< CQTranslationPlugin6 ERROR \"'nosuchaction' is not a valid action\" keepCallback=false"));
+
+        // A language without a cached online set is not sent the Dutch one under its own code.
+        console.execute("CQTranslationPlugin setCurrentLanguage [\"de\", null]");
+        await(console, line -> line.startsWith("< CQTranslationPlugin7 "));
+        assertFalse(printed(line -> line.contains("\"currentLanguageCode\":\"de\"") && line.contains("Er is 1 bericht")));
     }
 }

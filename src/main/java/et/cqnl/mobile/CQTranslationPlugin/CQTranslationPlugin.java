@@ -137,6 +137,8 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
                     if (languageCode != null && !languageCode.equals("null")) {
                         if (!translationConfiguration.getCurrentLanguageCode().equals(languageCode)) {
                             updateTranslations = true;
+                            // The online set last sent belongs to the previous language.
+                            lastOnlineTranslations = null;
                             RuntimeController.getInstance().debugLog(TAG, "Updating translations because language code changed");
                         }
 
@@ -166,6 +168,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
                         updateTranslations(new ICallback<Void, Void>() {
                             public void success(Void obj) {
                                 CQTranslationPlugin.this.signalTranslationChanged();
+                                callbackContext.success();
                             }
 
                             public void failed(Void obj) {
@@ -176,10 +179,13 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
 
                     // The current offline and cached online translations are sent right away,
                     // without waiting for a download. When a download later succeeds, the success
-                    // callback above sends a second, updated result.
+                    // callback above sends a second, updated result and then answers the call, so
+                    // that a failed download can still be reported to it.
                     signalTranslationChanged();
 
-                    callbackContext.success();
+                    if (!updateTranslations) {
+                        callbackContext.success();
+                    }
 
                     return true;
                 } catch (Exception e) {
