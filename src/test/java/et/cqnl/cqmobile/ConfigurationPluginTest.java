@@ -1,12 +1,20 @@
 package et.cqnl.cqmobile;
 
 import static et.cqnl.cqmobile.TranslationPluginTest.await;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import console.Console;
+
+import et.cqnl.mobile.configuration.Configuration;
+import et.cqnl.mobile.configuration.ConfigurationComponent;
+import et.cqnl.mobile.configuration.cq.AlarmConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationPluginTest {
@@ -32,5 +40,13 @@ public class ConfigurationPluginTest {
         }
         console.execute("provider network on");
         await(console, line -> line.startsWith("< CQConfigurationPlugin8 OK {") && line.contains("\"LocationStatus\":\"HighAccuracy\""));
+
+        // After a restart each component loads its own dirty flag, not the one written last.
+        Context app = RuntimeEnvironment.getApplication();
+        Configuration.get(ConfigurationComponent.ALARM).setDirty(app, true);
+        Configuration.get(ConfigurationComponent.PERIPHERAL).setDirty(app, false);
+        Configuration restarted = new AlarmConfiguration();
+        restarted.load(app);
+        assertTrue(restarted.getDirty());
     }
 }

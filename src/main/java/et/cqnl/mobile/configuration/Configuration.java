@@ -100,8 +100,9 @@ public abstract class Configuration
         this.component = component;
 
         // Every component carries a "dirty" flag, default false, that the platform may not
-        // override.
-        AddConfigurationValue(new ConfigurationValue<Boolean>(KEY_DIRTY, Boolean.class, false, false));
+        // override. All components share one preferences file, so each stores its flag under a
+        // key of its own, such as "ALARM.dirty".
+        configurationValues.put(KEY_DIRTY, new ConfigurationValue<Boolean>(component + "." + KEY_DIRTY, Boolean.class, false, false));
     }
 
     protected void AddConfigurationValue(ConfigurationValue configurationValue)
