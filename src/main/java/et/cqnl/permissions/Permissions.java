@@ -49,8 +49,9 @@ public final class Permissions {
             return;
         }
 
-        // If there is currently a visible dialog, don't spawn another one.
-        if (rationale != null && rationale.isShowing()) {
+        // If there is currently a visible dialog on this activity, don't spawn another one. One
+        // left on an activity that was destroyed, e.g. by a rotation, doesn't count.
+        if (rationale != null && rationale.isShowing() && rationale.getOwnerActivity() == activity) {
             return;
         }
 
@@ -94,8 +95,8 @@ public final class Permissions {
     }
 
     private static void showRationaleDialog(final Activity activity, final DialogInterface.OnClickListener okButtonListener) {
-        // Built once and then reused by later calls.
-        if (rationale == null) {
+        // Built once per activity and then reused by later calls on that activity.
+        if (rationale == null || rationale.getOwnerActivity() != activity) {
             rationale = new AlertDialog.Builder(activity)
                     .setMessage(R.string.permissions_rationale)
                     .setPositiveButton(R.string.permissions_rationale_confirmation, okButtonListener)
@@ -103,6 +104,7 @@ public final class Permissions {
                     .setTitle(R.string.permissions_rationale_title)
                     .setCancelable(false)
                     .create();
+            rationale.setOwnerActivity(activity);
         }
 
         if (!rationale.isShowing()) {

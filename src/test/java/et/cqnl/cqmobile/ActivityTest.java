@@ -9,9 +9,12 @@ import et.cqnl.cqmobile.push.Notification;
 import et.cqnl.cqmobile.push.NotificationStore;
 import et.cqnl.cqmobile.push.NotificationType;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
@@ -36,5 +39,18 @@ public class ActivityTest {
         console.execute("deeplink other://done");
         assertEquals(1, Console.printed.stream().filter(line -> line.contains("CQMobileActivity")).count());
         assertTrue(Console.printed.contains("* activity started: et.cqnl.cqmobile.CQMobileActivity flags=0x10020000"));
+    }
+
+    @Test
+    public void anActivityRecreatedBeforeTheRationaleIsConfirmedAsksForThePermissionsItself() throws Exception {
+        Console console = new Console();
+        console.start();
+        int shown = Console.printed.size();
+        // The phone is turned while the rationale shows: Android recreates the activity.
+        Field activity = Console.class.getDeclaredField("activityController");
+        activity.setAccessible(true);
+        ((ActivityController<?>) activity.get(console)).recreate();
+        console.execute("permissions grant");
+        assertTrue(Console.printed.subList(shown, Console.printed.size()).contains("* permissions granted: android.permission.SEND_SMS, android.permission.ACCESS_FINE_LOCATION"));
     }
 }
