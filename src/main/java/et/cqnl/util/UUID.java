@@ -16,7 +16,7 @@ public final class UUID
 
 	}
 
-	public static String randomUUID()
+	public static synchronized String randomUUID()
 	{
 		Calendar cal = Calendar.getInstance();
 		// At most 999 * 1000000 = 999000000, which fits in an int; 999 ms gives hex "3b8b87c0",

@@ -1,8 +1,13 @@
 package et.cqnl.mobile.messages.personalalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import et.cqnl.mobile.messagehandling.MessageContextBase;
 import et.cqnl.mobile.messagehandling.TextSerializingContext;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -36,5 +41,21 @@ public class MessageObjectRoundTripTest {
         for (String text : texts) {
             assertEquals(text, roundTrip(text));
         }
+    }
+
+    @Test
+    public void messagesMadeOnTwoThreadsAtOnceGetWholeIdsOfTheirOwn() throws Exception {
+        Set<String> ids = ConcurrentHashMap.newKeySet();
+        Runnable make = () -> {
+            for (int i = 0; i < 20000; i++) {
+                ids.add(new MessageContextBase().getId());
+            }
+        };
+        Thread other = new Thread(make);
+        other.start();
+        make.run();
+        other.join();
+        assertEquals(40000, ids.size());
+        assertTrue(ids.stream().allMatch(id -> id.matches("\\p{XDigit}{8}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{12}")));
     }
 }
