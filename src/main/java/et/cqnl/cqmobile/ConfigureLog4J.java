@@ -195,7 +195,7 @@ public class ConfigureLog4J
     DateTime now = DateTime.now(DateTimeZone.UTC);
     // The name has the form Logs_yyyyMMdd_HHmmss.zip, using UTC time.
     String zipFileName = getLogZipDirectory() + File.separator + "Logs_" + now.toString("yyyyMMdd_HHmmss") + ".zip";
-    ZipTools.createZipFile(getLogDirectory(lastLogName), zipFileName);
+    if (!ZipTools.createZipFile(getLogDirectory(lastLogName), zipFileName)) throw new IllegalStateException("Could not create the log zip file");
     File file = new File(zipFileName);
     RuntimeController.getInstance().sendFile("Send logs...", null, "CQ-Mobile log files", "", file);
   }

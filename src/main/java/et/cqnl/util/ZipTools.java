@@ -45,6 +45,11 @@ public class ZipTools
 
 			File fileArr = new File(directoryforzip);
 			File[] fileList = fileArr.listFiles();
+			// listFiles gives null when the directory is missing or can't be read.
+			if (fileList == null)
+			{
+				throw new IOException(String.format("Cannot list source directory: %s", directoryforzip));
+			}
 			for (int i = 0; i < fileList.length; i++)
 			{
 				RuntimeController.getInstance().debugLog(TAG, String.format("Adding file: %s", fileList[i].getName()));

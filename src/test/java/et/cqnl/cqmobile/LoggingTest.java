@@ -47,5 +47,13 @@ public class LoggingTest {
         assertFalse(older.exists() || new File(zip).exists());
         assertTrue(new String(Files.readAllBytes(log.toPath())).startsWith("Wiped content on "));
         assertEquals(3, Console.printed.stream().filter(line -> line.matches("< CQMobilePlugin[234] OK .*")).count());
+
+        // With the log folder gone the page hears that no zip could be made.
+        for (File file : logDirectory.listFiles()) {
+            file.delete();
+        }
+        logDirectory.delete();
+        console.execute("CQMobilePlugin sendLoggingFiles []");
+        assertTrue(Console.printed.contains("< CQMobilePlugin5 ERROR \"Could not create the log zip file\" keepCallback=false"));
     }
 }
