@@ -72,7 +72,7 @@ public class UUIDTranslator
 	 *        The UUID to translate
 	 * @return A String describing the UUID, or the plain UUID string if no description is available
 	 */
-	public String translate(java.util.UUID uuid)
+	public synchronized String translate(java.util.UUID uuid)
 	{
 		String answer;
 
