@@ -1,10 +1,14 @@
 package et.cqnl.mobile.messages.personalalarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import et.cqnl.mobile.messagehandling.MessageContextBase;
 import et.cqnl.mobile.messagehandling.TextSerializingContext;
 import et.cqnl.mobile.messages.personalalarm.toserver.ConversationStartedMessage;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 
@@ -48,5 +52,21 @@ public class MessageObjectRoundTripTest {
         assertEquals("1|D|d1|3|a=c1|b=0201234567|c=alarm-1|", written.toString());
         String cellTowers = "1|O|c1|7|a=alarm-1|b=204|c=8|d=Gsm|e=KPN|objlist:f|1|3|a=10|b=20|c=-90|g=2024-03-15T10:20:30";
         assertEquals(cellTowers + "-00:00|", roundTrip(cellTowers + "Z|"));
+    }
+
+    @Test
+    public void messagesMadeOnTwoThreadsAtOnceGetWholeIdsOfTheirOwn() throws Exception {
+        Set<String> ids = ConcurrentHashMap.newKeySet();
+        Runnable make = () -> {
+            for (int i = 0; i < 20000; i++) {
+                ids.add(new MessageContextBase().getId());
+            }
+        };
+        Thread other = new Thread(make);
+        other.start();
+        make.run();
+        other.join();
+        assertEquals(40000, ids.size());
+        assertTrue(ids.stream().allMatch(id -> id.matches("\\p{XDigit}{8}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{4}-\\p{XDigit}{12}")));
     }
 }
