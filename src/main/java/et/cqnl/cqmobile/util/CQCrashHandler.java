@@ -229,11 +229,12 @@ public class CQCrashHandler implements java.lang.Thread.UncaughtExceptionHandler
         // The counter lives in the same preferences file and key that CQApplication resets to 0.
         crashCount = applicationPreferences.getInt(KEY_CRASH_COUNTER, 0);
 
-        // Increase the crash counter and save to the shared preferences.
+        // Increase the crash counter and save to the shared preferences. commit() writes it to
+        // disk before the process exits below, where apply() could lose it.
         crashCount++;
         SharedPreferences.Editor editor = applicationPreferences.edit();
         editor.putInt(KEY_CRASH_COUNTER, crashCount);
-        editor.apply();
+        editor.commit();
 
         runtimeController.errorLog(TAG, reportException(e));
         runtimeController.errorLog(TAG, String.format("%s has crashed %s times within the last hour.", applicationName, Integer.toString(crashCount)));
