@@ -291,6 +291,8 @@ public class CQCrashHandler implements java.lang.Thread.UncaughtExceptionHandler
         report.append("======= \n");
         Throwable cause = e.getCause();
         while (cause != null) {
+            // Only this cause's trace is appended, not again the traces written before it.
+            result.getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             report.append(result.toString());
             cause = cause.getCause();
