@@ -214,7 +214,8 @@ public class CQMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompleti
         stopPollTimer();
 
         // Example: a duration of 10,000 ms at position 2,500 gives 7,500. The first check then
-        // runs at 7,750 ms and repeats every 250 ms.
+        // runs at 7,750 ms and repeats every 250 ms. A stream of unknown duration (-1 or 0) gives
+        // a negative wait, which counts as 0.
         int waitTime = getDuration() - getCurrentPosition();
 
         RuntimeController.getInstance().debugLog(TAG, String.format("Starting to poll. wait time: %s", waitTime));
@@ -234,7 +235,7 @@ public class CQMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompleti
             }
         };
 
-        pollTimer.schedule(task, waitTime + 250, 250);
+        pollTimer.schedule(task, Math.max(waitTime, 0) + 250, 250);
     }
 
     private synchronized void stopPollTimer() {
