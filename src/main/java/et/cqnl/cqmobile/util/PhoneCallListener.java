@@ -73,7 +73,7 @@ public abstract class PhoneCallListener extends PhoneStateListener {
         // Handle call // number changes
         switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
-                // A new conversation ID and ring time are created only when the phone rings.
+                // A new conversation ID and ring time are created when the phone rings.
                 // ringTimestamp is what later marks the call as incoming.
                 savedNumber = number;
                 conversationId = UUID.randomUUID();
@@ -93,6 +93,9 @@ public abstract class PhoneCallListener extends PhoneStateListener {
                     incomingCallStarted(conversationId, savedNumber, startTimestamp);
                 } else {
                     RuntimeController.getInstance().debugLog(TAG, "Call started");
+                    // Nothing rang for a dialled call, so it takes its own ID and number here.
+                    savedNumber = number;
+                    conversationId = UUID.randomUUID();
                     startTimestamp = new Date();
 
                     // Log
