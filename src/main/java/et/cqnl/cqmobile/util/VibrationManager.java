@@ -83,23 +83,32 @@ public class VibrationManager
                         for (long patternTime : pattern)
                             totalPatternTime += patternTime;
 
-                        // Truncated to whole seconds: a pattern of 0, 500, 1000 ms with count 3
-                        // gives 4500 / 1000 = 4, so the stop fires at 4000 ms. A total below 1000
-                        // ms gives a delay of 0.
-                        int totalPatternLengthInSeconds = (totalPatternTime * vibrateCount) / 1000;
-                        // Repeat index 0 loops the pattern until cancel(), so only the timer ends
-                        // it.
-                        vibrator.vibrate(pattern, 0);
-                        cancelTimer = new Timer();
-                        cancelTimer.schedule(new TimerTask()
+                        // The stop fires once all passes are played: a pattern of 0, 500, 1000 ms
+                        // with count 3 stops at 4500 ms.
+                        long totalPatternLength = (long)totalPatternTime * vibrateCount;
+                        synchronized (VibrationManager.class)
                         {
-                            @Override
-                            public void run()
+                            // A stop() that came before this thread ran has cleared the flag, so
+                            // nothing is started.
+                            if (!isVibrating)
+                                return;
+                            // Repeat index 0 loops the pattern until cancel(), so only the timer
+                            // ends it.
+                            vibrator.vibrate(pattern, 0);
+                            // The timer of a vibration this one replaces would stop it early.
+                            if (cancelTimer != null)
+                                cancelTimer.cancel();
+                            cancelTimer = new Timer();
+                            cancelTimer.schedule(new TimerTask()
                             {
-                                VibrationManager.stop("MAXIMUM_VIBRATION_TIME_REACHED");
-                            }
+                                @Override
+                                public void run()
+                                {
+                                    VibrationManager.stop("MAXIMUM_VIBRATION_TIME_REACHED");
+                                }
 
-                        }, totalPatternLengthInSeconds * 1000);
+                            }, totalPatternLength);
+                        }
                     }
                     catch (Exception ex)
                     {

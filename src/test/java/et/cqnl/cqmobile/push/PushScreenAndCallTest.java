@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import console.Console;
 
+import et.cqnl.cqmobile.util.VibrationManager;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -62,5 +64,26 @@ public class PushScreenAndCallTest {
         pushNormal(console);
         assertTrue(cancelled(run(console, "broadcast android.intent.action.SCREEN_ON")));
         assertEquals(1, PlatformFake.since(0).stream().filter(line -> line.startsWith("* activity started")).count());
+    }
+
+    @Test
+    public void aVibrationLastsItsPassesAndAStopRightAfterTheStartHolds() throws Exception {
+        int before = Console.printed.size();
+        // Stopped before its thread has started it: it never starts.
+        VibrationManager.vibrate(new long[] {0, 400}, 1);
+        VibrationManager.stop("TEST");
+        Thread.sleep(200);
+        assertFalse(PlatformFake.since(before).stream().anyMatch(line -> line.startsWith("* vibrating")));
+
+        // Two passes of 400 ms end at 800 ms, and a new vibration outlasts the old one's end.
+        before = Console.printed.size();
+        VibrationManager.vibrate(new long[] {0, 400}, 2);
+        Thread.sleep(500);
+        assertFalse(PlatformFake.since(before).contains("* vibration cancelled"));
+        VibrationManager.vibrate(new long[] {0, 400}, 5);
+        Thread.sleep(1000);
+        assertFalse(PlatformFake.since(before).contains("* vibration cancelled"));
+        Thread.sleep(2000);
+        assertTrue(PlatformFake.since(before).contains("* vibration cancelled"));
     }
 }
