@@ -388,8 +388,8 @@ public class SoundManager
     }
 
     /**
-     * percentage must be between 0 and 100, and stream must be above 0. Integer division rounds
-     * down: 50% of a maximum of 15 gives 750 / 100 = 7.
+     * percentage must be between 0 and 100, and stream 0 (the voice call stream) or above. Integer
+     * division rounds down: 50% of a maximum of 15 gives 750 / 100 = 7.
      */
     private static void updateStreamVolume(int stream, int percentage)
     {
@@ -399,7 +399,7 @@ public class SoundManager
         if (percentage < 0)
             throw new IllegalArgumentException("percentage can't be lower than 0%");
 
-        if (stream <= 0)
+        if (stream < 0)
             throw new IllegalArgumentException("Unknown stream type");
 
         RuntimeController.getInstance().debugLog(TAG, String.format("Updating stream volume (%s) to %s%%", stream, percentage));
