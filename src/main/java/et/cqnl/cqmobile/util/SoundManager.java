@@ -306,6 +306,8 @@ public class SoundManager
                 RuntimeController.getInstance().debugLog(TAG, "Recreate media player options was set, cleaning up previous player");
                 try
                 {
+                    // Ends its play as any stop does: timer, volume override and callback.
+                    SoundManager.stopMediaPlayer(player[0], "RECREATE_MEDIAPLAYER");
                     player[0].stop(true);
                     player[0].release();
                 }
