@@ -288,8 +288,8 @@ public class SoundManager
 
     /**
      * Returns the cached player for the key, or creates, configures and prepares a new one.
-     * RECREATE_MEDIAPLAYER forces a fresh player. On an exception the error is logged and whatever
-     * player[0] holds at that point is returned.
+     * RECREATE_MEDIAPLAYER forces a fresh player. On an exception the error is logged and null is
+     * returned; a new player that failed before it was cached is released.
      */
     private static CQMediaPlayer getResourceMediaPlayer(Uri soundUri, int streamType, String tag, EnumSet<SoundOptions> flags)
     {
@@ -384,6 +384,11 @@ public class SoundManager
         catch (Exception ex)
         {
             RuntimeController.getInstance().errorLog(TAG, String.format("An exception occurred while getting a mediaplayer. (%s)", debugId), ex);
+            if (player[0] != null)
+            {
+                player[0].release();
+                player[0] = null;
+            }
         }
 
         return player[0];
