@@ -239,8 +239,9 @@ public class SoundManager
     }
 
     /**
-     * The result is truncated. With a maximum of 15 and a current level of 7, 7 / 15 * 100 =
-     * 46.67, which is returned as 46.
+     * The result is rounded up, so that updateStreamVolume, which rounds down, sets the same level
+     * again. With a maximum of 15 and a current level of 7, 7 / 15 * 100 = 46.67, which is
+     * returned as 47.
      */
     public static int getStreamVolumePercentage(int stream)
     {
@@ -249,7 +250,7 @@ public class SoundManager
 
         AudioManager audioManager = (AudioManager)RuntimeController.getInstance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(stream);
-        return (int)((((float)audioManager.getStreamVolume(stream)) / maxVolume) * 100);
+        return (int)Math.ceil(audioManager.getStreamVolume(stream) * 100.0 / maxVolume);
     }
 
     private synchronized static boolean getTagMuteState(String tag)
@@ -436,11 +437,13 @@ public class SoundManager
         {
             RuntimeController.getInstance().debugLog(TAG, "Abandoning audio focus");
             SoundManager.getAudioManager().abandonAudioFocus(audioFocusListener);
+            audioFocusListener = null;
         }
     }
 
     /**
-     * Requests AUDIOFOCUS_GAIN only while no listener exists yet.
+     * Requests AUDIOFOCUS_GAIN only while no listener exists. abandonAudioFocus drops the
+     * listener, so the next override asks for the focus again.
      */
     private synchronized static void requestAudioFocus(int stream)
     {
@@ -617,7 +620,8 @@ public class SoundManager
 
     /**
      * Does nothing for players that were never registered, so stopMediaPlayer can call it on every
-     * stop. Removing the last player restores the saved values and then resets them to -1.
+     * stop. Removing the last player restores the saved values and then resets them to -1, and
+     * abandons the audio focus when no other stream is overridden.
      */
     private synchronized static void unregisterVolumeOverride(CQMediaPlayer player)
     {
@@ -635,6 +639,13 @@ public class SoundManager
                     SoundManager.setRingerMode(volumeOverrideData.getOriginalRingerMode());
                     volumeOverrideData.setOriginalVolume(-1);
                     volumeOverrideData.setOriginalRingerMode(-1);
+
+                    // The focus requested with the overrides is given up once no stream has one.
+                    boolean overriding = false;
+                    for (VolumeOverrideData data : SoundManager.volumeOverrideDataHashMap.values())
+                        overriding |= data.getOverridingMediaPlayers().size() > 0;
+                    if (!overriding)
+                        SoundManager.abandonAudioFocus();
                 }
             }
         }

@@ -2,13 +2,20 @@ package et.cqnl.cqmobile.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
 
 import console.Console;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -62,5 +69,22 @@ public class PushMessageTest {
         for (String id : new String[] {"m1", "m2", "m3", "m4", "m5"}) {
             assertEquals(1, platform.count("\"cmd\":\"PushMessageDelivered\"", "\"MessageId\":\"" + id + "\"", "\"Failed\":"));
         }
+
+        // The user's level 3 of 7 (42.9%) is raised to the minimum volume and comes back whole after the sound.
+        PlatformFake.await(console, () -> Console.printed.stream().filter("* sound played to its end: raw/lowprio"::equals).count() == 2);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        ShadowAudioManager focus = shadowOf(audio);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        console.execute("push {\"type\": \"normal\", \"sound\": \"lowprio\", \"message\": \"Volume\", \"messageId\": \"m7\", \"minimumVolume\": \"80\"}");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        PlatformFake.await(console, () -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 5);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        // The audio focus taken for it is given up, and asked again after another app took it for good.
+        assertSame(focus.getLastAudioFocusRequest().listener, focus.getLastAbandonedAudioFocusListener());
+        console.execute("push {\"type\": \"normal\", \"sound\": \"cqalertalarm\", \"message\": \"Focus\", \"messageId\": \"m8\"}");
+        ShadowAudioManager.AudioFocusRequest taken = focus.getLastAudioFocusRequest();
+        taken.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        console.execute("push {\"type\": \"high\", \"sound\": \"cqalertalarm\", \"message\": \"Focus again\", \"messageId\": \"m9\"}");
+        assertNotSame(taken, focus.getLastAudioFocusRequest());
     }
 }
