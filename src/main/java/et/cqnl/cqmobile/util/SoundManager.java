@@ -228,7 +228,7 @@ public class SoundManager
      * The stored state also applies to players started later. A null tag reaches every cached
      * player but only rewrites tags that are already stored.
      */
-    public static void setMute(String tag, boolean mute)
+    public synchronized static void setMute(String tag, boolean mute)
     {
         SoundManager.setTagMuteState(tag, mute);
         List<CQMediaPlayer> players = SoundManager.findResourceMediaPlayers(null, -1, tag);
