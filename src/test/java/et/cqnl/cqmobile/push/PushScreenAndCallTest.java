@@ -64,12 +64,9 @@ public class PushScreenAndCallTest {
         pushNormal(console);
         assertTrue(cancelled(run(console, "broadcast android.intent.action.SCREEN_ON")));
         assertEquals(1, PlatformFake.since(0).stream().filter(line -> line.startsWith("* activity started")).count());
-    }
 
-    @Test
-    public void aVibrationLastsItsPassesAndAStopRightAfterTheStartHolds() throws Exception {
-        int before = Console.printed.size();
-        // Stopped before its thread has started it: it never starts.
+        // A vibration stopped before its thread has started it never starts.
+        before = Console.printed.size();
         VibrationManager.vibrate(new long[] {0, 400}, 1);
         VibrationManager.stop("TEST");
         Thread.sleep(200);
