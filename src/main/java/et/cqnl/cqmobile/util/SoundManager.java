@@ -228,7 +228,7 @@ public class SoundManager
      * The stored state also applies to players started later. A null tag reaches every cached
      * player but only rewrites tags that are already stored.
      */
-    public static void setMute(String tag, boolean mute)
+    public synchronized static void setMute(String tag, boolean mute)
     {
         SoundManager.setTagMuteState(tag, mute);
         List<CQMediaPlayer> players = SoundManager.findResourceMediaPlayers(null, -1, tag);
@@ -239,8 +239,9 @@ public class SoundManager
     }
 
     /**
-     * The result is truncated. With a maximum of 15 and a current level of 7, 7 / 15 * 100 =
-     * 46.67, which is returned as 46.
+     * The result is rounded up, so that updateStreamVolume, which rounds down, sets the same level
+     * again. With a maximum of 15 and a current level of 7, 7 / 15 * 100 = 46.67, which is
+     * returned as 47.
      */
     public static int getStreamVolumePercentage(int stream)
     {
@@ -249,7 +250,7 @@ public class SoundManager
 
         AudioManager audioManager = (AudioManager)RuntimeController.getInstance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(stream);
-        return (int)((((float)audioManager.getStreamVolume(stream)) / maxVolume) * 100);
+        return (int)Math.ceil(audioManager.getStreamVolume(stream) * 100.0 / maxVolume);
     }
 
     private synchronized static boolean getTagMuteState(String tag)
@@ -288,8 +289,8 @@ public class SoundManager
 
     /**
      * Returns the cached player for the key, or creates, configures and prepares a new one.
-     * RECREATE_MEDIAPLAYER forces a fresh player. On an exception the error is logged and whatever
-     * player[0] holds at that point is returned.
+     * RECREATE_MEDIAPLAYER forces a fresh player. On an exception the error is logged and null is
+     * returned; a new player that failed before it was cached is released.
      */
     private static CQMediaPlayer getResourceMediaPlayer(Uri soundUri, int streamType, String tag, EnumSet<SoundOptions> flags)
     {
@@ -306,6 +307,8 @@ public class SoundManager
                 RuntimeController.getInstance().debugLog(TAG, "Recreate media player options was set, cleaning up previous player");
                 try
                 {
+                    // Ends its play as any stop does: timer, volume override and callback.
+                    SoundManager.stopMediaPlayer(player[0], "RECREATE_MEDIAPLAYER");
                     player[0].stop(true);
                     player[0].release();
                 }
@@ -382,14 +385,19 @@ public class SoundManager
         catch (Exception ex)
         {
             RuntimeController.getInstance().errorLog(TAG, String.format("An exception occurred while getting a mediaplayer. (%s)", debugId), ex);
+            if (player[0] != null)
+            {
+                player[0].release();
+                player[0] = null;
+            }
         }
 
         return player[0];
     }
 
     /**
-     * percentage must be between 0 and 100, and stream must be above 0. Integer division rounds
-     * down: 50% of a maximum of 15 gives 750 / 100 = 7.
+     * percentage must be between 0 and 100, and stream 0 (the voice call stream) or above. Integer
+     * division rounds down: 50% of a maximum of 15 gives 750 / 100 = 7.
      */
     private static void updateStreamVolume(int stream, int percentage)
     {
@@ -399,7 +407,7 @@ public class SoundManager
         if (percentage < 0)
             throw new IllegalArgumentException("percentage can't be lower than 0%");
 
-        if (stream <= 0)
+        if (stream < 0)
             throw new IllegalArgumentException("Unknown stream type");
 
         RuntimeController.getInstance().debugLog(TAG, String.format("Updating stream volume (%s) to %s%%", stream, percentage));
@@ -429,11 +437,13 @@ public class SoundManager
         {
             RuntimeController.getInstance().debugLog(TAG, "Abandoning audio focus");
             SoundManager.getAudioManager().abandonAudioFocus(audioFocusListener);
+            audioFocusListener = null;
         }
     }
 
     /**
-     * Requests AUDIOFOCUS_GAIN only while no listener exists yet.
+     * Requests AUDIOFOCUS_GAIN only while no listener exists. abandonAudioFocus drops the
+     * listener, so the next override asks for the focus again.
      */
     private synchronized static void requestAudioFocus(int stream)
     {
@@ -610,7 +620,8 @@ public class SoundManager
 
     /**
      * Does nothing for players that were never registered, so stopMediaPlayer can call it on every
-     * stop. Removing the last player restores the saved values and then resets them to -1.
+     * stop. Removing the last player restores the saved values and then resets them to -1, and
+     * abandons the audio focus when no other stream is overridden.
      */
     private synchronized static void unregisterVolumeOverride(CQMediaPlayer player)
     {
@@ -628,6 +639,13 @@ public class SoundManager
                     SoundManager.setRingerMode(volumeOverrideData.getOriginalRingerMode());
                     volumeOverrideData.setOriginalVolume(-1);
                     volumeOverrideData.setOriginalRingerMode(-1);
+
+                    // The focus requested with the overrides is given up once no stream has one.
+                    boolean overriding = false;
+                    for (VolumeOverrideData data : SoundManager.volumeOverrideDataHashMap.values())
+                        overriding |= data.getOverridingMediaPlayers().size() > 0;
+                    if (!overriding)
+                        SoundManager.abandonAudioFocus();
                 }
             }
         }
