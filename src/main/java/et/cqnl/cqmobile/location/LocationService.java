@@ -68,6 +68,11 @@ public class LocationService extends SubService implements ConfigurationCallback
      */
     public static final String ALARM_LOCATION_INTENT_ALARM_ID = RuntimeController.getInstance().prefixIntentName("location.alarmlocationalarmid");
 
+    /**
+     * Signature permission (see the manifest) the receivers require, so only this app can send them broadcasts
+     */
+    public static final String BROADCAST_PERMISSION = "et.cqnl.cqmobile.permission.INTERNAL_BROADCAST";
+
     private final Object locationSync = new Object();
 
     /*
@@ -184,14 +189,17 @@ public class LocationService extends SubService implements ConfigurationCallback
                         requestSingleLocationUpdate(isInitial, new ICompletionCallback<Location>() {
                             @Override
                             public void done(Location location) {
-                                scheduleNextLocationUpdateRequest(false, isInitial);
+                                // A request still running when the service was destroyed has nothing to schedule
+                                if (locationUpdateIntent != null) {
+                                    scheduleNextLocationUpdateRequest(false, isInitial);
+                                }
                             }
                         });
                     }
                 };
 
                 IntentFilter filter = new IntentFilter(LOCATION_UPDATE_INTENT);
-                context.registerReceiver(locationReceiver, filter);
+                context.registerReceiver(locationReceiver, filter, BROADCAST_PERMISSION, null);
             }
 
             // Register the command receiver
@@ -224,7 +232,7 @@ public class LocationService extends SubService implements ConfigurationCallback
                 filter.addAction(ENABLE_ALARM_SMS_LOCATION_INTENT);
                 filter.addAction(DISABLE_ALARM_SMS_LOCATION_INTENT);
                 filter.addAction(UPDATE_LOCATION_SETTINGS_INTENT);
-                context.registerReceiver(commandReceiver, filter);
+                context.registerReceiver(commandReceiver, filter, BROADCAST_PERMISSION, null);
             }
 
             checkContinuousLocationHandler(true);
@@ -239,6 +247,7 @@ public class LocationService extends SubService implements ConfigurationCallback
         synchronized (locationSync) {
             // Stop requesting location updates
             stopLocationUpdateRequests();
+            updateAlwaysOnLocationUpdatesState(0, 0);
         }
 
         if (locationReceiver != null) {
@@ -323,6 +332,7 @@ public class LocationService extends SubService implements ConfigurationCallback
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_ALWAYS_ON_INTERVAL_IN_SECONDS * 1000, 0, alwaysOnLocationListener, Looper.getMainLooper());
             } else {
                 RuntimeController.getInstance().warningLog(TAG, "Not allowed to enable location updates, user doesn't allow it");
+                alwaysOnEnabled = false;
             }
         } else if(!alwaysOnEnabled && locationUpdatesAlwaysOn) {
             RuntimeController.getInstance().debugLog(TAG, "Disabling 'always on' location updates");

@@ -13,8 +13,8 @@ import et.cqnl.cqmobile.util.RuntimeController;
 
 /**
  * Runs the steps in order for one request. Each step tries one provider until it gives a fix at
- * its preferred accuracy or times out; the listener then gets a location, or null once every step
- * is used up.
+ * its preferred accuracy or times out; the listener then gets a location, or, once every step is
+ * used up, the best one kept with the required accuracy (null if none).
  */
 public class LocationUpdateSession implements ITimeoutableLocationControllerListener {
     private static final String TAG = "LocationUpdateSession";
@@ -125,8 +125,8 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
         RuntimeController.getInstance().infoLog(TAG,
                 String.format("Session %s: NextStep", getSessionId()));
 
-        // Past the last step getCurrentStep() returns null, and processCurrentStep reports a null
-        // result.
+        // Past the last step getCurrentStep() returns null, and processCurrentStep reports the
+        // kept fallback or null.
         currentStepIndex++;
         processCurrentStep();
     }
@@ -244,10 +244,10 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
         } else {
             // Also reached at once when steps is null or empty.
             RuntimeController.getInstance().infoLog(TAG,
-                    String.format("Session %s: No current step anymore. Exit with no result", getSessionId()));
+                    String.format("Session %s: No current step anymore. Exit with the best location found, if any", getSessionId()));
 
-            // There is no next step and no previous location result found. Report failure
-            handleLocationUpdateListener(null);
+            // There is no next step. Report the location kept with the required accuracy, or null (failure)
+            handleLocationUpdateListener(lastLocationFound);
         }
     }
 

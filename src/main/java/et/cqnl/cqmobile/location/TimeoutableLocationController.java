@@ -57,7 +57,7 @@ public class TimeoutableLocationController implements LocationListener {
                 }
             };
             context.registerReceiver(receiver,
-                    new IntentFilter(locationTimeoutIntentName));
+                    new IntentFilter(locationTimeoutIntentName), LocationService.BROADCAST_PERMISSION, null);
             // FLAG_CANCEL_CURRENT replaces any pending intent with the same action.
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
                     locationTimeoutIntent,

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import console.Console;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,5 +49,25 @@ public class AlarmTrackingTest {
         assertEquals("4711", sent.get(1).optString("AlarmId"));
         assertEquals("52.0911", sent.get(2).optString("Latitude"));
         assertFalse(sent.get(2).has("AlarmId"));
+
+        // Another alarm. 60 s on, the listening kept a 50 m fix, the best found: the network step
+        // is skipped (provider off) and the fix is sent.
+        app.sendBroadcast(new Intent(LocationService.ENABLE_ALARM_LOCATION_INTENT).putExtra(LocationService.ALARM_LOCATION_INTENT_ALARM_ID, "4712"));
+        platform.await(() -> platform.data("LocationUpdate").size() == 4);
+        Platform.pass(58);
+        platform.console.execute("location 52.1000 5.1300 50 gps");
+        Platform.pass(3);
+        platform.await(() -> platform.data("LocationUpdate").size() == 5);
+        assertEquals("50.0", platform.data("LocationUpdate").get(4).optString("Accuracy"));
+
+        // The Logout stops the service while a request waits on the network: the listening ends,
+        // and the request's end later finds nothing left to schedule.
+        platform.console.execute("provider network on");
+        Platform.pass(61);
+        platform.console.execute("CQMobilePlugin fireEvent [\"Logout\"]");
+        assertTrue(Console.printed.contains("* service destroyed: CQService"));
+        Platform.pass(121);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(5, platform.data("LocationUpdate").size());
     }
 }
