@@ -1,6 +1,7 @@
 package et.cqnl.cqmobile.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,13 +48,19 @@ public class SmsAlarmTrackingTest {
         assertEquals(List.of("* sms to 0612345678: " + text, "* sms to 0687654321: " + text),
                 Console.printed.stream().filter(line -> line.startsWith("* sms")).collect(Collectors.toList()));
         assertEquals(1, platform.data("LocationUpdate").size());
+        // 60 s on, a long alarm reason leaves no room for the client's name: it is left out.
+        alarm.setAlarmReasonTranslation(app, "Zorgoproep ".repeat(12).trim());
+        Platform.pass(58);
+        platform.console.execute("location 52.3800 4.9000 10 gps");
+        Platform.pass(3);
+        assertTrue(Console.printed.contains("* sms to 0687654321:  from :\nhttps://maps.google.nl/?q=52.380000,4.900000\nPhone: 0201234567."));
 
         // Its reset: the alarm location takes over again, from the fix the phone's listening kept.
         app.sendBroadcast(new Intent(LocationService.DISABLE_ALARM_SMS_LOCATION_INTENT));
         platform.await(() -> platform.data("LocationUpdate").size() == 2);
         List<JSONObject> sent = platform.data("LocationUpdate");
         assertEquals(2, sent.size());
-        assertEquals("52.3702", sent.get(1).optString("Latitude"));
+        assertEquals("52.38", sent.get(1).optString("Latitude"));
         assertEquals("4711", sent.get(1).optString("AlarmId"));
     }
 }

@@ -61,10 +61,11 @@ public class SmsAlarmLocationHandler extends LocationHandler {
         // Message body should not exceed 160 characters
         String subjectName = alarmConfiguration.getClientName();
         // The client name is cut so the whole text fits in 160 characters. For example, if the
-        // location and alarm text use 100, 60 remain for the name.
+        // location and alarm text use 100, 60 remain for the name; if they use 160 or more, the
+        // name is left out.
         int maxLengthRemaining = 160 - (locationMessage.length() + alarmMessage.length());
         if (subjectName.length() > maxLengthRemaining) {
-            subjectName = subjectName.substring(0, maxLengthRemaining);
+            subjectName = subjectName.substring(0, Math.max(0, maxLengthRemaining));
         }
         alarmMessage += subjectName;
         alarmMessage += locationMessage;
