@@ -117,9 +117,10 @@ public class LocalNotificationManager {
         Context applicationContext = RuntimeController.getInstance().getApplicationContext();
         Intent notifyActiveIntent = new Intent(applicationContext, NotifyActiveReceiver.class);
         notifyActiveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The messageId lets the receiver tell which message was opened.
+        // The messageId lets the receiver tell which message was opened. FLAG_UPDATE_CURRENT puts
+        // it into the pending intent an earlier notification left.
         notifyActiveIntent.putExtra("messageId", messageId);
-        return PendingIntent.getBroadcast(applicationContext, 0, notifyActiveIntent, 0);
+        return PendingIntent.getBroadcast(applicationContext, 0, notifyActiveIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -2,6 +2,7 @@ package et.cqnl.cqmobile.push;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import et.cqnl.cqmobile.util.RuntimeController;
 
@@ -41,8 +42,9 @@ public class Notification {
         if(bundle != null) {
             this.messageId = bundle.getString("messageId");
             this.sound = bundle.getString("sound");
-            // An empty or "Silent" sound falls back to appSound, but only when that extra exists.
-            if ((this.sound.isEmpty() || this.sound.equals("Silent")) && bundle.containsKey("appSound")) {
+            // A missing, empty or "Silent" sound falls back to appSound, but only when that extra
+            // exists.
+            if ((TextUtils.isEmpty(this.sound) || this.sound.equals("Silent")) && bundle.containsKey("appSound")) {
                 this.sound = bundle.getString("appSound");
             }
             this.message = bundle.getString("message");

@@ -15,6 +15,7 @@ import et.cqnl.cqmobile.util.LogOptions;
 import et.cqnl.cqmobile.util.RuntimeController;
 
 import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,10 +35,10 @@ public class NotificationCommunicationController {
      * Counts delivery reports that have not been confirmed. Each report sends the current count
      * and then increments it; a non-null response decrements it.
      */
-    private static volatile int pushDeliveryCounter;
+    private static final AtomicInteger pushDeliveryCounter;
 
     static {
-        pushDeliveryCounter = 0;
+        pushDeliveryCounter = new AtomicInteger(0);
     }
 
     public static NotificationCommunicationController getInstance() {
@@ -52,15 +53,14 @@ public class NotificationCommunicationController {
             RuntimeController.getInstance().debugLog(TAG, String.format("Sending 'Delivered' message (MessageId: %s)", messageId));
             // The count is read before the increment. For example, with two reports still
             // unconfirmed, the next one sends 2.
-            JSONObject jsonData = createJSONDelivered(messageId, pushDeliveryCounter);
-            pushDeliveryCounter++;
+            JSONObject jsonData = createJSONDelivered(messageId, pushDeliveryCounter.getAndIncrement());
             CQNetLiveCommunication.getInstance().sendMessage(PUSH_MESSAGE_DELIVERED_COMMAND, ConnectivityConstant.REQUEST_TYPE_COMMON, jsonData, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
                 public void handleResponse(JSONObject jsonResult) {
                     if (jsonResult != null) {
                         RuntimeController.getInstance().debugLog(TAG, String.format("Successfully sent a notification delivery to the platform (MessageId: %s)", messageId));
                         // Only a confirmed report decrements the count, so unanswered reports stay
                         // counted in later ones.
-                        pushDeliveryCounter--;
+                        pushDeliveryCounter.decrementAndGet();
                     } else {
                         RuntimeController.getInstance().debugLog(TAG, String.format("Failed sending a notification delivery to the platform (MessageId: %s)", messageId), EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
                     }

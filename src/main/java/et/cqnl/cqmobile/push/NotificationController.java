@@ -41,7 +41,7 @@ public class NotificationController {
 
 	private static volatile NotificationController instance = null;
 
-	public static NotificationController getInstance() {
+	public static synchronized NotificationController getInstance() {
 	    if(instance == null)
 	       instance = new NotificationController();
 	    
@@ -110,11 +110,12 @@ public class NotificationController {
 	 * nothing happens.
 	 */
 	public synchronized void dimCurrentNotification() {
-		if(currentNotification != null) {
+		Notification current = currentNotification;
+		if(current != null) {
 			SoundManager.pauseAllSounds(SOUND_MANAGER_TAG);
 
 			// Switch to the dimmed vibration pattern if the behaviour defines one
-			NotificationHandlingBehaviour behaviour = NotificationHandlingBehaviourController.getBehaviour(currentNotification);
+			NotificationHandlingBehaviour behaviour = NotificationHandlingBehaviourController.getBehaviour(current);
 			long[] pattern = behaviour.getDimmedVibrationPattern();
 			// If the behaviour has no dimmed pattern, the normal vibration keeps running during
 			// the call.
@@ -131,11 +132,12 @@ public class NotificationController {
 	 * current notification nothing happens.
 	 */
 	public synchronized void undimCurrentNotification() {
-		if(currentNotification != null) {
+		Notification current = currentNotification;
+		if(current != null) {
 			SoundManager.resumeAllSounds(SOUND_MANAGER_TAG);
 
 			// Switch back to the normal vibration pattern if the behaviour defines one
-			NotificationHandlingBehaviour behaviour = NotificationHandlingBehaviourController.getBehaviour(currentNotification);
+			NotificationHandlingBehaviour behaviour = NotificationHandlingBehaviourController.getBehaviour(current);
 			long[] pattern = behaviour.getVibrationPattern();
 			if(pattern != null) {
 				// Stop current vibration pattern
@@ -176,8 +178,10 @@ public class NotificationController {
 			}
 			
 			// Equal priority also keeps the current notification, so a second one of the same
-			// priority never interrupts the first.
-			if (currentNotification != null && currentNotification.getPriority() >= handlingBehaviour.getPriority()) {
+			// priority never interrupts the first. Read once: a stopped sound may clear it on
+			// another thread meanwhile.
+			Notification current = currentNotification;
+			if (current != null && current.getPriority() >= handlingBehaviour.getPriority()) {
 				// The notification being handled has equal or higher priority than the new one
 				RuntimeController.getInstance().debugLog(TAG, "Ignoring notification because another (with higher priority) is already being handled right now");
 			} else {

@@ -57,9 +57,12 @@ public class PushMessageTest {
 
         console.execute("push {\"type\": \"urgent\", \"sound\": \"\", \"message\": \"Unknown\", \"messageId\": \"m6\"}");
         assertTrue(Console.printed.contains("! CQService.onStartCommand threw java.lang.UnsupportedOperationException: 'urgent' is not a valid notification type"));
+        // A push without a sound entry is shown all the same.
+        console.execute("push {\"type\": \"low\", \"message\": \"No sound\", \"messageId\": \"m7\"}");
+        assertTrue(Console.printed.stream().anyMatch(line -> line.contains("\"No sound\" inbox")));
 
-        PlatformFake.await(console, () -> platform.count("\"cmd\":\"PushMessageDelivered\"") == 5);
-        for (String id : new String[] {"m1", "m2", "m3", "m4", "m5"}) {
+        PlatformFake.await(console, () -> platform.count("\"cmd\":\"PushMessageDelivered\"") == 6);
+        for (String id : new String[] {"m1", "m2", "m3", "m4", "m5", "m7"}) {
             assertEquals(1, platform.count("\"cmd\":\"PushMessageDelivered\"", "\"MessageId\":\"" + id + "\"", "\"Failed\":"));
         }
     }

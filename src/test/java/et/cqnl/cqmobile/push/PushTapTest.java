@@ -1,6 +1,10 @@
 package et.cqnl.cqmobile.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import console.Console;
 
@@ -9,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest {
@@ -41,6 +46,9 @@ public class PushTapTest {
 
         push(console, "normal", "m1");
         push(console, "low", "m2");
+        // The notification opens with the newest message's id.
+        android.app.Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification("CQ-Alert", 222);
+        assertEquals("m2", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("messageId"));
         console.execute("CQMobilePlugin getMessageId []");
         console.execute("CQMobilePlugin getMessageId []");
         assertTrue(Console.printed.contains("< CQMobilePlugin3 OK \"m1\" keepCallback=false"));
