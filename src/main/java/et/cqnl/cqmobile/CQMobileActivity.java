@@ -14,6 +14,7 @@ import et.cqnl.cqmobile.util.RuntimeController;
 import et.cqnl.permissions.Permissions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -182,9 +183,9 @@ public class CQMobileActivity extends CordovaActivity
     Properties properties = new Properties();
     Resources resources = this.getResources();
 
-    try
+    try (InputStream stream = resources.openRawResource(R.raw.cqmobile))
     {
-      properties.load(resources.openRawResource(R.raw.cqmobile));
+      properties.load(stream);
     }
     catch (IOException e)
     {

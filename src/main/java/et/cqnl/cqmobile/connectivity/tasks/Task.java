@@ -22,9 +22,9 @@ public abstract class Task extends BroadcastReceiver {
      */
     private final long currentScheduledInterval = SystemClock.elapsedRealtime() + getInterval();
     /**
-     * Zero until the first run finishes, so the first logged difference is seconds since boot.
+     * The time the next run is due: the first trigger time, then one interval later after each run.
      */
-    private long lastDesiredScheduledTime;
+    private long lastDesiredScheduledTime = currentScheduledInterval;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -42,7 +42,7 @@ public abstract class Task extends BroadcastReceiver {
         }
         finally
         {
-            lastDesiredScheduledTime = currentScheduledInterval;
+            lastDesiredScheduledTime += getInterval();
         }
     }
 
