@@ -25,6 +25,7 @@ import et.cqnl.cqmobile.location.handlers.LocationHandler;
 import et.cqnl.cqmobile.location.handlers.SmsAlarmLocationHandler;
 import et.cqnl.cqmobile.util.LogOptions;
 import et.cqnl.cqmobile.util.RuntimeController;
+import et.cqnl.mobile.alarm.AlarmingFacade;
 import et.cqnl.mobile.alarm.ConfigurationCallback;
 import et.cqnl.mobile.configuration.Configuration;
 import et.cqnl.mobile.configuration.ConfigurationComponent;
@@ -67,11 +68,6 @@ public class LocationService extends SubService implements ConfigurationCallback
         Extra parameters
      */
     public static final String ALARM_LOCATION_INTENT_ALARM_ID = RuntimeController.getInstance().prefixIntentName("location.alarmlocationalarmid");
-
-    /**
-     * Signature permission (see the manifest) the receivers require, so only this app can send them broadcasts
-     */
-    public static final String BROADCAST_PERMISSION = "et.cqnl.cqmobile.permission.INTERNAL_BROADCAST";
 
     private final Object locationSync = new Object();
 
@@ -199,7 +195,7 @@ public class LocationService extends SubService implements ConfigurationCallback
                 };
 
                 IntentFilter filter = new IntentFilter(LOCATION_UPDATE_INTENT);
-                context.registerReceiver(locationReceiver, filter, BROADCAST_PERMISSION, null);
+                AlarmingFacade.registerAppReceiver(context, locationReceiver, filter);
             }
 
             // Register the command receiver
@@ -232,7 +228,7 @@ public class LocationService extends SubService implements ConfigurationCallback
                 filter.addAction(ENABLE_ALARM_SMS_LOCATION_INTENT);
                 filter.addAction(DISABLE_ALARM_SMS_LOCATION_INTENT);
                 filter.addAction(UPDATE_LOCATION_SETTINGS_INTENT);
-                context.registerReceiver(commandReceiver, filter, BROADCAST_PERMISSION, null);
+                AlarmingFacade.registerAppReceiver(context, commandReceiver, filter);
             }
 
             checkContinuousLocationHandler(true);

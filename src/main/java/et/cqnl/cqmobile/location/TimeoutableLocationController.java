@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import et.cqnl.cqmobile.util.RuntimeController;
+import et.cqnl.mobile.alarm.AlarmingFacade;
 
 /**
  * Forwards location updates for one step to its session, and calls onTimeouted when the step's
@@ -56,8 +57,7 @@ public class TimeoutableLocationController implements LocationListener {
                     }
                 }
             };
-            context.registerReceiver(receiver,
-                    new IntentFilter(locationTimeoutIntentName), LocationService.BROADCAST_PERMISSION, null);
+            AlarmingFacade.registerAppReceiver(context, receiver, new IntentFilter(locationTimeoutIntentName));
             // FLAG_CANCEL_CURRENT replaces any pending intent with the same action.
             PendingIntent pi = PendingIntent.getBroadcast(context, 0,
                     locationTimeoutIntent,
