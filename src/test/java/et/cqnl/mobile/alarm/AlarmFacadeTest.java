@@ -45,9 +45,14 @@ public class AlarmFacadeTest {
         // A server that no longer knows the phone ends the alarm and stops the facade. The
         // pre-alarm's countdown ends there too, before the stop is handled on the main thread.
         server.notAuthorized = true;
+        // The main thread is held meanwhile, so the stop waits and only the countdown could go on.
+        String notAuthorized = "< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NOT_AUTHORIZED\"} keepCallback=true";
         console.execute("CQAlarmingPlugin alarm []");
-        Thread.sleep(7000);
-        assertEquals(1, printedTimes("< CQAlarmingPlugin1 OK {\"state\":\"NoAlarm\",\"reason\":\"NOT_AUTHORIZED\"} keepCallback=true"));
+        for (int i = 0; i < 300 && printedTimes(notAuthorized) == 0; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(5000);
+        assertEquals(1, printedTimes(notAuthorized));
         assertEquals(0, printedTimes("* vibrating: [500] repeat from -1"));
         console.execute("wait 0.5");
         console.execute("CQAlarmingPlugin alarm []");
