@@ -7,8 +7,8 @@ import java.util.Vector;
 public final class HttpDataInterpreter implements DataInterpreter {
 
     @Override
-    public byte[] transform(String messageId, String type, String content) {
-        return content.getBytes();
+    public byte[] transform(String serverProtocolVersion, String deviceId, String data) {
+        return data.getBytes();
     }
 
     @Override

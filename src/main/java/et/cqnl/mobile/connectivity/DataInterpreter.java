@@ -9,6 +9,6 @@ public interface DataInterpreter {
 	
 	Vector createMessages(byte[] data, int length);
 	
-	byte[] transform(String id, String dataAsString, String balancer);
+	byte[] transform(String serverProtocolVersion, String deviceId, String data);
 	
 }
