@@ -63,47 +63,47 @@ public final class PersonalAlarmingMessageDataFactory extends MessageDataFactory
 	}
 	
 	@Override
-	public MessageData createAlarmMessage(String deviceId, String serverNotificationId, AlarmReason alarmReason) {
-		RuntimeController.getInstance().debugLog(TAG, String.format("Creating alarm message. AlarmId: %s", serverNotificationId));
+	public MessageData createAlarmMessage(String deviceId, String alarmId, AlarmReason alarmReason) {
+		RuntimeController.getInstance().debugLog(TAG, String.format("Creating alarm message. AlarmId: %s", alarmId));
 		// The last three fields of the alarm message are always sent as null from this factory;
-		// only the notification id and reason are filled in.
-		AlarmMessage alarm = new AlarmMessage(serverNotificationId, alarmReason, null,null,null);
+		// only the alarm id and reason are filled in.
+		AlarmMessage alarm = new AlarmMessage(alarmId, alarmReason, null,null,null);
 		return serializeMessage(deviceId, alarm);
 	}
 	
 	@Override
-	public MessageData createRegisterMessage(String deviceId , String serialNumber, String softwareVersion, String hardwareVersion, String batchId, Vector pushRegistrations) {
+	public MessageData createRegisterMessage(String deviceId , String appVersion, String configHash, String peripheralSerialNumber, String peripheralBluetoothAddress, Vector additionalInfo) {
 		// The three empty strings fill fields of the register message that this factory never
 		// supplies, so the server always receives them blank.
-		RegisterMessage registerMessage = new RegisterMessage(serialNumber, softwareVersion, hardwareVersion, batchId, "", "", "", pushRegistrations);
+		RegisterMessage registerMessage = new RegisterMessage(appVersion, configHash, peripheralSerialNumber, peripheralBluetoothAddress, "", "", "", additionalInfo);
 		return serializeMessage(deviceId, registerMessage);
 	}
 	
 	@Override
-	public MessageData createResetAlarmMessage(String deviceId, String serverNotificationId, AlarmResult result) {
-		AlarmResetMessage alarmReset = new AlarmResetMessage(serverNotificationId, result);
+	public MessageData createResetAlarmMessage(String deviceId, String alarmId, AlarmResult result) {
+		AlarmResetMessage alarmReset = new AlarmResetMessage(alarmId, result);
 		return serializeMessage(deviceId, alarmReset);
 	}
 	
 	@Override
-	public MessageData createLoggingChunkMessage(String deviceId, String loggingId, String chunkId, int sequenceNumber, int numberOfSequences, String chunkData) {
-		// The sequence number and count let the server put a logging upload split over several
+	public MessageData createLoggingChunkMessage(String deviceId, String taskId, String logName, int chunkNumber, int numberOfChunks, String payload) {
+		// The chunk number and count let the server put a logging upload split over several
 		// chunks back together.
-		LoggingChunkMessage loggingChunk = new LoggingChunkMessage(loggingId, chunkId, sequenceNumber, numberOfSequences, chunkData);
+		LoggingChunkMessage loggingChunk = new LoggingChunkMessage(taskId, logName, chunkNumber, numberOfChunks, payload);
 		return serializeMessage(deviceId, loggingChunk);
 	}
 
 	@Override
-	public MessageData createConversationStartedMessage(String deviceId, String conversationId, String personnelId,
-			String groupId, Date createdAt) {
-		ConversationStartedMessage message = new ConversationStartedMessage(conversationId, personnelId, groupId, createdAt);
+	public MessageData createConversationStartedMessage(String deviceId, String conversationId, String callerId,
+			String alarmId, Date start) {
+		ConversationStartedMessage message = new ConversationStartedMessage(conversationId, callerId, alarmId, start);
 		return serializeMessage(deviceId, message);
 	}
 
 	@Override
-	public MessageData createConversationEndedMessage(String deviceId, String conversationId, String personnelId,
-			String groupId, Date createdAt, Date closedAt) {
-		ConversationEndedMessage message = new ConversationEndedMessage(conversationId, personnelId, groupId, createdAt, closedAt);
+	public MessageData createConversationEndedMessage(String deviceId, String conversationId, String callerId,
+			String alarmId, Date start, Date end) {
+		ConversationEndedMessage message = new ConversationEndedMessage(conversationId, callerId, alarmId, start, end);
 		return serializeMessage(deviceId, message);
 	}
 
@@ -126,10 +126,10 @@ public final class PersonalAlarmingMessageDataFactory extends MessageDataFactory
 	}
 	
 	@Override
-	public MessageData createLocationMessage(String deviceId, double latitude, double longitude, double accuracy, String locationProvider) {
+	public MessageData createLocationMessage(String deviceId, double latitude, double longitude, double accuracy, String alarmId) {
 		// The timestamp is the moment this message is built, not the time the position was
 		// measured.
-		LocationMessage message = new LocationMessage(latitude, longitude, accuracy, locationProvider, new Date());
+		LocationMessage message = new LocationMessage(latitude, longitude, accuracy, alarmId, new Date());
 		return serializeMessage(deviceId, message);
 	}
 

@@ -8,27 +8,27 @@ import java.util.Vector;
 
 public abstract class MessageDataFactory
 {
-	public abstract MessageData createStatusMessage(String id, Vector statuses);
+	public abstract MessageData createStatusMessage(String deviceId, Vector statuses);
 	
-	public abstract MessageData createRegisterMessage(String id, String name, String fingerprint, String appId, String appVersion, Vector parameters);
+	public abstract MessageData createRegisterMessage(String deviceId, String appVersion, String configHash, String peripheralSerialNumber, String peripheralBluetoothAddress, Vector additionalInfo);
 	
-	public abstract MessageData createUnRegisterMessage(String id);
+	public abstract MessageData createUnRegisterMessage(String deviceId);
 	
-	public abstract MessageData createLoggingChunkMessage(String id, String appId, String fingerprint, int totalChunks, int chunk, String data);
+	public abstract MessageData createLoggingChunkMessage(String deviceId, String taskId, String logName, int chunkNumber, int numberOfChunks, String payload);
 
-	public abstract MessageData createPreAlarmMessage(String id, String pinNr, AlarmReason reason);
+	public abstract MessageData createPreAlarmMessage(String deviceId, String alarmId, AlarmReason reason);
 
-	public abstract MessageData createAlarmMessage(String id, String pinNr, AlarmReason reason);
+	public abstract MessageData createAlarmMessage(String deviceId, String alarmId, AlarmReason reason);
 
-	public abstract MessageData createResetAlarmMessage(String id, String pinNr, AlarmResult result);
+	public abstract MessageData createResetAlarmMessage(String deviceId, String alarmId, AlarmResult result);
 
-    public abstract MessageData createLocationMessage(String id, double latitude, double longitude, double accuracy, String debugInfo);
+    public abstract MessageData createLocationMessage(String deviceId, double latitude, double longitude, double accuracy, String alarmId);
 
-    public abstract MessageData createBatteryStatusMessage(String id, boolean charging, int percentage);
+    public abstract MessageData createBatteryStatusMessage(String deviceId, boolean charging, int percentage);
 	
-	public abstract MessageData createConversationStartedMessage(String id, String fingerprint, String appPackage, String sessionId, Date start);
+	public abstract MessageData createConversationStartedMessage(String deviceId, String conversationId, String callerId, String alarmId, Date start);
 	
-	public abstract MessageData createConversationEndedMessage(String id, String fingerprint, String appPackage, String sessionId, Date start, Date end);
+	public abstract MessageData createConversationEndedMessage(String deviceId, String conversationId, String callerId, String alarmId, Date start, Date end);
 
 	/**
 	 * Session calls this only with a non-null buffer and a length above zero, and casts every
