@@ -92,7 +92,7 @@ public class PersonalAlarmingController
 		{
 			//Creating a broker
 			String deviceId = getDeviceId();
-			MessageBroker broker = MessageBroker.get(new MessageBroker.Protocol(3));
+			MessageBroker broker = MessageBroker.get(new MessageBroker.Protocol(MessageBroker.Protocol.HTTP_JSE));
 			
 			// Creating interpreter
 			interpreter = new HttpDataInterpreter();
@@ -139,19 +139,19 @@ public class PersonalAlarmingController
         	}
         }
         
-        public void sendConversationStarted(String dialingNumber, String callingNumber, String callerType, Date date)
+        public void sendConversationStarted(String phoneNumber, String contactName, String alarmId, Date startTime)
         {
         	String deviceID = this.getDeviceId();
         	// Built by the session's own factory, which is the PersonalAlarmingMessageDataFactory
         	// from configure().
-        	MessageData messageData = this.session.getFactory().createConversationStartedMessage(deviceID, dialingNumber, callingNumber, callerType, date);
+        	MessageData messageData = this.session.getFactory().createConversationStartedMessage(deviceID, phoneNumber, contactName, alarmId, startTime);
             sendMessage(messageData);
 		}
         
-        public void sendConversationEnded(String dialingNumber, String callingNumber, String callerType, Date date, Date previousDate)
+        public void sendConversationEnded(String phoneNumber, String contactName, String alarmId, Date startTime, Date endTime)
         {
         	String deviceID = this.getDeviceId();
-        	MessageData messageData = this.session.getFactory().createConversationEndedMessage(deviceID, dialingNumber, callingNumber, callerType, date,  previousDate);
+        	MessageData messageData = this.session.getFactory().createConversationEndedMessage(deviceID, phoneNumber, contactName, alarmId, startTime,  endTime);
             sendMessage(messageData);
 		}
         
@@ -169,11 +169,11 @@ public class PersonalAlarmingController
 			String applicationVersion = RuntimeController.getInstance().getApplicationVersion();
 			
 			String cqAlertConfigurationVersion = cqConfig.getConfigHash();
-			String cq1BluetoothName = cq1Config.getBluetoothPnsnNumber();
+			String cq1PnsnNumber = cq1Config.getBluetoothPnsnNumber();
 			String cq1BluetoothAddress = cq1Config.getBluetoothAddress();
 			
 			MessageData messageData = session.getFactory().createRegisterMessage(deviceID, applicationVersion, cqAlertConfigurationVersion,
-					cq1BluetoothName, cq1BluetoothAddress, getAdditionalInfo());
+					cq1PnsnNumber, cq1BluetoothAddress, getAdditionalInfo());
 			PersonalAlarmingController.this.sendMessage(messageData);  			
 
 		}
@@ -188,33 +188,33 @@ public class PersonalAlarmingController
 			AlarmConfiguration cqConfig = (AlarmConfiguration)AlarmConfiguration.get(ConfigurationComponent.ALARM);
 			
 			// CQAlert Battery status element (status types: 1 = healthy, 3 = low, 4 = nearly empty / error)
-			int cqStatusType = 1;
+			int cqStatusType = DeviceStatusType.OK;
 			// Nearly-empty is checked first, so it wins when both thresholds match. With
 			// nearly-empty 10 and low 20, a level of 10 gives 4, 15 gives 3 and 21 gives 1.
 			if (data.batteryLevel <= cqConfig.getCqAlertBatteryNearlyEmptyPercentage()){
-				cqStatusType = 4;
+				cqStatusType = DeviceStatusType.ERROR;
 			}
 			else if (data.batteryLevel <= cqConfig.getCqAlertBatteryLowLevelPercentage()){
-				cqStatusType = 3;
+				cqStatusType = DeviceStatusType.WARNING;
 			}
 			
-			// The int cast drops any fraction, so 15.9 is sent as "15%". A fault reason is
-			// attached only when the type is not 1.
-			StatusElement cqStatusElement = new StatusElement("CqAlert", "CqAlertStatus.BatteryLevel", (int)data.batteryLevel + "%", 
-					new DeviceStatusType(cqStatusType), cqStatusType != 1 ? "CqAlertStatus.LowBattery" : "");
+			// The level is sent as a whole percentage, e.g. "15%". A fault reason is attached
+			// only when the type is not OK.
+			StatusElement cqStatusElement = new StatusElement("CqAlert", "CqAlertStatus.BatteryLevel", data.batteryLevel + "%", 
+					new DeviceStatusType(cqStatusType), cqStatusType != DeviceStatusType.OK ? "CqAlertStatus.LowBattery" : "");
 			statusVector.add(cqStatusElement);
 				
 			// Location status
 			if (data.locationStatus == LocationStatus.Off){
-				cqStatusType = 4;
+				cqStatusType = DeviceStatusType.ERROR;
 				statusVector.add(new StatusElement("CqAlert", "CqAlertStatus.LocationStatus", "",  new DeviceStatusType(cqStatusType), "CqAlertStatus.LocationOff"));
 			}
 			else if (data.locationStatus == LocationStatus.LowAccuracy){
-				cqStatusType = 3;
+				cqStatusType = DeviceStatusType.WARNING;
 				statusVector.add(new StatusElement("CqAlert", "CqAlertStatus.LocationStatus", "",  new DeviceStatusType(cqStatusType), "CqAlertStatus.LocationLowAccuracy"));
 			}
 			else{
-				cqStatusType = 1;
+				cqStatusType = DeviceStatusType.OK;
 				statusVector.add(new StatusElement("CqAlert", "CqAlertStatus.LocationStatus", "",  new DeviceStatusType(cqStatusType), ""));
 			}
 				
@@ -222,26 +222,26 @@ public class PersonalAlarmingController
 			if (data.isCq1Paired){
 				if (data.isCq1Connected){
 					// Connection status
-					cqStatusType = 1;
+					cqStatusType = DeviceStatusType.OK;
 					statusVector.add(new StatusElement("CqAlert", "CqAlertStatus.Cq1Connection", "", new DeviceStatusType(cqStatusType), ""));
 					
 					// CQ1 Battery status element
-					cqStatusType = 1;
+					cqStatusType = DeviceStatusType.OK;
 					if (data.cq1BatteryLevel <= cqConfig.getCq1BatteryNearlyEmptyPercentage()){
-						cqStatusType = 4;
+						cqStatusType = DeviceStatusType.ERROR;
 					}
 					else if (data.cq1BatteryLevel <= cqConfig.getCq1BatteryLowLevelPercentage()){
-						cqStatusType = 3;
+						cqStatusType = DeviceStatusType.WARNING;
 					}
 										
-					StatusElement cq1StatusElement = new StatusElement("CqAlert", "CqAlertStatus.Cq1BatteryLevel", (int)data.cq1BatteryLevel + "%", 
-							new DeviceStatusType(cqStatusType), cqStatusType != 1 ? "CqAlertStatus.LowBattery" : "");
+					StatusElement cq1StatusElement = new StatusElement("CqAlert", "CqAlertStatus.Cq1BatteryLevel", data.cq1BatteryLevel + "%", 
+							new DeviceStatusType(cqStatusType), cqStatusType != DeviceStatusType.OK ? "CqAlertStatus.LowBattery" : "");
 					statusVector.add(cq1StatusElement);
 					
 				}
 				else{
 					// Connection status
-					cqStatusType = 4;
+					cqStatusType = DeviceStatusType.ERROR;
 					String faultReason;
 					// The reason tells apart a disconnected peripheral from Bluetooth being
 					// switched off on the phone.
@@ -353,12 +353,12 @@ public class PersonalAlarmingController
         private class SessionCallback implements SessionListener
         {
                 /**
-                 * Only result value 2 sets the flag. Other values leave it as it is, so one
+                 * Only WRITE_FAILED sets the flag. Other values leave it as it is, so one
                  * failure stays recorded until it is cleared externally.
                  */
                 public void writeResult(Session session, WriteResult result)
                 {
-                        if (result.value() == 2){
+                        if (result.value() == WriteResult.WRITE_FAILED){
                                 setWriteFailureOccurred(true); 
                         }
                 }
