@@ -507,13 +507,13 @@ public final class AlarmingFacade {
 
         lastSendStatusData = null;
 
-        MessageBroker br = MessageBroker.get(new MessageBroker.Protocol(3));
+        MessageBroker broker = MessageBroker.get(new MessageBroker.Protocol(MessageBroker.Protocol.HTTP_JSE));
         interpreter = new HttpDataInterpreter();
         messageDataFactory = new PersonalAlarmingMessageDataFactory(interpreter);
         // The query string is appended with "?", so baseUrl is taken as a URL without its own
         // query.
         URLHostAddress address = new URLHostAddress(baseUrl + "?protocolVersion=" + messageDataFactory.getMessageProtocolVersion() + "&uuid=" + deviceUUID);
-        Session session = br.getSession(address, messageDataFactory);
+        Session session = broker.getSession(address, messageDataFactory);
 
         PersonalAlarmingController pac = PersonalAlarmingController.getInstance();
         // The controller is configured before synchronizeDevice, which registers or fetches tasks
@@ -596,7 +596,7 @@ public final class AlarmingFacade {
     }
 
     private void registerPhoneStateListener() {
-        Runnable unregister = new Runnable() {
+        Runnable register = new Runnable() {
             @Override
             public void run() {
                 if (phoneCallListener == null) {
@@ -656,7 +656,7 @@ public final class AlarmingFacade {
         // The listener is created and registered on the main thread, which gives it a Looper to
         // deliver call-state callbacks on.
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(unregister);
+        mainHandler.post(register);
     }
 
     private synchronized void configureNextDeviceSynchronization() {
