@@ -454,7 +454,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		}
 		
 		protected void sendAlarmResetMessage() {
-			MessageData message = session.getFactory().createResetAlarmMessage(uuid, alarmId, new AlarmResult(3));
+			MessageData message = session.getFactory().createResetAlarmMessage(uuid, alarmId, new AlarmResult(AlarmResult.RESETMANUAL));
 			if(message != null) {
 				AlarmConfiguration alarmConfig = (AlarmConfiguration)Configuration.get(ConfigurationComponent.ALARM);
 				int maxNrRetries = alarmConfig.getMaxNrSendMsgRetries();
@@ -468,11 +468,11 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		 * against whatever the connection is doing at that moment.
 		 */
 		protected void connect() {
-			((ConnectionState)CONNECTION_STATEMAP.get(currentConnectionState)).process(ConnectionRequest.CONNECT);
+			CONNECTION_STATEMAP.get(currentConnectionState).process(ConnectionRequest.CONNECT);
 		}
 		
 		protected void disconnect() {
-			((ConnectionState)CONNECTION_STATEMAP.get(currentConnectionState)).process(ConnectionRequest.DISCONNECT);
+			CONNECTION_STATEMAP.get(currentConnectionState).process(ConnectionRequest.DISCONNECT);
 		}
 		
 		protected void startAlarmLocation() {
@@ -580,9 +580,9 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		@Override
 		void processSessionConnection(Session session,
 				SessionListener.ConnectionStateResult result) {
-			// Value 2 moves to CONNECTED. Any other value ends in DISCONNECTED, and no retry is
+			// CONNECTED moves to CONNECTED. Any other value ends in DISCONNECTED, and no retry is
 			// started here.
-			if(result.value() == 2) {
+			if(result.value() == SessionListener.ConnectionStateResult.CONNECTED) {
 				currentConnectionState = ConnectionStateKey.CONNECTED;
 			} else {
 				// Cannot be connected
@@ -612,9 +612,9 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		@Override
 		void processSessionConnection(Session session,
 				SessionListener.ConnectionStateResult result) {
-			// Only value 2 leads to the deferred disconnect. Any other value ends in DISCONNECTED
+			// Only CONNECTED leads to the deferred disconnect. Any other value ends in DISCONNECTED
 			// without a disconnect call.
-			if(result.value() == 2) {
+			if(result.value() == SessionListener.ConnectionStateResult.CONNECTED) {
 				// Connected, so perform the pending disconnect
 				currentConnectionState = ConnectionStateKey.DISCONNECTING;
 				disconnect();
@@ -646,7 +646,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		@Override
 		void processSessionConnection(Session session,
 				SessionListener.ConnectionStateResult result) {
-			if(result.value() == 2) {
+			if(result.value() == SessionListener.ConnectionStateResult.CONNECTED) {
 				//Callback still connected
 			} else {
 				// Cannot be connected
@@ -679,8 +679,8 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		@Override
 		void processSessionConnection(Session session,
 				SessionListener.ConnectionStateResult result) {
-			// Value 2 keeps waiting for a later callback that reports the disconnect.
-			if(result.value() == 2) {
+			// CONNECTED keeps waiting for a later callback that reports the disconnect.
+			if(result.value() == SessionListener.ConnectionStateResult.CONNECTED) {
 				//Callback still connected
 			} else {
 				// Cannot be connected
@@ -711,7 +711,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		@Override
 		void processSessionConnection(Session session,
 				SessionListener.ConnectionStateResult result) {
-			if(result.value() == 2) {
+			if(result.value() == SessionListener.ConnectionStateResult.CONNECTED) {
 				//Callback still connected...
 			} else {
 				// The disconnect has been reported, so the recorded connect is started now.
@@ -795,9 +795,9 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		protected SignallingRequest processWriteResult(
 				Session session, SessionListener.WriteResult result) {
 			
-			// Any write result other than 1 moves on to PRE_ALARM without waiting for a
-			// confirmation. A result of 1 keeps waiting for a confirmation request.
-			if(result.value() != 1) {
+			// Any write result other than WRITE_SUCCESS moves on to PRE_ALARM without waiting for a
+			// confirmation. WRITE_SUCCESS keeps waiting for a confirmation request.
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				setState(AlarmStateKey.PRE_ALARM);
 			} 
 			
@@ -840,8 +840,8 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		protected SignallingRequest processWriteResult(
 				Session session, SessionListener.WriteResult result) {
 			
-			// Any write result other than 1 also releases the queued alarm.
-			if(result.value() != 1) {
+			// Any write result other than WRITE_SUCCESS also releases the queued alarm.
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				setState(AlarmStateKey.SENDING_ALARM);
 				sendAlarmMessage();
 			} 
@@ -882,7 +882,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		protected SignallingRequest processWriteResult(
 				Session session, SessionListener.WriteResult result) {
 			
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				nextState();
 			}
 			
@@ -960,7 +960,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 				Session session, SessionListener.WriteResult result) {
 			
 			// A failed alarm write still sends the pending reset.
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				nextState();
 			}
 			
@@ -1016,7 +1016,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 				Session session, SessionListener.WriteResult result) {
 			SignallingRequest signal = SignallingRequest.SIGNAL_NO_OP;
 			// A failed alarm write is reported as not delivered and ends the alarm attempt.
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				signal = SignallingRequest.SIGNAL_ALARM_NOT_DELIVERED;
 				nextState();
 			} 
@@ -1099,7 +1099,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 			SignallingRequest signal = SignallingRequest.SIGNAL_NO_OP;
 			// A failed reset write is reported as not delivered, then ends the reset like a reply
 			// would.
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				signal = SignallingRequest.SIGNAL_RESET_ALARM_NOT_DELIVERED;
 				nextState();
 			} 
@@ -1145,7 +1145,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		protected SignallingRequest processWriteResult(
 				Session session, SessionListener.WriteResult result) {
 			SignallingRequest signal = SignallingRequest.SIGNAL_NO_OP;
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				signal = SignallingRequest.SIGNAL_RESET_ALARM_NOT_DELIVERED;
 				nextState();
 			} 
@@ -1196,7 +1196,7 @@ public class PlatformAlarmingStateEngine implements IAlarming, IAlarmingResult, 
 		protected SignallingRequest processWriteResult(
 				Session session, SessionListener.WriteResult result) {
 			SignallingRequest signal = SignallingRequest.SIGNAL_NO_OP;
-			if(result.value() != 1) {
+			if(result.value() != SessionListener.WriteResult.WRITE_SUCCESS) {
 				signal = SignallingRequest.SIGNAL_RESET_ALARM_NOT_DELIVERED;
 				nextState();
 			} 
