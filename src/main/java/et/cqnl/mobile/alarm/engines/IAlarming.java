@@ -6,7 +6,7 @@ public interface IAlarming extends IStoppable {
 	 */
 	public enum AlarmingType { Portal, SMS }
 	
-	public void preAlarm(String userMessage);
+	public void preAlarm(String alarmId);
 	public void alarm();
 	public void resetAlarm();
     public void remoteResetAlarm();

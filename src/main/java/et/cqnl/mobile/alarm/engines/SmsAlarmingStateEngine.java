@@ -40,7 +40,7 @@ public class SmsAlarmingStateEngine implements IAlarming {
 	}
 	
 	@Override
-	public void preAlarm(String userMessage) {
+	public void preAlarm(String alarmId) {
 		// Not used for SMS alarming.
 	}
 	
