@@ -50,8 +50,8 @@ public class PersonalAlarmingServerHandler implements IServerHandler {
 		android.content.Context context = RuntimeController.getInstance().getApplicationContext();
 		// Besides telling the engine, the alarm facade is stopped through a broadcast, so any
 		// receiver registered for this action also reacts to a rejected authorization.
-		Intent prealarm_intent= new Intent(AlarmingService.STOP_ALARMFACADE_INTENT);
-		context.sendBroadcast(prealarm_intent);
+		Intent stopIntent= new Intent(AlarmingService.STOP_ALARMFACADE_INTENT);
+		context.sendBroadcast(stopIntent);
 	}
 		
 	
@@ -321,7 +321,7 @@ public class PersonalAlarmingServerHandler implements IServerHandler {
 
 	private void handleRequiredAction(RequiredActionType action) {
 		// 1: retrieve the device tasks
-		if (action.value() == 1) {
+		if (action.value() == RequiredActionType.GETTASKS) {
 			// Every other required action value is ignored.
 			PersonalAlarmingController.getInstance().retrieveDeviceTasks();
 		}
