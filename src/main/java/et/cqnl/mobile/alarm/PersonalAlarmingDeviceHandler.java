@@ -153,7 +153,7 @@ public class PersonalAlarmingDeviceHandler implements IDeviceHandler
 	  		{
 	  			for (Iterator iterator = settings.iterator(); iterator.hasNext();) {
 					Setting setting = (Setting) iterator.next();
-					String location = setting.getName();
+					String settingName = setting.getName();
 					String value = setting.getValue();
 					boolean settingFound = false;
 					
@@ -173,23 +173,23 @@ public class PersonalAlarmingDeviceHandler implements IDeviceHandler
 					
 				    // The loop has no break, so every configuration is checked, not just the first
 				    // match.
-				    for (Iterator iterator2 = configurations.iterator(); iterator2.hasNext();)
+				    for (Iterator configurationIterator = configurations.iterator(); configurationIterator.hasNext();)
 				    {
-				    	Configuration configuration = (Configuration) iterator2.next();
-				    	if (configuration.containsKey(location)){
+				    	Configuration configuration = (Configuration) configurationIterator.next();
+				    	if (configuration.containsKey(settingName)){
 				    		settingFound = true;
 				    		// Check whether it is allowed to override
-				    		if (configuration.getAllowPlatformOverride(location)){
+				    		if (configuration.getAllowPlatformOverride(settingName)){
 				    			// Override the value
-				    			configuration.setValue(context, location, value);
+				    			configuration.setValue(context, settingName, value);
 				    		}
 				    		else{
-				    			RuntimeController.getInstance().warningLog(TAG, String.format("Setting found (%s), however it's not allowed to override the value by the platform. Ignoring this value (%s)", location, value));
+				    			RuntimeController.getInstance().warningLog(TAG, String.format("Setting found (%s), however it's not allowed to override the value by the platform. Ignoring this value (%s)", settingName, value));
 				    		}
 				    	}
 				    }
 				    if (settingFound == false){
-				    	RuntimeController.getInstance().warningLog(TAG, String.format("Unidentified setting found (%s). Ignoring this value (%s)", location, value));
+				    	RuntimeController.getInstance().warningLog(TAG, String.format("Unidentified setting found (%s). Ignoring this value (%s)", settingName, value));
 				    }
 
 	  			}
