@@ -72,7 +72,7 @@ public final class PersonalAlarmingMessageData extends MessageData
 			if (messageBase != null){
 				// Relies on Direction.equals comparing values, because a fresh instance is
 				// compared.
-				if (messageBase.getInterfaceDirection().equals(new Direction(0))){
+				if (messageBase.getInterfaceDirection().equals(new Direction(Direction.TOSERVER))){
 					// handle with the server handler
 					responseBase = messageBase.handle(new PersonalAlarmingServerHandler());
 				}
