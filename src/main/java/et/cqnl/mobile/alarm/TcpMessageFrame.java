@@ -72,7 +72,7 @@ import java.io.UnsupportedEncodingException;
 		try {
 			// The padded id must encode to exactly 16 bytes; multi-byte characters can push it
 			// over, which the check below rejects.
-			deviceIdBytes = StringTools.leftPad(deviceId, 16).getBytes("UTF8");
+			deviceIdBytes = StringTools.leftPad(deviceId, DEVICEID_SIZE).getBytes("UTF8");
 			messageBytes = message.getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
 		}
@@ -85,10 +85,9 @@ import java.io.UnsupportedEncodingException;
 			throw new IllegalArgumentException("DeviceId cannot exceed "+DEVICEID_SIZE+" bytes");
 		}
 		
-		// Preamble plus the two length bytes, so the version starts at index 3 and the device id
-		// at 5.
-		int sizeLengthDescriptorAndCheckSum = 3;
-		byte[] framedBytes = new byte[sizeLengthDescriptorAndCheckSum + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length + CHECKSUM_SIZE];
+		// The header is the preamble plus the two length bytes, so the version starts at index 3
+		// and the device id at 5.
+		byte[] framedBytes = new byte[HEADER_SIZE + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length + CHECKSUM_SIZE];
 				
 		framedBytes[0] = PREAMBLE;
 		// The length field counts version, device id and message, e.g. a 100-byte message is
@@ -99,16 +98,16 @@ import java.io.UnsupportedEncodingException;
 		framedBytes[3] = (byte) ( (protocolVersion >> 8) & 0xff);
 		framedBytes[4] = (byte) (protocolVersion & 0xff);
 		// add deviceId to frame
-		System.arraycopy(deviceIdBytes, 0, framedBytes, sizeLengthDescriptorAndCheckSum + VERSION_SIZE, DEVICEID_SIZE);
+		System.arraycopy(deviceIdBytes, 0, framedBytes, HEADER_SIZE + VERSION_SIZE, DEVICEID_SIZE);
 		// add message to frame
-		System.arraycopy(messageBytes, 0, framedBytes, sizeLengthDescriptorAndCheckSum + VERSION_SIZE + DEVICEID_SIZE, messageBytes.length);
+		System.arraycopy(messageBytes, 0, framedBytes, HEADER_SIZE + VERSION_SIZE + DEVICEID_SIZE, messageBytes.length);
 		
 		// This range must match the one TcpDataInterpreter checks on receipt, or the receiver
 		// drops every frame.
 		byte checkSum = calculateChecksum(framedBytes,
-				sizeLengthDescriptorAndCheckSum - 2, LENGTH_SIZE + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length);
+				PREAMBLE_SIZE, LENGTH_SIZE + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length);
 			// add checkSum to frame
-		framedBytes[sizeLengthDescriptorAndCheckSum + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length] = checkSum;
+		framedBytes[HEADER_SIZE + VERSION_SIZE + DEVICEID_SIZE + messageBytes.length] = checkSum;
 		return framedBytes;
 	}
 	
