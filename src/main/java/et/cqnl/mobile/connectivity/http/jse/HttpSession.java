@@ -96,14 +96,14 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 			if (requestSucceeded) {
 
 				// Read the response body line by line
-				StringBuffer content2 = new StringBuffer();
+				StringBuffer body = new StringBuffer();
 				in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				String line;
 				while ((line = in.readLine()) != null) {
 					// Line endings become \n; a body without a trailing newline gains one.
-					content2.append(line).append("\n");
+					body.append(line).append("\n");
 				}
-				response = content2.toString();
+				response = body.toString();
 			}
 		} catch (Exception e) {
 
@@ -129,9 +129,9 @@ final class HttpSession extends et.cqnl.mobile.connectivity.Session {
 			signalWriteResult(Session.WRITE_SUCCESS);
 
 			// Notify the result and send the response to broker
-			byte[] b = response.getBytes();
+			byte[] responseBytes = response.getBytes();
 			// Bytes come from the platform default charset, as does the reader above.
-			signalDataAvailable(b, b.length);
+			signalDataAvailable(responseBytes, responseBytes.length);
 		} else if (!awaitsAnswer(writeRequest)) {
 
 			signalWriteResult(Session.WRITE_FAILED);
