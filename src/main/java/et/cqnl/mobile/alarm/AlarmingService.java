@@ -94,7 +94,7 @@ public final class AlarmingService extends SubService implements ConfigurationCa
     }
 
     @Override
-   public IBinder onBind(Intent arg0)
+   public IBinder onBind(Intent intent)
     {
         return serviceBinder;
     }
