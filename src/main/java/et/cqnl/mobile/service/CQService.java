@@ -128,28 +128,28 @@ public class CQService extends Service {
      */
     private void loadSubServices() {
         if (subServices == null) {
-            final List<SubService> oldSubServices = new ArrayList<>();
+            final List<SubService> newSubServices = new ArrayList<>();
             final CommonService commonService = new CommonService();
-            oldSubServices.add(commonService);
+            newSubServices.add(commonService);
 
             final NotificationService notificationService = new NotificationService();
-            oldSubServices.add(notificationService);
+            newSubServices.add(notificationService);
 
             final LocationService locationService = new LocationService();
-            oldSubServices.add(locationService);
+            newSubServices.add(locationService);
 
             final String alertAppName = "CQ-Alert";
             boolean isAlertApp = RuntimeController.getInstance().isApplicationName(alertAppName);
             if (isAlertApp) {
                 final AlarmingService alarmingService = new AlarmingService();
-                oldSubServices.add(alarmingService);
+                newSubServices.add(alarmingService);
             }
 
             // Contexts are attached before the list is published, so no sub-service runs without
             // one.
-            prepareNewSubServices(oldSubServices);
+            prepareNewSubServices(newSubServices);
 
-            subServices = oldSubServices;
+            subServices = newSubServices;
         }
     }
 
@@ -163,10 +163,10 @@ public class CQService extends Service {
      * The sub-services are created with new, not by the system, so they have no base context until
      * setContext is called.
      */
-    private void prepareNewSubServices(final List<SubService> oldSubServices) {
-        if (oldSubServices != null) {
-            for (SubService oldSubService : oldSubServices) {
-                oldSubService.setContext();
+    private void prepareNewSubServices(final List<SubService> newSubServices) {
+        if (newSubServices != null) {
+            for (SubService newSubService : newSubServices) {
+                newSubService.setContext();
             }
         }
      }
