@@ -61,8 +61,8 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
 		{
             RuntimeController.getInstance().debugLog(TAG, String.format("onServiceConnected: %s", name));
 			// The cast works only for the in-process LocalBinder of CQService.
-			CQService mService = ((CQService.LocalBinder)service).getService();
-            alarmingService = (AlarmingService)mService.getSubService(AlarmingService.class);
+			CQService cqService = ((CQService.LocalBinder)service).getService();
+            alarmingService = (AlarmingService)cqService.getSubService(AlarmingService.class);
             UpdateConnections();
 		}
 	};
@@ -160,19 +160,19 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
             // state listener.
             UpdateConnections();
 
-			Actions a;
+			Actions parsedAction;
 			try
 			{
 				// valueOf needs the exact, case-sensitive constant name. Any other name becomes an
 				// UnsupportedOperationException, which is reported through callbackContext.error.
-				a = Actions.valueOf(action);
+				parsedAction = Actions.valueOf(action);
 			} catch (IllegalArgumentException ex)
 			{
 				String errorMessage = "'" + action + "' is not a valid action";
 				throw new UnsupportedOperationException(errorMessage);
 			}
     
-			switch (a)
+			switch (parsedAction)
 			{
             case startAlarmingFacade:
                 // recreate intent and rebind service
@@ -207,7 +207,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
 
 			// Reached only if a constant is added to Actions without a matching case.
 			default:
-				String errorMessage = a.toString() + " is not implemented";
+				String errorMessage = parsedAction.toString() + " is not implemented";
 				throw new UnsupportedOperationException(errorMessage);
 			}
 		} catch (Exception e)
@@ -243,7 +243,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
      */
     private void handleStartAlarmingFacade( final JSONArray data, final CallbackContext callbackContext )
     {
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleStartAlarmingFacade")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleStartAlarmingFacade")
                 {
                     @Override
                     public Boolean doInBackground(Object... params)
@@ -271,7 +271,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                         }
                     }
                 };
-        executeTask(t);
+        executeTask(task);
     }
 
     /**
@@ -281,7 +281,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
      */
     private void handleStopAlarmingFacade( final JSONArray data, final CallbackContext callbackContext )
     {
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleStopAlarmingFacade")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleStopAlarmingFacade")
                 {
                     @Override
                     public Boolean doInBackground(Object... params)
@@ -306,7 +306,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                         }
                     }
                 };
-        executeTask(t);
+        executeTask(task);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
 	 */
     private void handleAlarm( final JSONArray data, final CallbackContext callbackContext )
 	{
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleAlarm")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleAlarm")
         {
             @Override
             public Boolean doInBackground(Object... params)
@@ -336,7 +336,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                 }
             }
         };
-        executeTask(t);
+        executeTask(task);
 	}
 
     /**
@@ -346,7 +346,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
 	 */
     private void handleReset( final JSONArray data, final CallbackContext callbackContext )
 	{
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleReset")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleReset")
         {
             @Override
             public Boolean doInBackground(Object... params)
@@ -366,7 +366,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                 }
             }
         };
-        executeTask(t);
+        executeTask(task);
 	}
 
     /**
@@ -375,7 +375,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
      * @param callbackContext plugin callback context */
     private void handleRequestState( final JSONArray data, final CallbackContext callbackContext )
 	{
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleRequestState")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleRequestState")
         {
             @Override
             public Boolean doInBackground(Object... params)
@@ -397,7 +397,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                 }
             }
         };
-        executeTask(t);
+        executeTask(task);
 	}
 
     /**
@@ -407,7 +407,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
      */
 	private void handleSetCallback( final JSONArray data, final CallbackContext callbackContext )
 	{
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleSetCallback")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleSetCallback")
         {
             @Override
             public Boolean doInBackground(Object... params)
@@ -441,7 +441,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                 }
             }
         };
-        executeTask(t);
+        executeTask(task);
 	}
 
     /**
@@ -451,7 +451,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
      */
 	private void handleSetConfiguration( final JSONArray data, final CallbackContext callbackContext )
 	{
-        MonitoredAsyncTask t = new MonitoredAsyncTask("CQAlarmingPlugin.handleSetConfiguration")
+        MonitoredAsyncTask task = new MonitoredAsyncTask("CQAlarmingPlugin.handleSetConfiguration")
         {
             @Override
             public Boolean doInBackground(Object... params)
@@ -480,7 +480,7 @@ public class CQAlarmingPlugin extends CQCordovaPlugin
                 }
             }
         };
-        executeTask(t);
+        executeTask(task);
 	}
 
     /**
