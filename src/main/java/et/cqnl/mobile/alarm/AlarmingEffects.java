@@ -165,10 +165,10 @@ public final class AlarmingEffects {
 
 	private void doSingleEvent(String eventName) {
 		AlarmConfiguration ac = (AlarmConfiguration) Configuration.get(ConfigurationComponent.ALARM);
-		JSONObject resetEffectObject = ac.getAlarmingEffectObject(eventName);
-		if (resetEffectObject != null) {
+		JSONObject effectObject = ac.getAlarmingEffectObject(eventName);
+		if (effectObject != null) {
 			RuntimeController.getInstance().debugLog(TAG, String.format("Playing effect: %s", eventName));
-			this.execute(resetEffectObject);
+			this.execute(effectObject);
 		} else {
 			RuntimeController.getInstance().errorLog(TAG, String.format("Could not find effect: %s", eventName));
 		}
