@@ -13,18 +13,18 @@ public final class Direction extends et.cqnl.util.Enum
 
   public final static int TODEVICE  = 1;
 
-  public Direction(int e) {
-    super(e);
-    if(e < 0 || e >= 2) throw new IllegalArgumentException("Unsupported enum " + e);
+  public Direction(int enumValue) {
+    super(enumValue);
+    if(enumValue < 0 || enumValue >= 2) throw new IllegalArgumentException("Unsupported enum " + enumValue);
   }
 
   
   public String toString()
   {
     switch(_enumValue) {
-      case 0:
+      case TOSERVER:
         return TOSERVER_S;
-      case 1:
+      case TODEVICE:
         return TODEVICE_S;
 
       default:
