@@ -29,7 +29,7 @@ public class AlarmResetMessage extends MessageBase
 
 	public AlarmResetMessage( MessageContextBase pContext )
 	{
-		super( "2", "A", pContext, new Direction( 1 ) );
+		super( "2", "A", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -73,7 +73,7 @@ public class AlarmResetMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "A.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "A.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public void setAlarmId( String pAlarmId )
@@ -113,12 +113,12 @@ public class AlarmResetMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "A", pContext, new Direction( 1 ), pEx );
+			super( "2", "A", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "A", pContext, new Direction( 1 ) );
+			super( "2", "A", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -32,7 +32,7 @@ public class ConfigureMessage extends MessageBase
 
 	public ConfigureMessage( MessageContextBase pContext )
 	{
-		super( "2", "B", pContext, new Direction( 1 ) );
+		super( "2", "B", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -111,7 +111,7 @@ public class ConfigureMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "B.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "B.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public void setTemporaryHash( String pTemporaryHash )
@@ -164,12 +164,12 @@ public class ConfigureMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "B", pContext, new Direction( 1 ), pEx );
+			super( "2", "B", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "B", pContext, new Direction( 1 ) );
+			super( "2", "B", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -25,7 +25,7 @@ public class GetLogMessage extends MessageBase
 
 	public GetLogMessage( MessageContextBase pContext )
 	{
-		super( "2", "E", pContext, new Direction( 1 ) );
+		super( "2", "E", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -70,7 +70,7 @@ public class GetLogMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "E.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "E.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public void setTaskId( String pTaskId )
@@ -125,12 +125,12 @@ public class GetLogMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "E", pContext, new Direction( 1 ), pEx );
+			super( "2", "E", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "E", pContext, new Direction( 1 ) );
+			super( "2", "E", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -21,7 +21,7 @@ public class GetStatusMessage extends MessageBase
 
 	public GetStatusMessage( MessageContextBase pContext )
 	{
-		super( "2", "D", pContext, new Direction( 1 ) );
+		super( "2", "D", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -35,7 +35,7 @@ public class GetStatusMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "D.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "D.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()
@@ -55,12 +55,12 @@ public class GetStatusMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "D", pContext, new Direction( 1 ), pEx );
+			super( "2", "D", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "D", pContext, new Direction( 1 ) );
+			super( "2", "D", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -33,7 +33,7 @@ public class UpdateSafeBeaconsMessage extends MessageBase
 
 	public UpdateSafeBeaconsMessage( MessageContextBase pContext )
 	{
-		super( "2", "F", pContext, new Direction( 1 ) );
+		super( "2", "F", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -75,7 +75,7 @@ public class UpdateSafeBeaconsMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "F.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "F.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()
@@ -95,12 +95,12 @@ public class UpdateSafeBeaconsMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "F", pContext, new Direction( 1 ), pEx );
+			super( "2", "F", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "F", pContext, new Direction( 1 ) );
+			super( "2", "F", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -25,7 +25,7 @@ public class UpgradeMessage extends MessageBase
 
 	public UpgradeMessage( MessageContextBase pContext )
 	{
-		super( "2", "C", pContext, new Direction( 1 ) );
+		super( "2", "C", pContext, new Direction( Direction.TODEVICE ) );
 	}
 
 
@@ -67,7 +67,7 @@ public class UpgradeMessage extends MessageBase
 
 		public OKResponse( MessageContextBase pContext )
 		{
-			super( "2", "C.OKResponse", pContext, new Direction( 1 ) );
+			super( "2", "C.OKResponse", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()
@@ -87,12 +87,12 @@ public class UpgradeMessage extends MessageBase
 	{
 		ExceptionResponse( MessageContextBase pContext, Exception pEx )
 		{
-			super( "2", "C", pContext, new Direction( 1 ), pEx );
+			super( "2", "C", pContext, new Direction( Direction.TODEVICE ), pEx );
 		}
 
 		public ExceptionResponse( MessageContextBase pContext )
 		{
-			super( "2", "C", pContext, new Direction( 1 ) );
+			super( "2", "C", pContext, new Direction( Direction.TODEVICE ) );
 		}
 
 		public String getMessageType()

@@ -28,7 +28,7 @@ public class ActiveOperatingModeMessage extends MessageBase
 
     public ActiveOperatingModeMessage(MessageContextBase context)
     {
-        super("1", "P", context, new Direction(0));
+        super("1", "P", context, new Direction(Direction.TOSERVER));
 
     }
 
@@ -91,7 +91,7 @@ public class ActiveOperatingModeMessage extends MessageBase
     {
         public NotAuthorizedResponse(MessageContextBase context)
         {
-            super("1", "P", context, new Direction(0));
+            super("1", "P", context, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -118,12 +118,12 @@ public class ActiveOperatingModeMessage extends MessageBase
     {
         ExceptionResponse(MessageContextBase originalContext, Exception ex)
         {
-            super("1", "P", originalContext, new Direction(0), ex);
+            super("1", "P", originalContext, new Direction(Direction.TOSERVER), ex);
         }
 
         public ExceptionResponse(MessageContextBase originalContext)
         {
-            super("1", "P", originalContext, new Direction(0));
+            super("1", "P", originalContext, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -148,7 +148,7 @@ public class ActiveOperatingModeMessage extends MessageBase
     {
         public OKResponse(MessageContextBase context)
         {
-            super("1", "P.OKResponse", context, new Direction(0));
+            super("1", "P.OKResponse", context, new Direction(Direction.TOSERVER));
 
         }
 

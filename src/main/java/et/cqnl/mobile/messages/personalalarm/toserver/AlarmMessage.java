@@ -40,7 +40,7 @@ public class AlarmMessage extends MessageBase
 
     public AlarmMessage(MessageContextBase context)
     {
-        super("1", "B", context, new Direction(0));
+        super("1", "B", context, new Direction(Direction.TOSERVER));
 
     }
 
@@ -163,7 +163,7 @@ public class AlarmMessage extends MessageBase
     {
         public NotAuthorizedResponse(MessageContextBase context)
         {
-            super("1", "B", context, new Direction(0));
+            super("1", "B", context, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -189,12 +189,12 @@ public class AlarmMessage extends MessageBase
     {
         ExceptionResponse(MessageContextBase originalContext, Exception ex)
         {
-            super("1", "B", originalContext, new Direction(0), ex);
+            super("1", "B", originalContext, new Direction(Direction.TOSERVER), ex);
         }
 
         public ExceptionResponse(MessageContextBase originalContext)
         {
-            super("1", "B", originalContext, new Direction(0));
+            super("1", "B", originalContext, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -219,7 +219,7 @@ public class AlarmMessage extends MessageBase
     {
         public OKResponse(MessageContextBase context)
         {
-            super("1", "B.OKResponse", context, new Direction(0));
+            super("1", "B.OKResponse", context, new Direction(Direction.TOSERVER));
 
         }
 

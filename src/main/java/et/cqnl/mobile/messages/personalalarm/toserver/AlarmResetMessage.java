@@ -27,7 +27,7 @@ public class AlarmResetMessage extends MessageBase
 
     public AlarmResetMessage(MessageContextBase context)
     {
-        super("1", "C", context, new Direction(0));
+        super("1", "C", context, new Direction(Direction.TOSERVER));
 
     }
 
@@ -105,7 +105,7 @@ public class AlarmResetMessage extends MessageBase
     {
         public NotAuthorizedResponse(MessageContextBase context)
         {
-            super("1", "C", context, new Direction(0));
+            super("1", "C", context, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -130,12 +130,12 @@ public class AlarmResetMessage extends MessageBase
     {
         ExceptionResponse(MessageContextBase originalContext, Exception ex)
         {
-            super("1", "C", originalContext, new Direction(0), ex);
+            super("1", "C", originalContext, new Direction(Direction.TOSERVER), ex);
         }
 
         public ExceptionResponse(MessageContextBase originalContext)
         {
-            super("1", "C", originalContext, new Direction(0));
+            super("1", "C", originalContext, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -161,7 +161,7 @@ public class AlarmResetMessage extends MessageBase
     {
         public OKResponse(MessageContextBase context)
         {
-            super("1", "C.OKResponse", context, new Direction(0));
+            super("1", "C.OKResponse", context, new Direction(Direction.TOSERVER));
 
         }
 

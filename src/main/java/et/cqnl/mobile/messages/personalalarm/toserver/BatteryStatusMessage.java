@@ -28,7 +28,7 @@ public class BatteryStatusMessage extends MessageBase
 
     public BatteryStatusMessage(MessageContextBase context)
     {
-        super("1", "I", context, new Direction(0));
+        super("1", "I", context, new Direction(Direction.TOSERVER));
 
     }
 
@@ -99,7 +99,7 @@ public class BatteryStatusMessage extends MessageBase
     {
         public NotAuthorizedResponse(MessageContextBase context)
         {
-            super("1", "I", context, new Direction(0));
+            super("1", "I", context, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -124,12 +124,12 @@ public class BatteryStatusMessage extends MessageBase
     {
         ExceptionResponse(MessageContextBase originalContext, Exception ex)
         {
-            super("1", "I", originalContext, new Direction(0), ex);
+            super("1", "I", originalContext, new Direction(Direction.TOSERVER), ex);
         }
 
         public ExceptionResponse(MessageContextBase originalContext)
         {
-            super("1", "I", originalContext, new Direction(0));
+            super("1", "I", originalContext, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -154,7 +154,7 @@ public class BatteryStatusMessage extends MessageBase
     {
         public OKResponse(MessageContextBase context)
         {
-            super("1", "I.OKResponse", context, new Direction(0));
+            super("1", "I.OKResponse", context, new Direction(Direction.TOSERVER));
 
         }
 

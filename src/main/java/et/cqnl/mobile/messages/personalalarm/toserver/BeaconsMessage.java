@@ -55,7 +55,7 @@ public class BeaconsMessage extends MessageBase
 	{
 		// The "1" and "M" arguments are repeated by ExceptionResponse and NotAuthorizedResponse
 		// below, and OKResponse uses "M.OKResponse", so change them together.
-		super("1", "M", context, new Direction(0));
+		super("1", "M", context, new Direction(Direction.TOSERVER));
 	}
 	
 	public BeaconsMessage(Vector beaconElement, String alarmId, BeaconReason reason, Date timeStamp)
@@ -166,12 +166,12 @@ public class BeaconsMessage extends MessageBase
 		 */
 		ExceptionResponse(MessageContextBase context, Exception messageException)
 		{
-			super("1", "M", context, new Direction(0), messageException);
+			super("1", "M", context, new Direction(Direction.TOSERVER), messageException);
 		}
 		
 		public ExceptionResponse(MessageContextBase context)
 		{
-			super("1", "M", context, new Direction(0));
+			super("1", "M", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -197,7 +197,7 @@ public class BeaconsMessage extends MessageBase
 	{
 		public NotAuthorizedResponse(MessageContextBase context)
 		{
-			super("1", "M", context, new Direction(0));
+			super("1", "M", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -228,7 +228,7 @@ public class BeaconsMessage extends MessageBase
 			
 		public OKResponse(MessageContextBase context)
 		{
-			super("1", "M.OKResponse", context, new Direction(0));
+			super("1", "M.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 		public void setAccepted(boolean accepted)

@@ -72,7 +72,7 @@ public class CellTowersMessage extends MessageBase
 	{
 		// The "1" and "O" arguments are repeated by ExceptionResponse and NotAuthorizedResponse
 		// below, and OKResponse uses "O.OKResponse", so change them together.
-		super("1", "O", context, new Direction(0));
+		super("1", "O", context, new Direction(Direction.TOSERVER));
 	}
 	
 	public CellTowersMessage(String alarmId, int mobileCountryCode, int mobileNetworkCode, RadioType radioType, String carrier, Vector cellTower, Date timeStamp)
@@ -224,12 +224,12 @@ public class CellTowersMessage extends MessageBase
 		 */
 		ExceptionResponse(MessageContextBase context, Exception messageException)
 		{
-			super("1", "O", context, new Direction(0), messageException);
+			super("1", "O", context, new Direction(Direction.TOSERVER), messageException);
 		}
 		
 		public ExceptionResponse(MessageContextBase context)
 		{
-			super("1", "O", context, new Direction(0));
+			super("1", "O", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -255,7 +255,7 @@ public class CellTowersMessage extends MessageBase
 	{
 		public NotAuthorizedResponse(MessageContextBase context)
 		{
-			super("1", "O", context, new Direction(0));
+			super("1", "O", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -284,7 +284,7 @@ public class CellTowersMessage extends MessageBase
 			
 		public OKResponse(MessageContextBase context)
 		{
-			super("1", "O.OKResponse", context, new Direction(0));
+			super("1", "O.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 		public void setLocation(GeoLocation location)

@@ -57,7 +57,7 @@ public class ConversationEndedMessage extends MessageBase
 	{
 		// The "1" and "E" arguments are repeated by ExceptionResponse and NotAuthorizedResponse
 		// below, and OKResponse uses "E.OKResponse", so change them together.
-		super("1", "E", context, new Direction(0));
+		super("1", "E", context, new Direction(Direction.TOSERVER));
 	}
 	
 	public ConversationEndedMessage(String conversationId, String callerId, String alarmId, Date startTimeStamp, Date endTimestamp)
@@ -177,12 +177,12 @@ public class ConversationEndedMessage extends MessageBase
 		 */
 		ExceptionResponse(MessageContextBase context, Exception messageException)
 		{
-			super("1", "E", context, new Direction(0), messageException);
+			super("1", "E", context, new Direction(Direction.TOSERVER), messageException);
 		}
 		
 		public ExceptionResponse(MessageContextBase context)
 		{
-			super("1", "E", context, new Direction(0));
+			super("1", "E", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -208,7 +208,7 @@ public class ConversationEndedMessage extends MessageBase
 	{
 		public NotAuthorizedResponse(MessageContextBase context)
 		{
-			super("1", "E", context, new Direction(0));
+			super("1", "E", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class ConversationEndedMessage extends MessageBase
 	{
 		public OKResponse(MessageContextBase context)
 		{
-			super("1", "E.OKResponse", context, new Direction(0));
+			super("1", "E.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 
 		/**

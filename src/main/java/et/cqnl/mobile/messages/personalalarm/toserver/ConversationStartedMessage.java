@@ -52,7 +52,7 @@ public class ConversationStartedMessage extends MessageBase
 	{
 		// The "1" and "D" arguments are repeated by ExceptionResponse and NotAuthorizedResponse
 		// below, and OKResponse uses "D.OKResponse", so change them together.
-		super("1", "D", context, new Direction(0));
+		super("1", "D", context, new Direction(Direction.TOSERVER));
 	}
 	
 	public ConversationStartedMessage(String conversationId, String callerId, String alarmId, Date startTimeStamp)
@@ -159,12 +159,12 @@ public class ConversationStartedMessage extends MessageBase
 		 */
 		ExceptionResponse(MessageContextBase context, Exception messageException)
 		{
-			super("1", "D", context, new Direction(0), messageException);
+			super("1", "D", context, new Direction(Direction.TOSERVER), messageException);
 		}
 		
 		public ExceptionResponse(MessageContextBase context)
 		{
-			super("1", "D", context, new Direction(0));
+			super("1", "D", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -190,7 +190,7 @@ public class ConversationStartedMessage extends MessageBase
 	{
 		public NotAuthorizedResponse(MessageContextBase context)
 		{
-			super("1", "D", context, new Direction(0));
+			super("1", "D", context, new Direction(Direction.TOSERVER));
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class ConversationStartedMessage extends MessageBase
 	{
 		public OKResponse(MessageContextBase context)
 		{
-			super("1", "D.OKResponse", context, new Direction(0));
+			super("1", "D.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 
 		/**

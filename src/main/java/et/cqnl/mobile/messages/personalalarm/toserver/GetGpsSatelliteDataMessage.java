@@ -1,6 +1,7 @@
 package et.cqnl.mobile.messages.personalalarm.toserver;
 
 import et.cqnl.mobile.messagehandling.AbstractExceptionResponseBase;
+import et.cqnl.mobile.messagehandling.Direction;
 import et.cqnl.mobile.messagehandling.ISerializingBaseContext;
 
 /**
@@ -20,7 +21,7 @@ public class GetGpsSatelliteDataMessage extends et.cqnl.mobile.messagehandling.M
 	
 	public GetGpsSatelliteDataMessage(et.cqnl.mobile.messagehandling.MessageContextBase context)
 	{
-		super("1", "L", context, new et.cqnl.mobile.messagehandling.Direction(0));
+		super("1", "L", context, new Direction(Direction.TOSERVER));
 	}
 	
 	/**
@@ -30,7 +31,7 @@ public class GetGpsSatelliteDataMessage extends et.cqnl.mobile.messagehandling.M
 	{
 		public OKResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "L.OKResponse", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "L.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 		
@@ -121,7 +122,7 @@ public class GetGpsSatelliteDataMessage extends et.cqnl.mobile.messagehandling.M
 	{
 		public NotAuthorizedResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "L", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "L", context, new Direction(Direction.TOSERVER));
 		}
 	
 		
@@ -152,12 +153,12 @@ public class GetGpsSatelliteDataMessage extends et.cqnl.mobile.messagehandling.M
 		 */
 		ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context, java.lang.Exception e)
 		{
-			super("1", "L", context, new et.cqnl.mobile.messagehandling.Direction(0), e);
+			super("1", "L", context, new Direction(Direction.TOSERVER), e);
 		}
 	
 		public ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "L", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "L", context, new Direction(Direction.TOSERVER));
 		}
 	
 	

@@ -1,6 +1,7 @@
 package et.cqnl.mobile.messages.personalalarm.toserver;
 
 import et.cqnl.mobile.messagehandling.AbstractExceptionResponseBase;
+import et.cqnl.mobile.messagehandling.Direction;
 import et.cqnl.mobile.messagehandling.ISerializingBaseContext;
 
 /**
@@ -17,7 +18,7 @@ public class LocationMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	
 	public LocationMessage(et.cqnl.mobile.messagehandling.MessageContextBase context)
 	{
-		super("1", "K", context, new et.cqnl.mobile.messagehandling.Direction(0));
+		super("1", "K", context, new Direction(Direction.TOSERVER));
 	}
 	
 	/**
@@ -27,7 +28,7 @@ public class LocationMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		public OKResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "K.OKResponse", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "K.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 		@Override
@@ -59,7 +60,7 @@ public class LocationMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		public NotAuthorizedResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "K", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "K", context, new Direction(Direction.TOSERVER));
 		}
 	
 		
@@ -85,12 +86,12 @@ public class LocationMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context, java.lang.Exception e)
 		{
-			super("1", "K", context, new et.cqnl.mobile.messagehandling.Direction(0), e);
+			super("1", "K", context, new Direction(Direction.TOSERVER), e);
 		}
 	
 		public ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "K", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "K", context, new Direction(Direction.TOSERVER));
 		}
 	
 	

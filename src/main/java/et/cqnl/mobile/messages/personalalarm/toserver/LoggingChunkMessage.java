@@ -1,6 +1,7 @@
 package et.cqnl.mobile.messages.personalalarm.toserver;
 
 import et.cqnl.mobile.messagehandling.AbstractExceptionResponseBase;
+import et.cqnl.mobile.messagehandling.Direction;
 import et.cqnl.mobile.messagehandling.ISerializingBaseContext;
 
 /**
@@ -17,7 +18,7 @@ public class LoggingChunkMessage extends et.cqnl.mobile.messagehandling.MessageB
 	
 	public LoggingChunkMessage(et.cqnl.mobile.messagehandling.MessageContextBase context)
 	{
-		super("1", "J", context, new et.cqnl.mobile.messagehandling.Direction(0));
+		super("1", "J", context, new Direction(Direction.TOSERVER));
 	}
 	
 	/**
@@ -27,7 +28,7 @@ public class LoggingChunkMessage extends et.cqnl.mobile.messagehandling.MessageB
 	{
 		public OKResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "J.OKResponse", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "J.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 		@Override
@@ -59,7 +60,7 @@ public class LoggingChunkMessage extends et.cqnl.mobile.messagehandling.MessageB
 	{
 		public NotAuthorizedResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "J", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "J", context, new Direction(Direction.TOSERVER));
 		}
 	
 		
@@ -87,12 +88,12 @@ public class LoggingChunkMessage extends et.cqnl.mobile.messagehandling.MessageB
 	{
 		ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context, java.lang.Exception e)
 		{
-			super("1", "J", context, new et.cqnl.mobile.messagehandling.Direction(0), e);
+			super("1", "J", context, new Direction(Direction.TOSERVER), e);
 		}
 	
 		public ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "J", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "J", context, new Direction(Direction.TOSERVER));
 		}
 	
 	

@@ -1,6 +1,7 @@
 package et.cqnl.mobile.messages.personalalarm.toserver;
 
 import et.cqnl.mobile.messagehandling.AbstractExceptionResponseBase;
+import et.cqnl.mobile.messagehandling.Direction;
 import et.cqnl.mobile.messagehandling.ISerializingBaseContext;
 import et.cqnl.mobile.messages.personalalarm.AlarmReason;
 
@@ -18,7 +19,7 @@ public class PreAlarmMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	
 	public PreAlarmMessage(et.cqnl.mobile.messagehandling.MessageContextBase context)
 	{
-		super("1", "A", context, new et.cqnl.mobile.messagehandling.Direction(0));
+		super("1", "A", context, new Direction(Direction.TOSERVER));
 	}
 	
 	/**
@@ -28,7 +29,7 @@ public class PreAlarmMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		public OKResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "A.OKResponse", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "A.OKResponse", context, new Direction(Direction.TOSERVER));
 		}
 		
 	
@@ -115,7 +116,7 @@ public class PreAlarmMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		public NotAuthorizedResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "A", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "A", context, new Direction(Direction.TOSERVER));
 		}
 	
 		
@@ -141,12 +142,12 @@ public class PreAlarmMessage extends et.cqnl.mobile.messagehandling.MessageBase
 	{
 		ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context, java.lang.Exception e)
 		{
-			super("1", "A", context, new et.cqnl.mobile.messagehandling.Direction(0), e);
+			super("1", "A", context, new Direction(Direction.TOSERVER), e);
 		}
 	
 		public ExceptionResponse(et.cqnl.mobile.messagehandling.MessageContextBase context)
 		{
-			super("1", "A", context, new et.cqnl.mobile.messagehandling.Direction(0));
+			super("1", "A", context, new Direction(Direction.TOSERVER));
 		}
 	
 	

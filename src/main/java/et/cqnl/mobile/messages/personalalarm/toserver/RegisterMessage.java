@@ -62,7 +62,7 @@ public class RegisterMessage extends MessageBase
   {
     // NotAuthorizedResponse and ExceptionResponse repeat "1" and "F", and OKResponse uses
     // "F.OKResponse". Keep all of them in step with this call.
-    super("1", "F", context, new Direction(0));
+    super("1", "F", context, new Direction(Direction.TOSERVER));
   }
   
   public RegisterMessage(String appVersion,     
@@ -348,7 +348,7 @@ public class RegisterMessage extends MessageBase
   {
     public NotAuthorizedResponse(MessageContextBase context)
     {
-      super("1", "F", context, new Direction(0));
+      super("1", "F", context, new Direction(Direction.TOSERVER));
     }
             
     @Override
@@ -380,12 +380,12 @@ public class RegisterMessage extends MessageBase
      */
     ExceptionResponse(MessageContextBase context, Exception exception)
     {
-      super("1", "F", context, new Direction(0), exception);
+      super("1", "F", context, new Direction(Direction.TOSERVER), exception);
     }
     
     public ExceptionResponse(MessageContextBase context)
     {
-      super("1", "F", context, new Direction(0));
+      super("1", "F", context, new Direction(Direction.TOSERVER));
     }
     
     @Override
@@ -424,7 +424,7 @@ public class RegisterMessage extends MessageBase
     
     public OKResponse(MessageContextBase context)
     {
-      super("1", "F.OKResponse", context, new Direction(0));
+      super("1", "F.OKResponse", context, new Direction(Direction.TOSERVER));
     }
     
 

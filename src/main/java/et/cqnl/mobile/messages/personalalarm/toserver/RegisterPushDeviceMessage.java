@@ -46,7 +46,7 @@ public class RegisterPushDeviceMessage extends MessageBase
     {
       // NotAuthorizedResponse and ExceptionResponse repeat "1" and "N", and OKResponse uses
       // "N.OKResponse". Change them together.
-      super("1", "N", context, new Direction(0));
+      super("1", "N", context, new Direction(Direction.TOSERVER));
     }
     
     public RegisterPushDeviceMessage(
@@ -205,7 +205,7 @@ public class RegisterPushDeviceMessage extends MessageBase
   {
     public NotAuthorizedResponse(MessageContextBase context)
     {
-      super("1", "N", context, new Direction(0));
+      super("1", "N", context, new Direction(Direction.TOSERVER));
     }
             
     @Override
@@ -237,12 +237,12 @@ public class RegisterPushDeviceMessage extends MessageBase
   {    
     ExceptionResponse(MessageContextBase context, Exception exception)
     {
-      super("1", "N", context, new Direction(0), exception);
+      super("1", "N", context, new Direction(Direction.TOSERVER), exception);
     }
     
     public ExceptionResponse(MessageContextBase context)
     {
-      super("1", "N", context, new Direction(0));
+      super("1", "N", context, new Direction(Direction.TOSERVER));
     }
     
     /**
@@ -283,7 +283,7 @@ public class RegisterPushDeviceMessage extends MessageBase
   
       public OKResponse(MessageContextBase context)
     {
-      super("1", "N.OKResponse", context, new Direction(0));
+      super("1", "N.OKResponse", context, new Direction(Direction.TOSERVER));
     }
     
 

@@ -48,7 +48,7 @@ public class SmartRemoteMessage extends MessageBase
   
   public SmartRemoteMessage(MessageContextBase context)
   {
-    super("1", "Q", context, new Direction(0));
+    super("1", "Q", context, new Direction(Direction.TOSERVER));
   }
   
   public SmartRemoteMessage(SmartRemoteStatus smartRemoteStatus,
@@ -177,7 +177,7 @@ public class SmartRemoteMessage extends MessageBase
   {
     public NotAuthorizedResponse(MessageContextBase context)
     {
-      super("1", "Q", context, new Direction(0));
+      super("1", "Q", context, new Direction(Direction.TOSERVER));
     }
             
     @Override
@@ -207,12 +207,12 @@ public class SmartRemoteMessage extends MessageBase
   {    
     ExceptionResponse(MessageContextBase context, Exception exception)
     {
-      super("1", "Q", context, new Direction(0), exception);
+      super("1", "Q", context, new Direction(Direction.TOSERVER), exception);
     }
     
     public ExceptionResponse(MessageContextBase context)
     {
-      super("1", "Q", context, new Direction(0));
+      super("1", "Q", context, new Direction(Direction.TOSERVER));
     }
     
     @Override
@@ -242,7 +242,7 @@ public class SmartRemoteMessage extends MessageBase
   {
     public OKResponse(MessageContextBase context)
     {
-      super("1", "Q.OKResponse", context, new Direction(0));
+      super("1", "Q.OKResponse", context, new Direction(Direction.TOSERVER));
     }
     
     

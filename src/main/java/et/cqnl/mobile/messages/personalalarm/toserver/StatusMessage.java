@@ -31,7 +31,7 @@ public class StatusMessage extends MessageBase
 
   public StatusMessage(MessageContextBase context)
   {
-    super("1", "H", context, new Direction(0));
+    super("1", "H", context, new Direction(Direction.TOSERVER));
   }
 
   public StatusMessage(Vector statusElements)
@@ -101,7 +101,7 @@ public class StatusMessage extends MessageBase
   {
     public NotAuthorizedResponse(MessageContextBase context)
     {
-      super("1", "H", context, new Direction(0));
+      super("1", "H", context, new Direction(Direction.TOSERVER));
     }
 
     @Override
@@ -131,12 +131,12 @@ public class StatusMessage extends MessageBase
   {    
     ExceptionResponse(MessageContextBase context, Exception exception)
     {
-      super("1", "H", context, new Direction(0), exception);
+      super("1", "H", context, new Direction(Direction.TOSERVER), exception);
     }
 
     public ExceptionResponse(MessageContextBase context)
     {
-      super("1", "H", context, new Direction(0));
+      super("1", "H", context, new Direction(Direction.TOSERVER));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class StatusMessage extends MessageBase
   {
     public OKResponse(MessageContextBase context)
     {
-      super("1", "H.OKResponse", context, new Direction(0));
+      super("1", "H.OKResponse", context, new Direction(Direction.TOSERVER));
     }
     
     

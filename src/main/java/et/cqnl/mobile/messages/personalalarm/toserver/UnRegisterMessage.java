@@ -31,7 +31,7 @@ public class UnRegisterMessage extends MessageBase
   {
     // NotAuthorizedResponse and ExceptionResponse repeat "1" and "G", and OKResponse uses
     // "G.OKResponse". Change them together.
-    super("1", "G", context, new Direction(0));
+    super("1", "G", context, new Direction(Direction.TOSERVER));
   }
 
   public UnRegisterMessage(UnregisterReason reason)
@@ -96,7 +96,7 @@ public class UnRegisterMessage extends MessageBase
   {
     public NotAuthorizedResponse(MessageContextBase context)
     {
-      super("1", "G", context, new Direction(0));
+      super("1", "G", context, new Direction(Direction.TOSERVER));
     }
 
     @Override
@@ -126,12 +126,12 @@ public class UnRegisterMessage extends MessageBase
   {    
     ExceptionResponse(MessageContextBase context, Exception exception)
     {
-      super("1", "G", context, new Direction(0), exception);
+      super("1", "G", context, new Direction(Direction.TOSERVER), exception);
     }
 
     public ExceptionResponse(MessageContextBase context)
     {
-      super("1", "G", context, new Direction(0));
+      super("1", "G", context, new Direction(Direction.TOSERVER));
     }
 
     @Override
@@ -161,7 +161,7 @@ public class UnRegisterMessage extends MessageBase
   {
     public OKResponse(MessageContextBase context)
     {
-      super("1", "G.OKResponse", context, new Direction(0));
+      super("1", "G.OKResponse", context, new Direction(Direction.TOSERVER));
     }
     
     
