@@ -83,61 +83,61 @@ public final class AlarmReason extends et.cqnl.util.Enum
 		// The default branch is reached only if _enumValue lies outside 0..27.
 		switch(_enumValue)
 		{
-			case 0:
+			case CAREDEFAULT:
 				return "CareDefault";
-			case 1:
+			case CAREALTERNATE:
 				return "CareAlternate";
-			case 2:
+			case CAREWANDER:
 				return "CareWander";
-			case 3:
+			case CAREASSISTANCE:
 				return "CareAssistance";
-			case 4:
+			case CARESERVICE:
 				return "CareService";
-			case 5:
+			case CARETECHNICAL:
 				return "CareTechnical";
-			case 6:
+			case CAREBATTERYLOW:
 				return "CareBatteryLow";
-			case 7:
+			case CARETEST:
 				return "CareTest";
-			case 8:
+			case CAREMEDICAL:
 				return "CareMedical";
-			case 9:
+			case CAREACOUSTIC:
 				return "CareAcoustic";
-			case 10:
+			case CARECLOSED:
 				return "CareClosed";
-			case 11:
+			case ACCESSVISITOR:
 				return "AccessVisitor";
-			case 12:
+			case ACCESSTECHNICAL:
 				return "AccessTechnical";
-			case 13:
+			case ACCESSCLOSED:
 				return "AccessClosed";
-			case 14:
+			case SECURITYFIRE:
 				return "SecurityFire";
-			case 15:
+			case SECURITYCO:
 				return "SecurityCO";
-			case 16:
+			case SECURITYINTRUDER:
 				return "SecurityIntruder";
-			case 17:
+			case SECURITYPS:
 				return "SecurityPS";
-			case 18:
+			case SECURITYTECHNICAL:
 				return "SecurityTechnical";
-			case 19:
+			case SECURITYBATTERYLOW:
 				return "SecurityBatteryLow";
-			case 20:
+			case SECURITYCLOSED:
 				return "SecurityClosed";
-			case 21:
+			case GENERALUSERDEFINED1:
 				return "GeneralUserDefined1";
-			case 22:
+			case GENERALUSERDEFINED2:
 				return "GeneralUserDefined2";
-			case 23:
+			case GENERALUSERDEFINED3:
 				return "GeneralUserDefined3";
-			case 24:
+			case CONTROLTECHNICAL:
 				return "ControlTechnical";
-			case 25:
+			case CONTROLCLOSED:
 				return "ControlClosed";
-			case 26:
+			case CAREEMERGENCY:
 				return "CareEmergency";
-			case 27:
+			case CAREMONITORING:
 				return "CareMonitoring";
 			default:
 				throw new IllegalArgumentException();
@@ -153,115 +153,115 @@ public final class AlarmReason extends et.cqnl.util.Enum
 	{
 		if (enumValue.equalsIgnoreCase("CareDefault"))
 		{
-			return new AlarmReason(0);
+			return new AlarmReason(CAREDEFAULT);
 		}
 		if (enumValue.equalsIgnoreCase("CareAlternate"))
 		{
-			return new AlarmReason(1);
+			return new AlarmReason(CAREALTERNATE);
 		}
 		if (enumValue.equalsIgnoreCase("CareWander"))
 		{
-			return new AlarmReason(2);
+			return new AlarmReason(CAREWANDER);
 		}
 		if (enumValue.equalsIgnoreCase("CareAssistance"))
 		{
-			return new AlarmReason(3);
+			return new AlarmReason(CAREASSISTANCE);
 		}
 		if (enumValue.equalsIgnoreCase("CareService"))
 		{
-			return new AlarmReason(4);
+			return new AlarmReason(CARESERVICE);
 		}
 		if (enumValue.equalsIgnoreCase("CareTechnical"))
 		{
-			return new AlarmReason(5);
+			return new AlarmReason(CARETECHNICAL);
 		}
 		if (enumValue.equalsIgnoreCase("CareBatteryLow"))
 		{
-			return new AlarmReason(6);
+			return new AlarmReason(CAREBATTERYLOW);
 		}
 		if (enumValue.equalsIgnoreCase("CareTest"))
 		{
-			return new AlarmReason(7);
+			return new AlarmReason(CARETEST);
 		}
 		if (enumValue.equalsIgnoreCase("CareMedical"))
 		{
-			return new AlarmReason(8);
+			return new AlarmReason(CAREMEDICAL);
 		}
 		if (enumValue.equalsIgnoreCase("CareAcoustic"))
 		{
-			return new AlarmReason(9);
+			return new AlarmReason(CAREACOUSTIC);
 		}
 		if (enumValue.equalsIgnoreCase("CareClosed"))
 		{
-			return new AlarmReason(10);
+			return new AlarmReason(CARECLOSED);
 		}
 		if (enumValue.equalsIgnoreCase("AccessVisitor"))
 		{
-			return new AlarmReason(11);
+			return new AlarmReason(ACCESSVISITOR);
 		}
 		if (enumValue.equalsIgnoreCase("AccessTechnical"))
 		{
-			return new AlarmReason(12);
+			return new AlarmReason(ACCESSTECHNICAL);
 		}
 		if (enumValue.equalsIgnoreCase("AccessClosed"))
 		{
-			return new AlarmReason(13);
+			return new AlarmReason(ACCESSCLOSED);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityFire"))
 		{
-			return new AlarmReason(14);
+			return new AlarmReason(SECURITYFIRE);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityCO"))
 		{
-			return new AlarmReason(15);
+			return new AlarmReason(SECURITYCO);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityIntruder"))
 		{
-			return new AlarmReason(16);
+			return new AlarmReason(SECURITYINTRUDER);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityPS"))
 		{
-			return new AlarmReason(17);
+			return new AlarmReason(SECURITYPS);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityTechnical"))
 		{
-			return new AlarmReason(18);
+			return new AlarmReason(SECURITYTECHNICAL);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityBatteryLow"))
 		{
-			return new AlarmReason(19);
+			return new AlarmReason(SECURITYBATTERYLOW);
 		}
 		if (enumValue.equalsIgnoreCase("SecurityClosed"))
 		{
-			return new AlarmReason(20);
+			return new AlarmReason(SECURITYCLOSED);
 		}
 		if (enumValue.equalsIgnoreCase("GeneralUserDefined1"))
 		{
-			return new AlarmReason(21);
+			return new AlarmReason(GENERALUSERDEFINED1);
 		}
 		if (enumValue.equalsIgnoreCase("GeneralUserDefined2"))
 		{
-			return new AlarmReason(22);
+			return new AlarmReason(GENERALUSERDEFINED2);
 		}
 		if (enumValue.equalsIgnoreCase("GeneralUserDefined3"))
 		{
-			return new AlarmReason(23);
+			return new AlarmReason(GENERALUSERDEFINED3);
 		}
 		if (enumValue.equalsIgnoreCase("ControlTechnical"))
 		{
-			return new AlarmReason(24);
+			return new AlarmReason(CONTROLTECHNICAL);
 		}
 		if (enumValue.equalsIgnoreCase("ControlClosed"))
 		{
-			return new AlarmReason(25);
+			return new AlarmReason(CONTROLCLOSED);
 		}
 		if (enumValue.equalsIgnoreCase("CareEmergency"))
 		{
-			return new AlarmReason(26);
+			return new AlarmReason(CAREEMERGENCY);
 		}
 		if (enumValue.equalsIgnoreCase("CareMonitoring"))
 		{
-			return new AlarmReason(27);
+			return new AlarmReason(CAREMONITORING);
 		}
 		throw new IllegalArgumentException(enumValue);
 	}

@@ -51,33 +51,33 @@ public final class AlarmResult extends et.cqnl.util.Enum
 		// The default branch is reached only if _enumValue lies outside 0..13.
 		switch(_enumValue)
 		{
-			case 0:
+			case DELIVERED:
 				return "Delivered";
-			case 1:
+			case REJECTED:
 				return "Rejected";
-			case 2:
+			case RESET:
 				return "Reset";
-			case 3:
+			case RESETMANUAL:
 				return "ResetManual";
-			case 4:
+			case RESETINCALL:
 				return "ResetInCall";
-			case 5:
+			case RESETBYDISPATCHER:
 				return "ResetByDispatcher";
-			case 6:
+			case RESETBYCAREGIVER:
 				return "ResetByCaregiver";
-			case 7:
+			case RESETAUTOMATIC:
 				return "ResetAutomatic";
-			case 8:
+			case NEWALARMRECEIVED:
 				return "NewAlarmReceived";
-			case 9:
+			case NOTHANDLED:
 				return "NotHandled";
-			case 10:
+			case NOTDELIVERED:
 				return "NotDelivered";
-			case 11:
+			case NOTACCEPTED:
 				return "NotAccepted";
-			case 12:
+			case NOTRESET:
 				return "NotReset";
-			case 13:
+			case UNKNOWN:
 				return "Unknown";
 			default:
 				throw new IllegalArgumentException();
@@ -92,59 +92,59 @@ public final class AlarmResult extends et.cqnl.util.Enum
 	{
 		if (enumValue.equalsIgnoreCase("Delivered"))
 		{
-			return new AlarmResult(0);
+			return new AlarmResult(DELIVERED);
 		}
 		if (enumValue.equalsIgnoreCase("Rejected"))
 		{
-			return new AlarmResult(1);
+			return new AlarmResult(REJECTED);
 		}
 		if (enumValue.equalsIgnoreCase("Reset"))
 		{
-			return new AlarmResult(2);
+			return new AlarmResult(RESET);
 		}
 		if (enumValue.equalsIgnoreCase("ResetManual"))
 		{
-			return new AlarmResult(3);
+			return new AlarmResult(RESETMANUAL);
 		}
 		if (enumValue.equalsIgnoreCase("ResetInCall"))
 		{
-			return new AlarmResult(4);
+			return new AlarmResult(RESETINCALL);
 		}
 		if (enumValue.equalsIgnoreCase("ResetByDispatcher"))
 		{
-			return new AlarmResult(5);
+			return new AlarmResult(RESETBYDISPATCHER);
 		}
 		if (enumValue.equalsIgnoreCase("ResetByCaregiver"))
 		{
-			return new AlarmResult(6);
+			return new AlarmResult(RESETBYCAREGIVER);
 		}
 		if (enumValue.equalsIgnoreCase("ResetAutomatic"))
 		{
-			return new AlarmResult(7);
+			return new AlarmResult(RESETAUTOMATIC);
 		}
 		if (enumValue.equalsIgnoreCase("NewAlarmReceived"))
 		{
-			return new AlarmResult(8);
+			return new AlarmResult(NEWALARMRECEIVED);
 		}
 		if (enumValue.equalsIgnoreCase("NotHandled"))
 		{
-			return new AlarmResult(9);
+			return new AlarmResult(NOTHANDLED);
 		}
 		if (enumValue.equalsIgnoreCase("NotDelivered"))
 		{
-			return new AlarmResult(10);
+			return new AlarmResult(NOTDELIVERED);
 		}
 		if (enumValue.equalsIgnoreCase("NotAccepted"))
 		{
-			return new AlarmResult(11);
+			return new AlarmResult(NOTACCEPTED);
 		}
 		if (enumValue.equalsIgnoreCase("NotReset"))
 		{
-			return new AlarmResult(12);
+			return new AlarmResult(NOTRESET);
 		}
 		if (enumValue.equalsIgnoreCase("Unknown"))
 		{
-			return new AlarmResult(13);
+			return new AlarmResult(UNKNOWN);
 		}
 		throw new IllegalArgumentException(enumValue);
 	}

@@ -26,11 +26,11 @@ public final class BeaconReason extends et.cqnl.util.Enum
 	{
 		switch(_enumValue)
 		{
-			case 0:
+			case LOCATION:
 				return "Location";
-			case 1:
+			case REGISTER:
 				return "Register";
-			case 2:
+			case DEREGISTER:
 				return "Deregister";
 			default:
 				throw new IllegalArgumentException();
@@ -45,15 +45,15 @@ public final class BeaconReason extends et.cqnl.util.Enum
 	{
 		if (enumValue.equalsIgnoreCase("Location"))
 		{
-			return new BeaconReason(0);
+			return new BeaconReason(LOCATION);
 		}
 		if (enumValue.equalsIgnoreCase("Register"))
 		{
-			return new BeaconReason(1);
+			return new BeaconReason(REGISTER);
 		}
 		if (enumValue.equalsIgnoreCase("Deregister"))
 		{
-			return new BeaconReason(2);
+			return new BeaconReason(DEREGISTER);
 		}
 		throw new IllegalArgumentException(enumValue);
 	}
