@@ -238,7 +238,7 @@ public class TextSerializingContext implements ISerializingContext
 			parameterStringBuilder.append("|");
 			
 			StringBuffer sb = new StringBuffer();
-			Vector list = (Vector) value;
+			Vector list = value;
 			Enumeration elements = list.elements();
 			while (elements.hasMoreElements())
 			{

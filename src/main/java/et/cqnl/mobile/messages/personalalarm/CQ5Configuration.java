@@ -205,29 +205,27 @@ public class CQ5Configuration extends MessageObject {
     protected void serializeParameters( ISerializingBaseContext inContext ) {
         // Every field is replaced by whatever the context returns for its key. The letter keys
         // here must stay equal to the @TSField notes above the fields.
-        clientName = ( String )inContext.serialize( "a", clientName );
-        alarmReason = ( String )inContext.serialize( "b", alarmReason );
-        // Boolean fields are handed over boxed, and the result is cast and unboxed. A null result
-        // throws NullPointerException and a non-Boolean result throws ClassCastException.
-        mobileAppSound = (( Boolean )inContext.serialize( "c", mobileAppSound )).booleanValue();
-        mobileAppVibration = (( Boolean )inContext.serialize( "d", mobileAppVibration )).booleanValue();
-        mobileAppVisual = (( Boolean )inContext.serialize( "e", mobileAppVisual )).booleanValue();
-        peripheralVisual = (( Boolean )inContext.serialize( "f", peripheralVisual )).booleanValue();
-        continuousLocationTracking = (( Boolean )inContext.serialize( "g", continuousLocationTracking )).booleanValue();
-        operatingMode = ( String )inContext.serialize( "h", operatingMode );
-        platformSmsNumber = ( String )inContext.serialize( "i", platformSmsNumber );
+        clientName = inContext.serialize( "a", clientName );
+        alarmReason = inContext.serialize( "b", alarmReason );
+        mobileAppSound = inContext.serialize( "c", mobileAppSound );
+        mobileAppVibration = inContext.serialize( "d", mobileAppVibration );
+        mobileAppVisual = inContext.serialize( "e", mobileAppVisual );
+        peripheralVisual = inContext.serialize( "f", peripheralVisual );
+        continuousLocationTracking = inContext.serialize( "g", continuousLocationTracking );
+        operatingMode = inContext.serialize( "h", operatingMode );
+        platformSmsNumber = inContext.serialize( "i", platformSmsNumber );
         // Key "n" is this field's own @TSField letter, even though the call sits between "i" and
         // "j".
-        smartRemoteIdentifier = ( String )inContext.serialize( "n", smartRemoteIdentifier );
+        smartRemoteIdentifier = inContext.serialize( "n", smartRemoteIdentifier );
         // Each Vector field passes a new factory for its element type: Setting for "j", Contact
         // for "k", Coordinate for "l" and SafeBeacon for "m".
-        settings = ( Vector )inContext.serialize( "j", settings,
+        settings = inContext.serialize( "j", settings,
             new SettingMessageObjectFactory() );
-        contacts = ( Vector )inContext.serialize( "k", contacts,
+        contacts = inContext.serialize( "k", contacts,
             new ContactMessageObjectFactory() );
-        fence = ( Vector )inContext.serialize( "l", fence,
+        fence = inContext.serialize( "l", fence,
             new CoordinateMessageObjectFactory() );
-        safeBeacons = ( Vector )inContext.serialize( "m", safeBeacons,
+        safeBeacons = inContext.serialize( "m", safeBeacons,
             new SafeBeaconMessageObjectFactory() );
     }
 

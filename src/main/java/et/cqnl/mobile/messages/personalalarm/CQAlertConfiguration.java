@@ -192,23 +192,21 @@ public class CQAlertConfiguration extends MessageObject {
     protected void serializeParameters( ISerializingBaseContext inContext ) {
         // Each field is overwritten by the context's result for its key. Keys must match the
         // @TSField letters, which here run from "a" to "l" in declaration order.
-        clientName = ( String )inContext.serialize( "a", clientName );
-        clientPhoneNumber = ( String )inContext.serialize( "b", clientPhoneNumber );
-        alarmReason = ( String )inContext.serialize( "c", alarmReason );
-        alarmReasonTranslation = ( String )inContext.serialize( "d", alarmReasonTranslation );
-        // Boolean results are cast and unboxed. A null result throws NullPointerException and a
-        // non-Boolean result throws ClassCastException.
-        mobileAppSound = (( Boolean )inContext.serialize( "e", mobileAppSound )).booleanValue();
-        mobileAppVibration = (( Boolean )inContext.serialize( "f", mobileAppVibration )).booleanValue();
-        mobileAppVisual = (( Boolean )inContext.serialize( "g", mobileAppVisual )).booleanValue();
-        peripheralVisual = (( Boolean )inContext.serialize( "h", peripheralVisual )).booleanValue();
-        resetOnCallDisconnect = (( Boolean )inContext.serialize( "i", resetOnCallDisconnect )).booleanValue();
-        continuousLocationTracking = (( Boolean )inContext.serialize( "j", continuousLocationTracking )).booleanValue();
+        clientName = inContext.serialize( "a", clientName );
+        clientPhoneNumber = inContext.serialize( "b", clientPhoneNumber );
+        alarmReason = inContext.serialize( "c", alarmReason );
+        alarmReasonTranslation = inContext.serialize( "d", alarmReasonTranslation );
+        mobileAppSound = inContext.serialize( "e", mobileAppSound );
+        mobileAppVibration = inContext.serialize( "f", mobileAppVibration );
+        mobileAppVisual = inContext.serialize( "g", mobileAppVisual );
+        peripheralVisual = inContext.serialize( "h", peripheralVisual );
+        resetOnCallDisconnect = inContext.serialize( "i", resetOnCallDisconnect );
+        continuousLocationTracking = inContext.serialize( "j", continuousLocationTracking );
         // Element factories: Setting for key "k" and Contact for key "l", with a new factory on
         // every call.
-        settings = ( Vector )inContext.serialize( "k", settings,
+        settings = inContext.serialize( "k", settings,
             new SettingMessageObjectFactory() );
-        contacts = ( Vector )inContext.serialize( "l", contacts,
+        contacts = inContext.serialize( "l", contacts,
             new ContactMessageObjectFactory() );
     }
 

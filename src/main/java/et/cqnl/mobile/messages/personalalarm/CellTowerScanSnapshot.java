@@ -98,17 +98,15 @@ public class CellTowerScanSnapshot extends MessageObject {
     // Serialize fields:
 
     protected void serializeParameters( ISerializingBaseContext inContext ) {
-        // Int fields are boxed for the context and unboxed from its result. A null result throws
-        // NullPointerException and a non-Integer result throws ClassCastException.
-        mobileCountryCode = (( Integer )inContext.serialize( "a", mobileCountryCode )).intValue();
-        mobileNetworkCode = (( Integer )inContext.serialize( "b", mobileNetworkCode )).intValue();
-        radioType = ( String )inContext.serialize( "c", radioType );
-        carrier = ( String )inContext.serialize( "d", carrier );
+        mobileCountryCode = inContext.serialize( "a", mobileCountryCode );
+        mobileNetworkCode = inContext.serialize( "b", mobileNetworkCode );
+        radioType = inContext.serialize( "c", radioType );
+        carrier = inContext.serialize( "d", carrier );
         // The CellTower elements under key "e" are created through a new
         // CellTowerMessageObjectFactory on each call.
-        cellTower = ( Vector )inContext.serialize( "e", cellTower,
+        cellTower = inContext.serialize( "e", cellTower,
             new CellTowerMessageObjectFactory() );
-        timeStamp = ( Date )inContext.serialize( "f", timeStamp );
+        timeStamp = inContext.serialize( "f", timeStamp );
     }
 
 }

@@ -76,12 +76,10 @@ public class GpsLocationSnapshot extends MessageObject {
 	// Serialize fields:
 	
 	protected void serializeParameters( ISerializingBaseContext inContext ) {
-		// Double fields are unboxed from the context's result. A null result throws
-		// NullPointerException.
-		latitude = (( Double )inContext.serialize( "a", latitude )).doubleValue();
-		longitude = (( Double )inContext.serialize( "b", longitude )).doubleValue();
-		accuracy = (( Double )inContext.serialize( "c", accuracy )).doubleValue();
-		timeStamp = ( Date )inContext.serialize( "d", timeStamp );
+		latitude = inContext.serialize( "a", latitude );
+		longitude = inContext.serialize( "b", longitude );
+		accuracy = inContext.serialize( "c", accuracy );
+		timeStamp = inContext.serialize( "d", timeStamp );
 	}
 	
 }

@@ -49,8 +49,8 @@ public class GpsSatelliteData extends MessageObject {
 	// Serialize fields:
 	
 	protected void serializeParameters( ISerializingBaseContext inContext ) {
-	    data = ( byte[] )inContext.serialize( "a", data );
-	    timeStamp = ( Date )inContext.serialize( "b", timeStamp );
+	    data = inContext.serialize( "a", data );
+	    timeStamp = inContext.serialize( "b", timeStamp );
 	}
 
 }
