@@ -144,12 +144,12 @@ public class AlarmMessage extends MessageBase
         // A new factory is built on every call and passed to the context with the current value.
         // The result is cast back, so anything other than a BeaconScanSnapshot or null throws
         // ClassCastException. The same holds for the GPS and cell tower snapshots.
-        BeaconScanSnapshotMessageObjectFactory beaconScanSnapshotMessageObjectFactory0 = new BeaconScanSnapshotMessageObjectFactory();
-        this.beaconScanSnapshot = (BeaconScanSnapshot) serializingBaseContext.serialize("d", this.beaconScanSnapshot, beaconScanSnapshotMessageObjectFactory0);
-        GpsLocationSnapshotMessageObjectFactory gpsLocationSnapshotMessageObjectFactory1 = new GpsLocationSnapshotMessageObjectFactory();
-        this.gpsLocationSnapshot = (GpsLocationSnapshot) serializingBaseContext.serialize("e", this.gpsLocationSnapshot, gpsLocationSnapshotMessageObjectFactory1);
-        CellTowerScanSnapshotMessageObjectFactory cellTowerScanSnapshotMessageObjectFactory2 = new CellTowerScanSnapshotMessageObjectFactory();
-        this.cellTowerScanSnapshot = (CellTowerScanSnapshot) serializingBaseContext.serialize("f", this.cellTowerScanSnapshot, cellTowerScanSnapshotMessageObjectFactory2);
+        BeaconScanSnapshotMessageObjectFactory beaconScanSnapshotMessageObjectFactory = new BeaconScanSnapshotMessageObjectFactory();
+        this.beaconScanSnapshot = (BeaconScanSnapshot) serializingBaseContext.serialize("d", this.beaconScanSnapshot, beaconScanSnapshotMessageObjectFactory);
+        GpsLocationSnapshotMessageObjectFactory gpsLocationSnapshotMessageObjectFactory = new GpsLocationSnapshotMessageObjectFactory();
+        this.gpsLocationSnapshot = (GpsLocationSnapshot) serializingBaseContext.serialize("e", this.gpsLocationSnapshot, gpsLocationSnapshotMessageObjectFactory);
+        CellTowerScanSnapshotMessageObjectFactory cellTowerScanSnapshotMessageObjectFactory = new CellTowerScanSnapshotMessageObjectFactory();
+        this.cellTowerScanSnapshot = (CellTowerScanSnapshot) serializingBaseContext.serialize("f", this.cellTowerScanSnapshot, cellTowerScanSnapshotMessageObjectFactory);
     }
 
     @Override
