@@ -36,6 +36,6 @@ public interface ISerializingBaseContext
 
   MessageObject serialize(String name, MessageObject m, MessageObjectFactory messageObjectFactory);
 
-  String serializePayload(String name);
-  String serializeBinaryPayload(String name);
+  String serializePayload(String payload);
+  String serializeBinaryPayload(String payload);
 }

@@ -368,14 +368,14 @@ public class TextDeserializingContext implements IDeserializingContext
 	}
 
 	/**
-	 * The name is ignored; each context holds one payload.
+	 * The argument is ignored; each context holds one payload.
 	 */
-	public String serializePayload(String name)
+	public String serializePayload(String defaultValue)
 	{
 		return payload;
 	}
 
-	public String serializeBinaryPayload(String name)
+	public String serializeBinaryPayload(String defaultValue)
 	{
 		return binaryPayload;
 	}
