@@ -40,7 +40,7 @@ public class AlarmMessage extends MessageBase
 
     public AlarmMessage(MessageContextBase context)
     {
-        super("1", "B", context, new Direction(0));
+        super("1", "B", context, new Direction(Direction.TOSERVER));
 
     }
 
@@ -144,12 +144,12 @@ public class AlarmMessage extends MessageBase
         // A new factory is built on every call and passed to the context with the current value.
         // The result is cast back, so anything other than a BeaconScanSnapshot or null throws
         // ClassCastException. The same holds for the GPS and cell tower snapshots.
-        BeaconScanSnapshotMessageObjectFactory beaconScanSnapshotMessageObjectFactory0 = new BeaconScanSnapshotMessageObjectFactory();
-        this.beaconScanSnapshot = (BeaconScanSnapshot) serializingBaseContext.serialize("d", this.beaconScanSnapshot, beaconScanSnapshotMessageObjectFactory0);
-        GpsLocationSnapshotMessageObjectFactory gpsLocationSnapshotMessageObjectFactory1 = new GpsLocationSnapshotMessageObjectFactory();
-        this.gpsLocationSnapshot = (GpsLocationSnapshot) serializingBaseContext.serialize("e", this.gpsLocationSnapshot, gpsLocationSnapshotMessageObjectFactory1);
-        CellTowerScanSnapshotMessageObjectFactory cellTowerScanSnapshotMessageObjectFactory2 = new CellTowerScanSnapshotMessageObjectFactory();
-        this.cellTowerScanSnapshot = (CellTowerScanSnapshot) serializingBaseContext.serialize("f", this.cellTowerScanSnapshot, cellTowerScanSnapshotMessageObjectFactory2);
+        BeaconScanSnapshotMessageObjectFactory beaconScanSnapshotMessageObjectFactory = new BeaconScanSnapshotMessageObjectFactory();
+        this.beaconScanSnapshot = (BeaconScanSnapshot) serializingBaseContext.serialize("d", this.beaconScanSnapshot, beaconScanSnapshotMessageObjectFactory);
+        GpsLocationSnapshotMessageObjectFactory gpsLocationSnapshotMessageObjectFactory = new GpsLocationSnapshotMessageObjectFactory();
+        this.gpsLocationSnapshot = (GpsLocationSnapshot) serializingBaseContext.serialize("e", this.gpsLocationSnapshot, gpsLocationSnapshotMessageObjectFactory);
+        CellTowerScanSnapshotMessageObjectFactory cellTowerScanSnapshotMessageObjectFactory = new CellTowerScanSnapshotMessageObjectFactory();
+        this.cellTowerScanSnapshot = (CellTowerScanSnapshot) serializingBaseContext.serialize("f", this.cellTowerScanSnapshot, cellTowerScanSnapshotMessageObjectFactory);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class AlarmMessage extends MessageBase
     {
         public NotAuthorizedResponse(MessageContextBase context)
         {
-            super("1", "B", context, new Direction(0));
+            super("1", "B", context, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -189,12 +189,12 @@ public class AlarmMessage extends MessageBase
     {
         ExceptionResponse(MessageContextBase originalContext, Exception ex)
         {
-            super("1", "B", originalContext, new Direction(0), ex);
+            super("1", "B", originalContext, new Direction(Direction.TOSERVER), ex);
         }
 
         public ExceptionResponse(MessageContextBase originalContext)
         {
-            super("1", "B", originalContext, new Direction(0));
+            super("1", "B", originalContext, new Direction(Direction.TOSERVER));
         }
 
         @Override
@@ -219,7 +219,7 @@ public class AlarmMessage extends MessageBase
     {
         public OKResponse(MessageContextBase context)
         {
-            super("1", "B.OKResponse", context, new Direction(0));
+            super("1", "B.OKResponse", context, new Direction(Direction.TOSERVER));
 
         }
 
