@@ -34,13 +34,13 @@ public class CQNetLiveCommunication {
 	 * gets null if every try failed. The caller's data object is changed in place: request type,
 	 * device id and application name are added to it.
 	 */
-	public void sendMessage(String command, String responseType, JSONObject data, int maxTries, int delayPerRetryInMS, CQNetLiveCommunicationResponseListener responseListener) {
+	public void sendMessage(String command, String requestType, JSONObject data, int maxTries, int delayPerRetryInMS, CQNetLiveCommunicationResponseListener responseListener) {
 
 		// Generate a tracking UUID.
 		UUID trackingUUID = UUID.randomUUID();
 
 		try {
-			RuntimeController.getInstance().debugLog(TAG, String.format("sendMessage: command=%s, responseType=%s, data=%s (Message: %s)", command, responseType, data != null ? data.toString() : "null", trackingUUID));
+			RuntimeController.getInstance().debugLog(TAG, String.format("sendMessage: command=%s, requestType=%s, data=%s (Message: %s)", command, requestType, data != null ? data.toString() : "null", trackingUUID));
 
 			Context context = RuntimeController.getInstance().getApplicationContext();
 
@@ -50,13 +50,13 @@ public class CQNetLiveCommunication {
 			String handlerUrl = preferences.getString("handlerUrl", "");
 
 			// Container
-			JSONObject container = getJSONContainer(command, responseType, uuid, data);
+			JSONObject container = getJSONContainer(command, requestType, uuid, data);
 
 			// HttpRunnable
 			HttpRunnable runnable = new HttpRunnable(trackingUUID, handlerUrl, "POST", container.toString(), maxTries, delayPerRetryInMS, responseListener);
 
 			Thread thread = new Thread(runnable);
-			thread.setName(String.format("sendMessage: command=%s, responseType=%s (Message: %s)", command, responseType, trackingUUID));
+			thread.setName(String.format("sendMessage: command=%s, requestType=%s (Message: %s)", command, requestType, trackingUUID));
 			thread.start();
 		} catch (Exception e) {
 			// Errors here are only logged; the listener is then never called.

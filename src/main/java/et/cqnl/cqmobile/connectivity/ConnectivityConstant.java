@@ -16,7 +16,7 @@ public class ConnectivityConstant {
 	public static String KEY_PLATFORM = "Platform";
 
 	/**
-	 * Same string as RESPONSE_TYPE in RegistrationController.
+	 * Same string as REQUEST_TYPE in RegistrationController.
 	 */
 	public static String REQUEST_TYPE_COMMON = "Common";
 }

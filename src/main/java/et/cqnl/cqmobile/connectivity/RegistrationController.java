@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class RegistrationController {
 
-	private static final String RESPONSE_TYPE = "Common";
+	private static final String REQUEST_TYPE = "Common";
 	private static final String TAG = "RegistrationController";
 
 	private static final Integer MAX_TRIES = 3;
@@ -56,7 +56,7 @@ public class RegistrationController {
 
 			// Up to 3 tries with pauses of 2000 ms and 4000 ms. The response, even when null, is
 			// only logged.
-			CQNetLiveCommunication.getInstance().sendMessage("RegisterMobileApp", RESPONSE_TYPE, data, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
+			CQNetLiveCommunication.getInstance().sendMessage("RegisterMobileApp", REQUEST_TYPE, data, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
 				@Override
 				public void handleResponse(JSONObject response) {
 					RuntimeController.getInstance().debugLog(TAG, "RegisterMobileApp completed");

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class LocationCommunicationController {
 
-    private final static String RESPONSE_TYPE = "Location";
+    private final static String REQUEST_TYPE = "Location";
     private static final Integer MAX_TRIES = 3;
     private static final  Integer DELAY_PER_RETRY_IN_MS = 2000;
     private static LocationCommunicationController instance = new LocationCommunicationController();
@@ -49,7 +49,7 @@ public class LocationCommunicationController {
                 data.put("AlarmId", alarmId);
             }
 
-            CQNetLiveCommunication.getInstance().sendMessage("LocationUpdate", RESPONSE_TYPE, data, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
+            CQNetLiveCommunication.getInstance().sendMessage("LocationUpdate", REQUEST_TYPE, data, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
                 @Override
                 public void handleResponse(JSONObject jsonObject) {
                     // The listener must be non-null; it is invoked for each response.
@@ -64,7 +64,7 @@ public class LocationCommunicationController {
 
     public void getLocationSettings(Context context, final ILocationSettingsListener listener) {
         // The settings request carries no payload.
-        CQNetLiveCommunication.getInstance().sendMessage("GetLocationSettings", RESPONSE_TYPE, null, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
+        CQNetLiveCommunication.getInstance().sendMessage("GetLocationSettings", REQUEST_TYPE, null, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
             @Override
             public void handleResponse(JSONObject jsonObject) {
                 listener.handleJsonResponse(jsonObject);
