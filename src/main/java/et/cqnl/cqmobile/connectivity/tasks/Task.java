@@ -20,11 +20,11 @@ public abstract class Task extends BroadcastReceiver {
      * Evaluated once, at construction, by calling the subclass's getInterval(). This is the first
      * trigger time on the elapsed-realtime clock.
      */
-    private final long currentScheduledInterval = SystemClock.elapsedRealtime() + getInterval();
+    private final long firstScheduledTime = SystemClock.elapsedRealtime() + getInterval();
     /**
      * The time the next run is due: the first trigger time, then one interval later after each run.
      */
-    private long lastDesiredScheduledTime = currentScheduledInterval;
+    private long lastDesiredScheduledTime = firstScheduledTime;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -63,7 +63,7 @@ public abstract class Task extends BroadcastReceiver {
 
         // The wakeup alarm fires even when the device sleeps. A first trigger time already in the
         // past fires immediately.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentScheduledInterval, getInterval(), pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstScheduledTime, getInterval(), pendingIntent);
         RuntimeController.getInstance().debugLog(getTag(), String.format("Scheduled task; interval: %d", getInterval()));
     }
 
