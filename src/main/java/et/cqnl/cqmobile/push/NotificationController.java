@@ -254,15 +254,15 @@ public class NotificationController {
 
 		// Start the cqMobile app
 		if(!runtimeController.isOnForeGround()) {
-			boolean deviceLocked = false;
+			boolean hideApplication = false;
 			// The flag passed to startActivity is true only when the screen is on and the device
 			// is unlocked.
 			if (runtimeController.isScreenOn() && !runtimeController.isDeviceLocked()) {
 				// The screen is on and the device is unlocked
-				deviceLocked = true;
+				hideApplication = true;
 			}
 
-			runtimeController.startActivity(context, deviceLocked);
+			runtimeController.startActivity(context, hideApplication);
 		}
 	}
 
@@ -288,14 +288,14 @@ public class NotificationController {
 
 	/**
 	 * Stops vibration and every sound under this controller's tag, and clears currentNotification
-	 * whichever notification started them. fromObject only labels the log entry and the
+	 * whichever notification started them. reason only labels the log entry and the
 	 * VibrationManager.stop call.
 	 */
-	private void stopCurrentNotification(String fromObject) {
-		RuntimeController.getInstance().debugLog(TAG, String.format("Stopping current notification handling (%s)", fromObject));
+	private void stopCurrentNotification(String reason) {
+		RuntimeController.getInstance().debugLog(TAG, String.format("Stopping current notification handling (%s)", reason));
 
 		// Stop vibration
-		VibrationManager.stop(fromObject);
+		VibrationManager.stop(reason);
 
 		// Stop all sounds started by the notification controller
 		SoundManager.stopAllSounds(SOUND_MANAGER_TAG);	
@@ -306,11 +306,11 @@ public class NotificationController {
 	/**
 	 * Marks every stored notification as handled, then stops the running sound and vibration.
 	 */
-	public void cancelAllNotifications(String fromObject) {
-		RuntimeController.getInstance().debugLog(TAG, String.format("Cancelling all notifications (%s)", fromObject));
+	public void cancelAllNotifications(String reason) {
+		RuntimeController.getInstance().debugLog(TAG, String.format("Cancelling all notifications (%s)", reason));
 
 		NotificationStore.getInstance().markAllNotificationsAsHandled();
-		stopCurrentNotification(fromObject);
+		stopCurrentNotification(reason);
     }
 
 	// Handle the notification being activated by the user.
