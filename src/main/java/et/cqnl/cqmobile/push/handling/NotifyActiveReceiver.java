@@ -34,9 +34,9 @@ public class NotifyActiveReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
-        String notificationId = null;
+        String pushCallback = null;
 
-        // Extras only decide whether an id is looked up. The id comes from shared preferences, not
+        // Extras only decide whether the callback is read. It comes from shared preferences, not
         // from the intent.
         final Bundle bundle = intent.getExtras();
         if (bundle != null)
@@ -48,13 +48,13 @@ public class NotifyActiveReceiver extends BroadcastReceiver
                     .getSharedPreferences("CQPreferences", Context.MODE_PRIVATE);
             // This is an empty string when nothing was stored. It stays null when the intent had
             // no extras.
-            notificationId = settings.getString("notificationActivated", "");
+            pushCallback = settings.getString("notificationActivated", "");
 
-            RuntimeController.getInstance().infoLog(TAG, String.format("Notification Callback: %s", notificationId));
+            RuntimeController.getInstance().infoLog(TAG, String.format("Notification Callback: %s", pushCallback));
         }
 
-        // The reload happens even when notificationId is null.
-        RuntimeController.getInstance().forceMainActivityReload(context, null, notificationId);
+        // The reload happens even when pushCallback is null.
+        RuntimeController.getInstance().forceMainActivityReload(context, null, pushCallback);
 
         // The web view is only addressed while the plugin is active.
         if (CQPushPlugin.isActive())
