@@ -46,7 +46,7 @@ public class CQPushPlugin extends CordovaPlugin
         {
             try {
                 Log.v(TAG, "Got registration request");
-                JSONObject jo = data.getJSONObject(0);
+                JSONObject options = data.getJSONObject(0);
 
                 // Kept in a static field so isActive() and other classes can reach the web view;
                 // onDestroy clears it again.
@@ -57,13 +57,13 @@ public class CQPushPlugin extends CordovaPlugin
                 SharedPreferences.Editor editor = preferences.edit();
                 // Stores the string form of whatever value was sent, so a JSON boolean true is
                 // saved as "true".
-                editor.putString(NOTIFICATION_ACTIVATED, String.valueOf(jo.get(NOTIFICATION_ACTIVATED)));
+                editor.putString(NOTIFICATION_ACTIVATED, String.valueOf(options.get(NOTIFICATION_ACTIVATED)));
                 editor.apply();
 
                 // These casts throw if the values are not strings; the catch then reports the
                 // error to the page.
-                registeredCallback = (String) jo.get("registered");
-                senderId = (String) jo.get("senderId");
+                registeredCallback = (String) options.get("registered");
+                senderId = (String) options.get("senderId");
 
                 communication = CommunicationManager.getManager(cordovaWebView);
                 communication.setCallback(registeredCallback);
