@@ -50,9 +50,7 @@ public class LocalNotificationManager {
             builder.setLights(ledInfo.getColor(), ledInfo.getOn(), ledInfo.getOff());
         }
 
-        android.app.Notification nativeNotification = builder.build();
-
-        return nativeNotification;
+        return builder.build();
     }
 
     private static NotificationCompat.Builder createNotificationBuilder(et.cqnl.cqmobile.push.Notification notification, NotificationHandlingBehaviour handlingBehaviour) {
@@ -93,9 +91,9 @@ public class LocalNotificationManager {
 
         int nrLines = 1;
         // At most 11 lines are added: nrLines starts at 1 and the loop stops once it reaches 12.
-        for(et.cqnl.cqmobile.push.Notification carouselItem : notificationList) {
+        for(et.cqnl.cqmobile.push.Notification storedNotification : notificationList) {
 
-            inboxStyle.addLine(carouselItem.getMessage());
+            inboxStyle.addLine(storedNotification.getMessage());
             notificationBuilder.setNumber(nrLines <= 0 ? 0 : nrLines);
             nrLines++;
 
