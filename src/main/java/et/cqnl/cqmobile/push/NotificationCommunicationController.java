@@ -73,15 +73,13 @@ public class NotificationCommunicationController {
 
     public void register(CommunicationManager communicationManager, Runnable onSuccess, Runnable onError) {
         // The sender id must not be null. An empty id skips registration with a warning.
-        final String finalSenderId = communicationManager.getSenderId();
-        final Runnable finalOnSuccess = onSuccess;
-        final Runnable finalOnError = onError;
-        if (!finalSenderId.equals("")) {
+        final String senderId = communicationManager.getSenderId();
+        if (!senderId.equals("")) {
             // Registration runs on a separate thread, and the callbacks run from the Task
             // completion listener, not on the caller's thread.
             Thread directCallThread = new Thread(new Runnable() {
                 public void run() {
-                    RuntimeController.getInstance().debugLog(TAG, String.format("Start registration for Firebase [%s]", finalSenderId));
+                    RuntimeController.getInstance().debugLog(TAG, String.format("Start registration for Firebase [%s]", senderId));
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 
                         @Override
@@ -89,14 +87,14 @@ public class NotificationCommunicationController {
                             // When the token task fails, onError runs and no token is sent.
                             if (!task.isSuccessful()) {
                                 RuntimeController.getInstance().debugLog(TAG, "Push registration failed due to unsuccessful task", EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
-                                if (finalOnError != null) {
-                                    finalOnError.run();
+                                if (onError != null) {
+                                    onError.run();
                                 }
                                 return;
                             }
                             String token = task.getResult().getToken();
                             RuntimeController.getInstance().debugLog(TAG, "Token retrieved");
-                            sendTokenToPlatform(token, finalOnSuccess, finalOnError);
+                            sendTokenToPlatform(token, onSuccess, onError);
                         }
                     });
                 }
@@ -123,26 +121,21 @@ public class NotificationCommunicationController {
             try {
                 JSONObject jsonData = new JSONObject();
                 jsonData.put(ConnectivityConstant.KEY_DEVICE_TOKEN, token);
-                final Runnable finalOnError = onError;
-                final Runnable finalOnSuccess = onSuccess;
                 CQNetLiveCommunication.getInstance().sendMessage("RegisterPushDevice", ConnectivityConstant.REQUEST_TYPE_COMMON, jsonData, MAX_TRIES, DELAY_PER_RETRY_IN_MS, new CQNetLiveCommunicationResponseListener() {
                     public void handleResponse(JSONObject jsonResult) {
-                        Runnable runnable;
                         // A null result counts as failure and runs onError; otherwise onSuccess
                         // runs. Either callback may be null.
                         if (jsonResult == null) {
                             RuntimeController.getInstance().debugLog(TAG, "Push registration failed to be sent to the platform", EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
-                            runnable = finalOnError;
-                            if (runnable != null) {
-                                runnable.run();
+                            if (onError != null) {
+                                onError.run();
                                 return;
                             }
                             return;
                         }
                         RuntimeController.getInstance().debugLog(TAG, "Push registration sent successfully", EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
-                        runnable = finalOnSuccess;
-                        if (runnable != null) {
-                            runnable.run();
+                        if (onSuccess != null) {
+                            onSuccess.run();
                         }
                     }
                 });
