@@ -43,7 +43,7 @@ public class SmsAlarmLocationHandler extends LocationHandler {
         AlarmConfiguration alarmConfiguration = (AlarmConfiguration) Configuration.get(ConfigurationComponent.ALARM);
         lastLocation = location;
 
-        Vector phoneNumbers = alarmConfiguration.getContacts();
+        Vector contacts = alarmConfiguration.getContacts();
         // Locale.US keeps a dot as the decimal separator in the coordinates, whatever the device
         // locale.
         String locationMessage = String.format(Locale.US, ":\nhttps://maps.google.nl/?q=%f,%f", location.getLatitude(), location.getLongitude());
@@ -71,7 +71,7 @@ public class SmsAlarmLocationHandler extends LocationHandler {
         alarmMessage += locationMessage;
 
         // Only a successful send is logged here.
-        boolean result = SmsController.getInstance().sendMessage(phoneNumbers, alarmMessage);
+        boolean result = SmsController.getInstance().sendMessage(contacts, alarmMessage);
         if (result) {
             RuntimeController.getInstance().debugLog(TAG, "Location sent to SMS", EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
         }
