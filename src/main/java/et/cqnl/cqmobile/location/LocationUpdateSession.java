@@ -25,7 +25,7 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
     private int sessionId = 0;
     private Context context;
 
-    private Location lastLocationFound = null;
+    private Location bestLocationFound = null;
 
     public LocationUpdateSession(Context context, int sessionId, LocationManager locationManager, LocationUpdateStep[] steps, ILocationUpdateSessionListener listener) {
         this.locationManager = locationManager;
@@ -66,8 +66,8 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
                 } else {
                     // A location was accepted as an option, but did not had the preferred accuracy
                     // Save it when it is the best option found
-                    if(lastLocationFound == null || lastLocationFound.getAccuracy() > location.getAccuracy()) {
-                        lastLocationFound = location;
+                    if(bestLocationFound == null || bestLocationFound.getAccuracy() > location.getAccuracy()) {
+                        bestLocationFound = location;
                     }
                     return false;
 
@@ -95,12 +95,12 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
     public void onTimeouted() {
         afterCurrentStep();
         // A kept fallback ends the session on this timeout, so later steps are not tried.
-        if(lastLocationFound != null) {
+        if(bestLocationFound != null) {
             RuntimeController.getInstance().infoLog(TAG,
                     String.format("Session %s: Retrieving the current location timed out. Found a location", getSessionId()));
 
             // A location with the required, but not the preferred accuracy was found. Report it
-            handleLocationUpdateListener(lastLocationFound);
+            handleLocationUpdateListener(bestLocationFound);
         } else {
             RuntimeController.getInstance().infoLog(TAG,
                     String.format("Session %s: Retrieving the current location timed out. Going to next step", getSessionId()));
@@ -247,7 +247,7 @@ public class LocationUpdateSession implements ITimeoutableLocationControllerList
                     String.format("Session %s: No current step anymore. Exit with the best location found, if any", getSessionId()));
 
             // There is no next step. Report the location kept with the required accuracy, or null (failure)
-            handleLocationUpdateListener(lastLocationFound);
+            handleLocationUpdateListener(bestLocationFound);
         }
     }
 
