@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class PeripheralEngine implements ICQ1PeripheralListener {
 
     private static final String TAG = "PeripheralEngine";
-    private AlarmingFacade AlarmingFacade = null;
+    private AlarmingFacade alarmingFacade = null;
     private PeripheralConfiguration configuration = null;
     private PeripheralCallback peripheralCallback = null;
     private PeripheralInfo peripheralInfo = new PeripheralInfo();
@@ -190,7 +190,7 @@ public class PeripheralEngine implements ICQ1PeripheralListener {
      * machine is still in INIT. Either setter may be called first.
      */
     private void verifyInitialization () {
-        if (AlarmingFacade != null && configuration != null &&
+        if (alarmingFacade != null && configuration != null &&
                 peripheralStateEngine.isInState(PeripheralEngineState.INIT)) {
             trigger(PeripheralEngineTrigger.INITIALIZED);
         }
@@ -472,8 +472,8 @@ public class PeripheralEngine implements ICQ1PeripheralListener {
         return cq1config;
     }
 
-    public void setAlarmFacade(AlarmingFacade AlarmingFacade) {
-        this.AlarmingFacade = AlarmingFacade;
+    public void setAlarmFacade(AlarmingFacade alarmingFacade) {
+        this.alarmingFacade = alarmingFacade;
         verifyInitialization();
     }
 
@@ -495,15 +495,14 @@ public class PeripheralEngine implements ICQ1PeripheralListener {
         RuntimeController.getInstance().startActivity(context,
                 RuntimeController.getInstance().isOnForeGround(), false);
 
-        if (AlarmingFacade != null) {
+        if (alarmingFacade != null) {
             // Act on the state change
             switch (buttonAction) {
                 case ALARM:
-                    // AlarmingFacade here is the field, which shadows the class name.
-                    AlarmingFacade.alarm();
+                    alarmingFacade.alarm();
                     break;
                 case RESET:
-                    AlarmingFacade.reset();
+                    alarmingFacade.reset();
                     break;
             }
         }
