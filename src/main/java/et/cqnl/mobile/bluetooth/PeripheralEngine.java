@@ -299,7 +299,7 @@ public class PeripheralEngine implements ICQ1PeripheralListener {
         }
 
         Calendar calCurrentTime = Calendar.getInstance();
-        calCurrentTime.add(Calendar.SECOND, 75);
+        calCurrentTime.add(Calendar.SECOND, PairingRunning.BLUETOOTH_PAIRING_DURATION_IN_SECONDS);
         peripheralInfo.bluetoothPairingTimeoutTimestamp = calCurrentTime.getTime();
         peripheralInfo.BluetoothAddress = configuration.getBluetoothAddress();
 
