@@ -2,8 +2,9 @@ package et.cqnl.mobile.bluetooth.CQ1;
 
 public interface ICQ1ActionCallback {
     /**
-     * timeout separates a timeout from other failures.
+     * wasCorrectDevice is true when the device answered but is not paired to this phone, and
+     * false when a request to it was refused or lost.
      */
-    void failed(CQ1Peripheral peripheral, boolean timeout);
+    void failed(CQ1Peripheral peripheral, boolean wasCorrectDevice);
     void succes(CQ1Peripheral peripheral);
 }
