@@ -371,8 +371,8 @@ public class CQ1Manager {
     private synchronized void tryNextPeripheral() {
         RuntimeController.getInstance().debugLog(TAG, "Trying next peripheral");
         // The work runs on the context's main looper thread, so the connect below happens there.
-        final Handler h = new Handler(context.getMainLooper());
-        h.post(new Runnable() {
+        final Handler handler = new Handler(context.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (bluetoothAdapter.isEnabled()) {
@@ -432,7 +432,7 @@ public class CQ1Manager {
                         int sleepTime = calculateSleeptimeBeforeConnect(peripheral);
                         RuntimeController.getInstance().debugLog(TAG,
                                 String.format("Sleeping %s before connecting to CQ-1. isScanning: %s", sleepTime, isScanning));
-                        h.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 RuntimeController.getInstance().debugLog(TAG,
