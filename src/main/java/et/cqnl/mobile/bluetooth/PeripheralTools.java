@@ -109,11 +109,11 @@ public class PeripheralTools {
 
         len = len / 2;
         byte[] result = new byte[len];
-        char[] achar = lower.toCharArray();
+        char[] hexChars = lower.toCharArray();
 
         for(int i = 0; i < len; ++i) {
             int pos = i * 2;
-            result[len - i - 1] = (byte)("0123456789abcdef".indexOf(achar[pos]) << 4 | "0123456789abcdef".indexOf(achar[pos + 1]));
+            result[len - i - 1] = (byte)("0123456789abcdef".indexOf(hexChars[pos]) << 4 | "0123456789abcdef".indexOf(hexChars[pos + 1]));
         }
 
         return result;
@@ -162,31 +162,31 @@ public class PeripheralTools {
         int[] buttonPressesList = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         for (int i = 0; i < 16; i++) {
-            results[i] = (int) data[i];
+            results[i] = data[i];
         }
 
-        int c;
-        for (c = 0; c < 16 && (results[c] & 128) == 128; c++);
+        int position;
+        for (position = 0; position < 16 && (results[position] & 128) == 128; position++);
 
-        while (c < 16 && results[c] == 0) {
-            c++;
+        while (position < 16 && results[position] == 0) {
+            position++;
         }
 
-        if (c == 16) {
-            c = 0;
+        if (position == 16) {
+            position = 0;
         }
 
         // read the circular buffer starting at the found position
         for (int i = 0, index = 0; i < 16; i++) {
             // The index wraps with & 15, so the read covers the 16 slots as a ring.
-            int position = results[c & 15];
-            c++;
+            int entry = results[position & 15];
+            position++;
             // Converts signed bytes to the range 0..255, so -1 becomes 255.
-            if (position < 0) {
-                position = 256 + position;
+            if (entry < 0) {
+                entry = 256 + entry;
             }
 
-            buttonPressesList[index++] = position;
+            buttonPressesList[index++] = entry;
         }
 
         return buttonPressesList;
