@@ -21,21 +21,21 @@ public class PeripheralConnectionConfiguration {
      * reciprocals of those in value().
      */
     public PeripheralConnectionConfiguration(byte[] data) {
-        long long_temp = (long)data[0];
-        if (long_temp < 0)
-            long_temp += 256;
+        long lowByte = data[0];
+        if (lowByte < 0)
+            lowByte += 256;
 
-        gapm_con_intv_min = (float)((float)(long_temp + (data[1] << 8)) * 0.00125);
-        long_temp = (long)data[2];
-        if (long_temp < 0)
-            long_temp += 256;
+        gapm_con_intv_min = (float)((lowByte + (data[1] << 8)) * 0.00125);
+        lowByte = data[2];
+        if (lowByte < 0)
+            lowByte += 256;
 
-        gapm_con_intv_max = (float)((float)(long_temp + (data[3] << 8)) * 0.00125);
-        long_temp = (long)data[4];
-        if (long_temp < 0)
-            long_temp += 256;
+        gapm_con_intv_max = (float)((lowByte + (data[3] << 8)) * 0.00125);
+        lowByte = data[4];
+        if (lowByte < 0)
+            lowByte += 256;
 
-        gapm_superv_to = (float)((float)(long_temp + (data[5] << 8)) * 0.01);
+        gapm_superv_to = (float)((lowByte + (data[5] << 8)) * 0.01);
     }
 
     public byte[] value() {
