@@ -74,8 +74,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
-         RuntimeController.getInstance().debugLog(TAG, "onServiceConnected");
+      public void onServiceDisconnected(ComponentName className) {
+         RuntimeController.getInstance().debugLog(TAG, "onServiceDisconnected");
          alarmingService = null;
       }
    };
@@ -83,7 +83,7 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
 
    private final class CallbackHandler implements PeripheralCallback {
       @Override
-      public void signalStateChange(PeripheralInfo PeripheralInfo) {
+      public void signalStateChange(PeripheralInfo peripheralInfo) {
          JSONObject data = new JSONObject();
          
          // short-circuit if no callback has been set
@@ -99,30 +99,30 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
             data.put("API", String.valueOf(Build.VERSION.SDK_INT));
             // A null PeripheralInfo yields only VersionType and API, which is how an unknown state
             // is reported.
-            if(null != PeripheralInfo) {
-               if(null != PeripheralInfo.bluetoothPairingTimeoutTimestamp){
-                  data.put("BluetoothPairingTimeoutTimestamp", sdf.format(PeripheralInfo.bluetoothPairingTimeoutTimestamp));
+            if(null != peripheralInfo) {
+               if(null != peripheralInfo.bluetoothPairingTimeoutTimestamp){
+                  data.put("BluetoothPairingTimeoutTimestamp", sdf.format(peripheralInfo.bluetoothPairingTimeoutTimestamp));
                }
-               data.put("State",PeripheralInfo.stateKey);
+               data.put("State",peripheralInfo.stateKey);
                //get RemotePN
-               data.put("PnsnNumber",PeripheralInfo.PnsnNumber);
+               data.put("PnsnNumber",peripheralInfo.PnsnNumber);
                //get RemoteDeviceAddress
-               data.put("BluetoothAddress", PeripheralInfo.BluetoothAddress);
+               data.put("BluetoothAddress", peripheralInfo.BluetoothAddress);
 
                //get ManufacturerString
-               data.put("Manufacturer", PeripheralInfo.Manufacturer);
+               data.put("Manufacturer", peripheralInfo.Manufacturer);
 
                //get ModelNumber
-               data.put("ModelNumber", PeripheralInfo.ModelNumber);
+               data.put("ModelNumber", peripheralInfo.ModelNumber);
 
                //get FirmWareValue
-               data.put("Firmware", PeripheralInfo.Firmware);
+               data.put("Firmware", peripheralInfo.Firmware);
 
                //get SoftwareRev
-               data.put("SoftwareRev", PeripheralInfo.SoftwareRev);
+               data.put("SoftwareRev", peripheralInfo.SoftwareRev);
 
-               data.put("BatteryValue", PeripheralInfo.BatteryValue);
-               data.put("Rssi", PeripheralInfo.Rssi);
+               data.put("BatteryValue", peripheralInfo.BatteryValue);
+               data.put("Rssi", peripheralInfo.Rssi);
             }
          } catch (JSONException e) {
             // Any fields put before the failure are still sent below.
@@ -258,8 +258,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleStart(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("PeripheralPlugin.handleStart") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                // Unbinding first lets the same ServiceConnection bind again, giving a fresh
@@ -289,8 +289,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleRequestState(final JSONArray data, final CallbackContext callbackContext) {
 		this.executeTask(new MonitoredAsyncTask("PeripheralPlugin.handleRequestState") {
 			@Override
-			public Boolean doInBackground(Object... arg0) {
-				super.doInBackground(arg0);
+			public Boolean doInBackground(Object... params) {
+				super.doInBackground(params);
 
 				try {
 					if(alarmingService == null || alarmingService.getPeripheralEngine() == null)
@@ -323,8 +323,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleSetLedEffect(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleSetLedEffect") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
             try {
                JSONObject arg = data.getJSONObject(0);
                // data[0] must be an object with an integer "effect". The value is passed to the
@@ -348,8 +348,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handlePair(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handlePair") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                PeripheralEngine pe = getPeripheralEngine();
@@ -370,8 +370,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleStopPair(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleStopPair") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                PeripheralEngine pe = getPeripheralEngine();
@@ -392,8 +392,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleUnpair(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleUnpair") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                PeripheralEngine pe = getPeripheralEngine();
@@ -414,8 +414,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleDisconnect(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleDisconnect") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                PeripheralEngine pe = getPeripheralEngine();
@@ -436,8 +436,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleSetCallback(final JSONArray data, final CallbackContext callbackContext) {
 		this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleSetCallback") {
 			@Override
-			public Boolean doInBackground(Object... arg0) {
-				super.doInBackground(arg0);
+			public Boolean doInBackground(Object... params) {
+				super.doInBackground(params);
 
 				try {
 					// Stored before requestState, so the state change it triggers finds a context.
@@ -475,8 +475,8 @@ public class CQPeripheralPlugin extends CQCordovaPlugin {
    private void handleEnableBlueTooth(final JSONArray data, final CallbackContext callbackContext) {
       this.executeTask(new MonitoredAsyncTask("CQPeripheralPlugin.handleEnableBlueTooth") {
          @Override
-         public Boolean doInBackground(Object... arg0) {
-            super.doInBackground(arg0);
+         public Boolean doInBackground(Object... params) {
+            super.doInBackground(params);
 
             try {
                PeripheralEngine pe = getPeripheralEngine();
