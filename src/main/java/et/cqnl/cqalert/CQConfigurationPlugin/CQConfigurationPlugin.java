@@ -79,8 +79,8 @@ public class CQConfigurationPlugin extends CQCordovaPlugin
 	private void handleGet(final JSONArray data, final CallbackContext callbackContext) {
 		this.executeTask(new MonitoredAsyncTask("ConfigurationPlugin.handleGet") {
 			@Override
-			public Boolean doInBackground(Object... arg0) {
-				super.doInBackground(arg0);
+			public Boolean doInBackground(Object... params) {
+				super.doInBackground(params);
 				try {
 					// data[0] must be the exact name of a ConfigurationComponent constant, and
 					// matching is case-sensitive. If the element is missing, JSONException is
@@ -112,8 +112,8 @@ public class CQConfigurationPlugin extends CQCordovaPlugin
 		this.executeTask(new MonitoredAsyncTask(
 				"CQConfigurationPlugin.handleSetCallback") {
 			@Override
-			public Boolean doInBackground(Object... arg0) {
-				super.doInBackground(arg0);
+			public Boolean doInBackground(Object... params) {
+				super.doInBackground(params);
 
 				try {
 					// Stored before the handlers are registered, so that state signalled by the
