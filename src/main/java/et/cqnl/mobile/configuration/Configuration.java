@@ -568,13 +568,13 @@ public abstract class Configuration
 
         Set<String> keys = getKeys();
 
-        Object keyObject;
+        Object value;
         for (String key : keys)
         {
-            keyObject = getValue(key);
+            value = getValue(key);
             try
             {
-                jsonObject.put(key, keyObject);
+                jsonObject.put(key, value);
             } catch (JSONException e) {
                 /* Ignore */
             }
