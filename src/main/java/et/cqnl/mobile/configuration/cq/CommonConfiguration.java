@@ -80,7 +80,7 @@ public final class CommonConfiguration extends Configuration
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignore changes until the values have been loaded once
         if(!loaded) {
             return;
