@@ -213,7 +213,6 @@ public final class LocationConfiguration extends Configuration implements Shared
         // The application context is used so the receiver does not depend on a shorter-lived
         // component.
         final Context ctx = RuntimeController.getInstance().getApplicationContext();
-        final Intent intent = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
 
         // Each providers-changed broadcast recomputes and stores the status.
         ctx.registerReceiver(new BroadcastReceiver() {
