@@ -103,7 +103,7 @@ public final class AlarmConfiguration extends Configuration
      * @return communication url property value
      */
     public String getCommunicationUrl(){
-        return (String)getStringValue(KEY_COMMUNICATION_URL);
+        return getStringValue(KEY_COMMUNICATION_URL);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class AlarmConfiguration extends Configuration
      * @return amount of seconds in the pre-alarm state
      */
     public int getPreAlarmTimeoutInSeconds(){
-        return (int)getIntegerValue(KEY_PRE_ALARM_TIMEOUT_IN_SECONDS);
+        return getIntegerValue(KEY_PRE_ALARM_TIMEOUT_IN_SECONDS);
     }
 
     /**
@@ -193,25 +193,25 @@ public final class AlarmConfiguration extends Configuration
      * @return amount of retries for the connect
      */
     public int getMaxNrConnectRetries() {
-        return (int)getIntegerValue(KEY_MAX_NR_CONNECT_RETRIES);
+        return getIntegerValue(KEY_MAX_NR_CONNECT_RETRIES);
     }
 
     /**
      * Stored value is in milliseconds. The default 90000 is 90 seconds.
      */
     public int getConnectTimeoutMs(){
-        return (int)getIntegerValue(KEY_CONNECT_TIMEOUT);
+        return getIntegerValue(KEY_CONNECT_TIMEOUT);
     }
 
     public int getMaxNrSendMsgRetries() {
-        return (int)getIntegerValue(KEY_MAX_NR_SENDMSG_RETRIES);
+        return getIntegerValue(KEY_MAX_NR_SENDMSG_RETRIES);
     }
 
     /**
      * Stored value is in milliseconds. The default 9000 is 9 seconds.
      */
     public int getSendMsgTimeoutMs(){
-        return (int)getIntegerValue(KEY_SENDMSG_TIMEOUT);
+        return getIntegerValue(KEY_SENDMSG_TIMEOUT);
     }
 
     public void setMobileAppSound(Context context, boolean value){
@@ -306,7 +306,7 @@ public final class AlarmConfiguration extends Configuration
     public int getSynchronizeDeviceIntervalInSeconds(){
         // Clamped to the range 1 to 86400 seconds (one day). For example, 0 becomes 1 and 172800
         // becomes 86400.
-        int nrSeconds = (int)getIntegerValue(KEY_SYNCHRONIZE_DEVICE_INTERVAL_IN_SECONDS);
+        int nrSeconds = getIntegerValue(KEY_SYNCHRONIZE_DEVICE_INTERVAL_IN_SECONDS);
         // prevent unlogical values
         nrSeconds = Math.min(nrSeconds, 24 * 60 * 60);
         nrSeconds = Math.max(nrSeconds, 1);
@@ -316,7 +316,7 @@ public final class AlarmConfiguration extends Configuration
 
     public int getSynchronizeDeviceIntervalInSecondsDuringAlarm(){
         // Same clamp as the normal interval. The default of 30 passes through unchanged.
-        int nrSeconds = (int)getIntegerValue(KEY_SYNCHRONIZE_DEVICE_INTERVAL_IN_SECONDS_DURING_ALARM);
+        int nrSeconds = getIntegerValue(KEY_SYNCHRONIZE_DEVICE_INTERVAL_IN_SECONDS_DURING_ALARM);
         // prevent unlogical values
         nrSeconds = Math.min(nrSeconds, 24 * 60 * 60);
         nrSeconds = Math.max(nrSeconds, 1);
@@ -325,19 +325,19 @@ public final class AlarmConfiguration extends Configuration
     }
 
     public int getCqAlertBatteryLowLevelPercentage(){
-        return (int)getIntegerValue(KEY_CQALERT_BATTERY_LOW_LEVEL_PERCENTAGE);
+        return getIntegerValue(KEY_CQALERT_BATTERY_LOW_LEVEL_PERCENTAGE);
     }
 
     public int getCqAlertBatteryNearlyEmptyPercentage(){
-        return (int)getIntegerValue(KEY_CQALERT_BATTERY_NEARLY_EMPTY_PERCENTAGE);
+        return getIntegerValue(KEY_CQALERT_BATTERY_NEARLY_EMPTY_PERCENTAGE);
     }
 
     public int getCq1BatteryLowLevelPercentage(){
-        return (int)getIntegerValue(KEY_CQ1_BATTERY_LOW_LEVEL_PERCENTAGE);
+        return getIntegerValue(KEY_CQ1_BATTERY_LOW_LEVEL_PERCENTAGE);
     }
 
     public int getCq1BatteryNearlyEmptyPercentage(){
-        return (int)getIntegerValue(KEY_CQ1_BATTERY_NEARLY_EMPTY_PERCENTAGE);
+        return getIntegerValue(KEY_CQ1_BATTERY_NEARLY_EMPTY_PERCENTAGE);
     }
 
     /**
@@ -366,42 +366,42 @@ public final class AlarmConfiguration extends Configuration
      * Returned boxed, unlike the other integer getters.
      */
     public Integer getAlarmTimeToLiveInSeconds() {
-        return (Integer)getIntegerValue(KEY_ALARM_TIME_TO_LIVE_IN_SECONDS);
+        return getIntegerValue(KEY_ALARM_TIME_TO_LIVE_IN_SECONDS);
     }
 
     /**
      * Returns the alarming effect configuration for the given key at index 0
-     * @param alarmReason key of the alarming effect configuration
+     * @param effectKey key of the alarming effect configuration
      * @return JSONObject containing the configuration, or null if not found
      */
-    public JSONObject getAlarmingEffectObject(String alarmReason) { return getAlarmingEffectObject(alarmReason, 0); }
+    public JSONObject getAlarmingEffectObject(String effectKey) { return getAlarmingEffectObject(effectKey, 0); }
     /**
-     * Returns the step whose "index" equals serviceIndex when the key maps to an array. When the
-     * key maps to a single object, that object is returned for any serviceIndex.
+     * Returns the step whose "index" equals timeIndex when the key maps to an array. When the
+     * key maps to a single object, that object is returned for any timeIndex.
      */
-    public JSONObject getAlarmingEffectObject(String alarmReason, int serviceIndex) {
+    public JSONObject getAlarmingEffectObject(String effectKey, int timeIndex) {
         try {
             // The config string is parsed again on every call, so a reloaded value takes effect
             // immediately.
             JSONObject alarmingEffectObject = new JSONObject(getStringValue(KEY_ALARMING_EFFECTS_CONFIG));
-            if (alarmingEffectObject.has(alarmReason)) {
+            if (alarmingEffectObject.has(effectKey)) {
                 // check if linked to array
                 try {
                     // If the value is an object, not an array, getJSONArray throws and the catch
                     // below returns the object itself.
-                    JSONArray alarmingEffectArray = alarmingEffectObject.getJSONArray(alarmReason);
+                    JSONArray alarmingEffectArray = alarmingEffectObject.getJSONArray(effectKey);
                     for (int i = 0; i < alarmingEffectArray.length(); i++) {
-                        JSONObject obj = alarmingEffectArray.getJSONObject(i);
+                        JSONObject step = alarmingEffectArray.getJSONObject(i);
                         // Entries without "index" are skipped, and the first match wins. For
-                        // example, "ALARM" with serviceIndex 10 gives {index:10,sound:1}, and
-                        // serviceIndex 5 gives null.
-                        if (obj != null && obj.has("index") && serviceIndex == obj.getInt("index")) {
-                            return obj;
+                        // example, "ALARM" with timeIndex 10 gives {index:10,sound:1}, and
+                        // timeIndex 5 gives null.
+                        if (step != null && step.has("index") && timeIndex == step.getInt("index")) {
+                            return step;
                         }
                     }
                 } catch (JSONException e) {
                     // object
-                    return alarmingEffectObject.getJSONObject(alarmReason);
+                    return alarmingEffectObject.getJSONObject(effectKey);
                 }
             }
         } catch (JSONException exception) {
@@ -413,7 +413,7 @@ public final class AlarmConfiguration extends Configuration
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignore changes until the values have been loaded once
         if(!loaded) {
             return;
