@@ -203,7 +203,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
         RuntimeController.getInstance().debugLog(TAG, String.format("Downloading translations. Language Code: %s", languageCode));
 
         final Context context = RuntimeController.getInstance().getApplicationContext();
-        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", Context.MODE_PRIVATE);
         final String applicationName = preferences.getString("applicationName", "");
 
         Random random = new Random();
@@ -277,7 +277,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
     private boolean areOnlineTranslationsPresent() {
         Context context = RuntimeController.getInstance().getApplicationContext();
 
-        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", Context.MODE_PRIVATE);
         String applicationName = preferences.getString("applicationName", "");
 
         String fileName = getOnlineCacheFileName(applicationName, translationConfiguration.getCurrentLanguageCode());
@@ -296,7 +296,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
     private JSONObject loadOnlineTranslations() {
         Context context = RuntimeController.getInstance().getApplicationContext();
 
-        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CQPreferences", Context.MODE_PRIVATE);
         String applicationName = preferences.getString("applicationName", "");
         String fileName = getOnlineCacheFileName(applicationName, translationConfiguration.getCurrentLanguageCode());
         String fileContents = null;
@@ -333,7 +333,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
         } catch (Exception e) {
             RuntimeController.getInstance().errorLog(TAG, String.format("Could not load offline translations file: %s. Loading default file", fileName), e);
 
-            fileName = String.format("www/Languages/App.Offline.%s.json", "en");
+            fileName = String.format("www/Languages/App.Offline.%s.json", TranslationConfiguration.DEFAULT_LANGUAGE_CODE);
 
             try {
                 fileContents = AssetTools.readAssetTextFile(fileName);
@@ -367,9 +367,9 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
     private Map<String, String> parseTranslationJSONObject(JSONObject jsonObject) {
         Map<String, String> translationDictionary = new HashMap<String, String>();
         if (jsonObject != null) {
-            Iterator<String> offlineTranslationKeys = jsonObject.keys();
-            for (Iterator<String> offlineTranslationKey = offlineTranslationKeys; offlineTranslationKey.hasNext(); ) {
-                String key = offlineTranslationKey.next();
+            Iterator<String> translationKeys = jsonObject.keys();
+            for (Iterator<String> keyIterator = translationKeys; keyIterator.hasNext(); ) {
+                String key = keyIterator.next();
 
                 try {
                     String value = jsonObject.getString(key);
