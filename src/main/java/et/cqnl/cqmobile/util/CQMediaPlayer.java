@@ -41,11 +41,11 @@ public class CQMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompleti
         // completion listener, which stops the player again.
         super.setOnErrorListener(new OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i2) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 RuntimeController.getInstance().errorLog(TAG, "player error");
                 CQMediaPlayer.this.stop();
                 if (onErrorListener != null) {
-                    onErrorListener.onError(player, i, i2);
+                    onErrorListener.onError(player, what, extra);
                 }
                 return false;
             }
@@ -115,8 +115,8 @@ public class CQMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompleti
         setVolume(0, 0);
     }
 
-    public void setMute(boolean state) {
-        if (state)
+    public void setMute(boolean mute) {
+        if (mute)
             mute();
         else
             unmute();
