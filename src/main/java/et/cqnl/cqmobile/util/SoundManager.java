@@ -193,7 +193,7 @@ public class SoundManager
             List<CQMediaPlayer> players = SoundManager.findResourceMediaPlayers(null, -1, tag);
             for (CQMediaPlayer player : players)
             {
-                if (player.getState() == 1)
+                if (player.getState() == CQMediaPlayer.STATE_PLAYING)
                     player.pause();
             }
         }
@@ -206,7 +206,7 @@ public class SoundManager
             List<CQMediaPlayer> players = SoundManager.findResourceMediaPlayers(null, -1, tag);
             for (CQMediaPlayer player : players)
             {
-                if (player.getState() == 2)
+                if (player.getState() == CQMediaPlayer.STATE_PAUSED)
                     player.start();
             }
         }
@@ -260,7 +260,7 @@ public class SoundManager
 
         if(tagMuteState.containsKey(tag))
         {
-            return (Boolean)tagMuteState.get(tag);
+            return tagMuteState.get(tag);
         }
         return false;
     }
@@ -454,12 +454,12 @@ public class SoundManager
             audioFocusListener = new AudioManager.OnAudioFocusChangeListener()
             {
                 @Override
-                public void onAudioFocusChange(int i)
+                public void onAudioFocusChange(int focusChange)
                 {
-                    RuntimeController.getInstance().debugLog(TAG, String.format("Audio focus changed: %s", SoundManager.getAudioFocusDisplayName(i)));
+                    RuntimeController.getInstance().debugLog(TAG, String.format("Audio focus changed: %s", SoundManager.getAudioFocusDisplayName(focusChange)));
 
                     // Only a permanent loss abandons focus. Transient changes are just logged.
-                    if (i == AudioManager.AUDIOFOCUS_LOSS)
+                    if (focusChange == AudioManager.AUDIOFOCUS_LOSS)
                         SoundManager.abandonAudioFocus();
                 }
 
@@ -471,9 +471,9 @@ public class SoundManager
     /**
      * Readable names for logging. Values not listed become "UNKNOWN (n)".
      */
-    private static String getAudioFocusDisplayName(int afv)
+    private static String getAudioFocusDisplayName(int focusChange)
     {
-        switch (afv)
+        switch (focusChange)
         {
             case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 return "AUDIOFOCUS_GAIN_TRANSIENT";
@@ -499,7 +499,7 @@ public class SoundManager
             case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
                 return "AUDIOFOCUS_REQUEST_GRANTED";
         }
-        return String.format("UNKNOWN (%s)", afv);
+        return String.format("UNKNOWN (%s)", focusChange);
     }
 
     /**
@@ -521,7 +521,7 @@ public class SoundManager
             }
 
             SoundManager.unregisterVolumeOverride(player);
-            if (player.getState() != 0)
+            if (player.getState() != CQMediaPlayer.STATE_STOPPED)
             {
                 RuntimeController.getInstance().debugLog(TAG, String.format("Stopping player (Reason: %s)", reason));
                 player.stop();
