@@ -33,7 +33,7 @@ public class RestartBroadcastReceiver extends BroadcastReceiver {
         RuntimeController.getInstance().debugLog(TAG, "Restarting services.");
 
         // Set on every broadcast, before the check below reads it.
-        maxCrashCount = 5;
+        maxCrashCount = CQCrashHandler.MAX_CRASH_COUNT;
         Looper mainLooper = Looper.getMainLooper();
         // Posted to the main thread, so it runs after onReceive returns and after this receiver is
         // unregistered below. Each registration handles one broadcast at most.
