@@ -152,11 +152,11 @@ public class RuntimeController implements ILogger {
      * @return Whether or not the device is locked.
      */
     public Boolean isDeviceLocked() {
-        KeyguardManager myKM = (KeyguardManager) applicationContext.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) applicationContext.getSystemService(Context.KEYGUARD_SERVICE);
 
         // This is true while the keyguard is showing; startActivity uses it to decide whether to
         // wake the screen.
-        return myKM.inKeyguardRestrictedInputMode();
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     /**
@@ -917,7 +917,7 @@ public class RuntimeController implements ILogger {
             /**
              * Create a formatter for the period.
              */
-            PeriodFormatter f = new PeriodFormatterBuilder().appendDays().appendSuffix(" days, ")
+            PeriodFormatter periodFormatter = new PeriodFormatterBuilder().appendDays().appendSuffix(" days, ")
                     .appendHours().appendSuffix(" hours, ").appendMinutes()
                     .appendSuffix(" minutes, ").appendSeconds().appendSuffix(" seconds ").toFormatter();
 
@@ -952,7 +952,7 @@ public class RuntimeController implements ILogger {
                 // Duration.toPeriod fills only hours and smaller fields, so days stay zero and are
                 // not printed. For example, 90,061,000 ms prints "25 hours, 1 minutes, 1 seconds
                 // ".
-                debugLog(TAG, String.format("Time since boot: %s", f.print(upTime.toPeriod())));
+                debugLog(TAG, String.format("Time since boot: %s", periodFormatter.print(upTime.toPeriod())));
                 debugLog(TAG, String.format("Boot date/time: %s", bootDate));
             } catch (Exception ex) {
                 /**
@@ -1322,10 +1322,10 @@ public class RuntimeController implements ILogger {
         long realSize = -1L;
 
         try {
-            Runtime info = Runtime.getRuntime();
+            Runtime runtime = Runtime.getRuntime();
 
-            long freeSize = info.freeMemory();
-            long totalSize = info.totalMemory();
+            long freeSize = runtime.freeMemory();
+            long totalSize = runtime.totalMemory();
 
             // This is Java heap only: the heap currently reserved minus its free part. For
             // example, 64 MB total with 24 MB free gives 40 MB. The value stays -1 if the runtime
@@ -1349,15 +1349,15 @@ public class RuntimeController implements ILogger {
      * @return  Information about the memory state of the device.
      */
     private ActivityManager.MemoryInfo getMemoryInfo() {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) this.applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
         // The MemoryInfo object is filled in place by this call.
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
 
         /**
          * Return.
          */
-        return mi;
+        return memoryInfo;
     }
 
     /**
