@@ -48,12 +48,12 @@ public class SmsController {
     /**
      * Send a SMS message to a number.
      *
-     * @param number Number to send the SMS to.
-     * @param body   Message to send.
+     * @param contacts Contacts to send the SMS to.
+     * @param body     Message to send.
      * @return {@code true} if sending succeeded.
      */
-    public boolean sendMessage(Vector<Contact> number, String body) {
-        return sendMessage(number, body, null);
+    public boolean sendMessage(Vector<Contact> contacts, String body) {
+        return sendMessage(contacts, body, null);
     }
 
     /**
