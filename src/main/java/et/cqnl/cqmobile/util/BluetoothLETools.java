@@ -11,20 +11,20 @@ public abstract class BluetoothLETools {
     
     
     /**
-     * A null device is ignored. close() runs even when disconnect() throws, because each call has
+     * A null gatt is ignored. close() runs even when disconnect() throws, because each call has
      * its own try, so the GATT handle is still released.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public static void disconnectBluetoothGatt(BluetoothGatt device) {
-        if (device != null) {
+    public static void disconnectBluetoothGatt(BluetoothGatt gatt) {
+        if (gatt != null) {
             try {
-                device.disconnect();
+                gatt.disconnect();
             } catch (Exception e) {
                 RuntimeController.getInstance().errorLog(TAG, "An exception occurred while disconnecting the bluetooth gatt", e);
             }
 
             try {
-                device.close();
+                gatt.close();
             } catch (Exception e) {
                 RuntimeController.getInstance().errorLog(TAG, "An exception occurred while closing the bluetooth gatt", e);
             }
