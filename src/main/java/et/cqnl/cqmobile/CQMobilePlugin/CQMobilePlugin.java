@@ -419,13 +419,13 @@ public class CQMobilePlugin extends CordovaPlugin {
 	}
 
 	private void skypeCall(String handlerurl, Boolean withVideo) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String skypeurl = "skype:" + handlerurl + "?call";
 		if (withVideo)
 			skypeurl += "&video=1";
-		i.setData(Uri.parse(skypeurl));
+		intent.setData(Uri.parse(skypeurl));
 
-		webView.getContext().startActivity(i);
+		webView.getContext().startActivity(intent);
 		// The pool thread is held for 2000 ms after the call is launched, and success reaches the
 		// caller only after that. A check run meanwhile sees a duration over
 		// MAXIMUM_ASYNC_TASK_DURATION and logs this task.
@@ -449,14 +449,14 @@ public class CQMobilePlugin extends CordovaPlugin {
 				try {
 					Log.v(TAG, "Got open Ivana-Easy door request");
 
-					Intent i = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					if (!data.isNull(0))
-						i.setData(Uri.parse("x-simplex-app://app.local/show?lock=" + data.getString(0) + "&caption=CQNetLive"));
+						intent.setData(Uri.parse("x-simplex-app://app.local/show?lock=" + data.getString(0) + "&caption=CQNetLive"));
 					else
-						i.setData(Uri.parse("x-simplex-app://app.local/scan?caption=CQNetLive"));
+						intent.setData(Uri.parse("x-simplex-app://app.local/scan?caption=CQNetLive"));
 
-					context.startActivity(i);
+					context.startActivity(intent);
 					callbackContext.success();
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
@@ -484,11 +484,11 @@ public class CQMobilePlugin extends CordovaPlugin {
 					// and an error callback; it is not used.
 					data.getString(0);
 
-					Intent i = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 
-					i.setData(Uri.parse("http://mobilekeys.nl/client/unlock"));
+					intent.setData(Uri.parse("http://mobilekeys.nl/client/unlock"));
 
-					context.startActivity(i);
+					context.startActivity(intent);
 					callbackContext.success();
 				} catch (Exception e) {
 					callbackContext.error(e.getMessage());
