@@ -278,33 +278,33 @@ public final class StringTools
 		return ret.toString();
 	}
 
-	public static String fromIntArray(int[] unknown)
+	public static String fromIntArray(int[] codes)
 	{
-		return new String(StringTools.asCharArray(unknown));
+		return new String(StringTools.asCharArray(codes));
 	}
 
-	public static String fromByteArray(byte[] unknown)
+	public static String fromByteArray(byte[] bytes)
 	{
-		return new String(StringTools.asCharArray(unknown));
+		return new String(StringTools.asCharArray(bytes));
 	}
 
-	public static char[] asCharArray(byte[] unknown)
+	public static char[] asCharArray(byte[] bytes)
 	{
-		char[] dataChar = new char[unknown.length];
+		char[] dataChar = new char[bytes.length];
 		for (int i = 0; i != dataChar.length; i++)
 		{
-			dataChar[i] = (char)(unknown[i] & 0xFF);
+			dataChar[i] = (char)(bytes[i] & 0xFF);
 		}
 		return dataChar;
 	}
 
-	public static char[] asCharArray(int[] unknown)
+	public static char[] asCharArray(int[] codes)
 	{
-		char[] dataChar = new char[unknown.length];
+		char[] dataChar = new char[codes.length];
 		for (int i = 0; i != dataChar.length; i++)
 		{
 			// Only the low 16 bits survive the cast; 0x10041 becomes 'A'.
-			dataChar[i] = (char)unknown[i];
+			dataChar[i] = (char)codes[i];
 		}
 
 		return dataChar;
