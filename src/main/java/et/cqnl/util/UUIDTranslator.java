@@ -55,14 +55,13 @@ public class UUIDTranslator
 	 */
 	public String translate(java.util.UUID[] uuids)
 	{
-		String[] temp = new String[uuids.length];
+		String[] translations = new String[uuids.length];
 		for (int i = 0; i < uuids.length; i++)
 		{
-			temp[i] = translate(uuids[i]);
+			translations[i] = translate(uuids[i]);
 		}
 		// An empty array yields ""; two entries give, e.g., "Name[uuid] OR uuid".
-		String answer = TextUtils.join(" OR ", temp);
-		return answer;
+		return TextUtils.join(" OR ", translations);
 	}
 
 	/**
