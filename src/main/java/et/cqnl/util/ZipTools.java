@@ -43,8 +43,8 @@ public class ZipTools
 			FileOutputStream dest = new FileOutputStream(zipFileName);
 			ZipOutputStream out = new ZipOutputStream(dest);
 
-			File fileArr = new File(directoryforzip);
-			File[] fileList = fileArr.listFiles();
+			File sourceDirectory = new File(directoryforzip);
+			File[] fileList = sourceDirectory.listFiles();
 			// listFiles gives null when the directory is missing or can't be read.
 			if (fileList == null)
 			{
