@@ -603,24 +603,24 @@ public final class AlarmingFacade {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     phoneCallListener = new PhoneCallListener() {
                         @Override
-                        protected void outgoingCallStarted(String phoneNumber, String contactName, Date startTime) {
+                        protected void outgoingCallStarted(String conversationId, String number, Date startTime) {
                         }
 
                         @Override
-                        protected void outgoingCallEnded(String phoneNumber, String contactName, Date startTime, Date endTime) {
+                        protected void outgoingCallEnded(String conversationId, String number, Date startTime, Date endTime) {
                         }
 
                         @Override
-                        protected void incomingCallRinging(String phoneNumber, String contactName, Date startTime) {
+                        protected void incomingCallRinging(String conversationId, String number, Date startTime) {
                         }
 
                         @Override
-                        protected void incomingCallStarted(String phoneNumber, String contactName, Date startTime) {
+                        protected void incomingCallStarted(String conversationId, String number, Date startTime) {
 
                         }
 
                         @Override
-                        protected void incomingCallEnded(String phoneNumber, String contactName, Date startTime, Date endTime) {
+                        protected void incomingCallEnded(String conversationId, String number, Date startTime, Date endTime) {
                             RuntimeController.getInstance().debugLog(TAG, String.format("Incoming call ended in state: %s", currentState));
 
                             AlarmConfiguration alarmingConfig = (AlarmConfiguration) Configuration.get(ConfigurationComponent.ALARM);
@@ -630,10 +630,10 @@ public final class AlarmingFacade {
                             // configuration.
                             if (currentState == AlarmStateKey.ALARM) {
                                 //Log the conversation started when we got an incoming call.
-                                PersonalAlarmingController.getInstance().sendConversationStarted(phoneNumber, contactName, AlarmingFacade.this.alarmId, startTime);
+                                PersonalAlarmingController.getInstance().sendConversationStarted(conversationId, number, AlarmingFacade.this.alarmId, startTime);
 
                                 //Log conversation ended from incoming dialer call
-                                PersonalAlarmingController.getInstance().sendConversationEnded(phoneNumber, contactName, AlarmingFacade.this.alarmId, startTime, endTime);
+                                PersonalAlarmingController.getInstance().sendConversationEnded(conversationId, number, AlarmingFacade.this.alarmId, startTime, endTime);
                                 if (alarmingConfig.getResetOnCallDisconnect()) {
                                     AlarmingFacade.this.reset();
                                 }
@@ -641,10 +641,10 @@ public final class AlarmingFacade {
                         }
 
                         @Override
-                        protected void incomingCallMissed(String phoneNumber, String contactName, Date startTime, Date endTime) {
+                        protected void incomingCallMissed(String conversationId, String number, Date startTime, Date endTime) {
                             // A missed call is reported as ended with startTime as both start and
                             // end, a zero-length conversation, in any state.
-                            PersonalAlarmingController.getInstance().sendConversationEnded(phoneNumber, contactName, AlarmingFacade.this.alarmId, startTime, startTime);
+                            PersonalAlarmingController.getInstance().sendConversationEnded(conversationId, number, AlarmingFacade.this.alarmId, startTime, startTime);
                         }
                     };
                     telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);

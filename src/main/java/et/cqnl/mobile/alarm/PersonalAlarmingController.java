@@ -139,19 +139,19 @@ public class PersonalAlarmingController
         	}
         }
         
-        public void sendConversationStarted(String phoneNumber, String contactName, String alarmId, Date startTime)
+        public void sendConversationStarted(String conversationId, String callerNumber, String alarmId, Date startTime)
         {
         	String deviceID = this.getDeviceId();
         	// Built by the session's own factory, which is the PersonalAlarmingMessageDataFactory
         	// from configure().
-        	MessageData messageData = this.session.getFactory().createConversationStartedMessage(deviceID, phoneNumber, contactName, alarmId, startTime);
+        	MessageData messageData = this.session.getFactory().createConversationStartedMessage(deviceID, conversationId, callerNumber, alarmId, startTime);
             sendMessage(messageData);
 		}
         
-        public void sendConversationEnded(String phoneNumber, String contactName, String alarmId, Date startTime, Date endTime)
+        public void sendConversationEnded(String conversationId, String callerNumber, String alarmId, Date startTime, Date endTime)
         {
         	String deviceID = this.getDeviceId();
-        	MessageData messageData = this.session.getFactory().createConversationEndedMessage(deviceID, phoneNumber, contactName, alarmId, startTime,  endTime);
+        	MessageData messageData = this.session.getFactory().createConversationEndedMessage(deviceID, conversationId, callerNumber, alarmId, startTime,  endTime);
             sendMessage(messageData);
 		}
         
