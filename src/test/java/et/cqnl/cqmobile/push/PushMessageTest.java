@@ -40,6 +40,7 @@ public class PushMessageTest {
         console.execute("push {\"type\": \"LOW\", \"sound\": \"cqalertalarm\", \"message\": \"Low one\", \"messageId\": \"m1\"}");
         assertTrue(Console.printed.contains("* notification posted: CQ-Alert/222 \"CQ-Alert\" \"Low one\" inbox \"There is 1 message\" [Low one] number=1 priority=0"));
         assertTrue(Console.printed.contains("* sound started: raw/lowprio (400 ms) at 0 ms, stream 5 at volume 0/7"));
+        PlatformFake.await(console, () -> Console.printed.contains("* sound played to its end: raw/lowprio"));
 
         // normal outranks low: its named sound at its minimum volume, and its vibration
         console.execute("push {\"type\": \"normal\", \"sound\": \"CQAlertAlarm\", \"message\": \"Normal one\", \"messageId\": \"m2\", \"minimumVolume\": \"80\"}");
@@ -74,7 +75,8 @@ public class PushMessageTest {
         }
 
         // The user's level 3 of 7 (42.9%) is raised to the minimum volume and comes back whole after the sound.
-        PlatformFake.await(console, () -> Console.printed.stream().filter("* sound played to its end: raw/lowprio"::equals).count() == 2);
+        // m1's and m5's low sounds have ended (m7, when it comes after m5's end, plays one too)
+        PlatformFake.await(console, () -> Console.printed.stream().filter("* sound played to its end: raw/lowprio"::equals).count() >= 2);
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         ShadowAudioManager focus = shadowOf(audio);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);

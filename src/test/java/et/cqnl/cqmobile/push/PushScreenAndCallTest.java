@@ -65,11 +65,18 @@ public class PushScreenAndCallTest {
         assertTrue(cancelled(run(console, "broadcast android.intent.action.SCREEN_ON")));
         assertEquals(1, PlatformFake.since(0).stream().filter(line -> line.startsWith("* activity started")).count());
 
-        // A vibration stopped before its thread has started it never starts.
+        // A vibration stopped before its thread has started it never starts: the lock keeps the
+        // thread waiting until the stop, and the test waits for the thread to end.
         before = Console.printed.size();
-        VibrationManager.vibrate(new long[] {0, 400}, 1);
-        VibrationManager.stop("TEST");
-        Thread.sleep(200);
+        synchronized (VibrationManager.class) {
+            VibrationManager.vibrate(new long[] {0, 400}, 1);
+            VibrationManager.stop("TEST");
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("VibrationManager.vibrate")) {
+                thread.join();
+            }
+        }
         assertFalse(PlatformFake.since(before).stream().anyMatch(line -> line.startsWith("* vibrating")));
 
         // Two passes of 400 ms end at 800 ms, and a new vibration outlasts the old one's end.

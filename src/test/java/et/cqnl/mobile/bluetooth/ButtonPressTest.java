@@ -22,6 +22,8 @@ public class ButtonPressTest {
         Console console = ButtonConsole.start();
         ButtonConsole.pair(console);
         console.execute("CQAlarmingPlugin setCallback []");
+        // the page has the state it asked for before the button is pressed
+        ButtonConsole.until(console, ButtonConsole.shown(NO_ALARM));
         // the app is in the background, as the activity's onPause tells it
         RuntimeController.getInstance().pauseActivity();
 
