@@ -643,8 +643,11 @@ public final class AlarmingFacade {
                         @Override
                         protected void incomingCallMissed(String conversationId, String number, Date startTime, Date endTime) {
                             // A missed call is reported as ended with startTime as both start and
-                            // end, a zero-length conversation, in any state.
-                            PersonalAlarmingController.getInstance().sendConversationEnded(conversationId, number, AlarmingFacade.this.alarmId, startTime, startTime);
+                            // end, a zero-length conversation, in any state once an alarm server is
+                            // configured. Before that the controller has no session to send it on.
+                            if (currentState != AlarmStateKey.NO_CONFIGURATION) {
+                                PersonalAlarmingController.getInstance().sendConversationEnded(conversationId, number, AlarmingFacade.this.alarmId, startTime, startTime);
+                            }
                         }
                     };
                     telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -52,6 +52,8 @@ public class PushScreenAndCallTest {
         console.execute("call end");
         PlatformFake.await(console, () -> PlatformFake.since(end).contains(NORMAL_PATTERN));
         assertTrue(PlatformFake.since(end).stream().anyMatch(line -> line.startsWith("* sound started: raw/cqalertalarm (60000 ms) at ")));
+        // No alarm server is configured, so the missed call is sent nowhere and throws nothing.
+        assertFalse(PlatformFake.since(ring).stream().anyMatch(line -> line.startsWith("! ")));
 
         assertTrue(cancelled(run(console, "screen off")));
         // With the screen off the app comes to the front for a normal push.
