@@ -129,7 +129,6 @@ public class NotificationCommunicationController {
                             RuntimeController.getInstance().debugLog(TAG, "Push registration failed to be sent to the platform", EnumSet.of(LogOptions.TOAST_SHOW_SHORT));
                             if (onError != null) {
                                 onError.run();
-                                return;
                             }
                             return;
                         }

@@ -367,8 +367,7 @@ public class CQTranslationPlugin extends CQCordovaPlugin {
     private Map<String, String> parseTranslationJSONObject(JSONObject jsonObject) {
         Map<String, String> translationDictionary = new HashMap<String, String>();
         if (jsonObject != null) {
-            Iterator<String> translationKeys = jsonObject.keys();
-            for (Iterator<String> keyIterator = translationKeys; keyIterator.hasNext(); ) {
+            for (Iterator<String> keyIterator = jsonObject.keys(); keyIterator.hasNext(); ) {
                 String key = keyIterator.next();
 
                 try {
